@@ -1,0 +1,18 @@
+package com.sysanor.offline.data.local.entity
+
+/**
+ * Timestamps are epoch milliseconds; lastSnapshotId is the only field that may be null.
+ */
+data class DeviceLeaseEntity(
+    val accountId: String,
+    val leaseId: String,
+    val deviceId: String,
+    val keyId: String,
+    val status: String,
+    val issuedAtEpochMs: Long,
+    val expiresAtEpochMs: Long,
+    val lastSnapshotId: String?,
+    val lastAckedActionSeq: Long,
+    val lastActionHash: String,
+    val updatedAtEpochMs: Long,
+)

@@ -1,0 +1,6 @@
+package com.sysanor.offline.link
+
+/**
+ * Carried in Completed, telling which side this device played.
+ */
+enum class NearbyBattleRole { HOST, JOINER }

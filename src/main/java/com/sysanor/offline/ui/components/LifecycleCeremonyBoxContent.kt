@@ -1,0 +1,99 @@
+package com.sysanor.offline.ui.components
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.unit.dp
+import com.sysanor.offline.ui.SysanorPalette
+import com.sysanor.offline.ui.SysanorUiState
+import com.sysanor.offline.ui.LifecycleCeremonyUi
+
+/**
+ * Draws one lifecycle ceremony: a hatch shows only the target sprite, while a digivolution layers
+ * the source sprite under the target.
+ */
+internal class LifecycleCeremonyBoxContent(
+    private val isHatch: Boolean,
+    private val ceremony: LifecycleCeremonyUi,
+    private val ui: SysanorUiState,
+    private val palette: SysanorPalette,
+    private val ceremonyPhase: MutableIntState,
+    private val blendPulse: Float,
+    private val fromAlpha: State<Float>,
+    private val toAlpha: State<Float>,
+) {
+    /** Содержимое церемонии: исходный спрайт (при дигиволюции) под целевым, с пульсацией масштаба. */
+    @Composable
+    operator fun invoke() {
+        Box(Modifier.fillMaxSize().padding(20.dp), contentAlignment = Alignment.Center) {
+            // The source is emitted first so the Box stacks it beneath the target. It is skipped
+            // for hatches and when no source species is set.
+            if (!isHatch && ceremony.fromSpeciesSlug.isNotBlank()) {
+                val fromUi =
+                    ui.copy(
+                        partner =
+                            ui.partner.copy(
+                                speciesSlug = ceremony.fromSpeciesSlug,
+                            ),
+                        activeSpriteSheet = ceremony.fromSpriteFrames,
+                        activeSpriteMotion = "digivolve",
+                    )
+                AnimatedPartnerViewport(
+                    ui = fromUi,
+                    palette = palette,
+                    modifier =
+                        Modifier.fillMaxSize()
+                            .alpha(fromAlpha.value)
+                            .graphicsLayer(
+                                remember(ceremonyPhase, blendPulse) {
+                                    {
+                                        // Outside phase 1 the scale stays at 1. The phase is read
+                                        // inside the layer block, so a phase change updates the
+                                        // scale there.
+                                        val s = if (ceremonyPhase.intValue == 1) blendPulse else 1f
+                                        scaleX = s
+                                        scaleY = s
+                                    }
+                                },
+                            ),
+                )
+            }
+            // The target keeps the current partner and sprite sheet; only the motion label
+            // changes.
+            val toUi =
+                ui.copy(
+                    activeSpriteMotion = if (isHatch) "hatch" else "digivolve",
+                )
+            // In hatch phase 0 the target is fully opaque regardless of toAlpha.
+            AnimatedPartnerViewport(
+                ui = toUi,
+                palette = palette,
+                modifier =
+                    Modifier.fillMaxSize()
+                        .alpha(
+                            if (isHatch && ceremonyPhase.intValue == 0) 1f else toAlpha.value,
+                        )
+                        // В фазе 1 целевой спрайт пульсирует в противофазе к исходному.
+                        .graphicsLayer(
+                            remember(ceremonyPhase, blendPulse) {
+                                {
+                                    // The two scales always sum to 2: a blendPulse of 1.1 gives
+                                    // the source 1.1 and the target 0.9.
+                                    val s = if (ceremonyPhase.intValue == 1) 2f - blendPulse else 1f
+                                    scaleX = s
+                                    scaleY = s
+                                }
+                            },
+                        ),
+            )
+        }
+    }
+}
