@@ -16,7 +16,7 @@ class PhonePasskeyClient {
         )
         PhonePasskeyChallenge(
             operation = response.getString("operation"),
-            publicKeyJson = response.getJSONObject("publicKey").toString()
+            requestJson = response.getJSONObject("publicKey").toString()
         )
     }
 
