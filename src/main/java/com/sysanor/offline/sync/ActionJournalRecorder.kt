@@ -11,9 +11,9 @@ import kotlinx.coroutines.sync.withLock
 class ActionJournalRecorder(
     private val actionJournalDao: ActionJournalDao,
     private val deviceLeaseDao: DeviceLeaseDao,
-    private val deviceIdentityStore: DeviceIdentityStore,
+    private val identityStore: DeviceIdentityStore,
     private val signer: DeviceSigner,
-    private val onActionRecorded: () -> Unit = {}
+    private val onEntryQueued: () -> Unit = {}
 ) {
     private val recordMutex = Mutex()
 
@@ -28,10 +28,10 @@ class ActionJournalRecorder(
             if (lease != null) {
                 val leaseId = lease.leaseId
                 val accountId = lease.accountId
-                nextSeq = actionJournalDao.maxSeq() + 1L
+                nextSeq = (actionJournalDao.maxSeq() ?: 0L) + 1L
                 val previousHash = actionJournalDao.latestHash() ?: GENESIS_HASH
                 val occurredAt = System.currentTimeMillis()
-                val deviceId = deviceIdentityStore.deviceId()
+                val deviceId = identityStore.deviceId()
                 // The device_id entry is on the right of the plus, so it replaces any
                 // caller-supplied device_id.
                 val canonicalPayload = canonicalizeMap(payload + mapOf("device_id" to deviceId))
@@ -58,7 +58,7 @@ class ActionJournalRecorder(
                         actionType = actionType,
                         canonicalPayload = canonicalPayload,
                         occurredAtEpochMs = occurredAt,
-                        previousHash = previousHash,
+                        prevHash = previousHash,
                         actionHash = actionHash,
                         signature = signature,
                         syncedAtEpochMs = null
@@ -66,7 +66,7 @@ class ActionJournalRecorder(
                 )
                 // The row is already stored, so a throwing listener must not turn a recorded
                 // action into a failure.
-                runCatching { onActionRecorded() }
+                runCatching { onEntryQueued() }
             }
             nextSeq
         }
@@ -83,7 +83,7 @@ class ActionJournalRecorder(
         }
         actionJournalDao.rebindPendingLease(
             fromLeaseId = fromLeaseId,
-            toLeaseId = leaseId,
+            leaseId = leaseId,
             accountId = accountId
         )
     }

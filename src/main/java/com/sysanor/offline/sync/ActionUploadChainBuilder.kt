@@ -32,11 +32,11 @@ internal object ActionUploadChainBuilder {
             val chainedAction = SignedAction(
                 seq = nextSeq,
                 actionType = action.actionType,
-                payloadCanonical = action.canonicalPayload,
+                canonicalPayload = action.canonicalPayload,
                 occurredAtEpochMs = action.occurredAtEpochMs,
-                previousHash = previousHash,
+                prevHash = previousHash,
                 actionHash = actionHash,
-                deviceSignature = action.signature
+                signature = action.signature
             )
             nextSeq += 1L
             previousHash = actionHash

@@ -45,7 +45,7 @@ internal object CanonicalPartnerMerger {
             speciesSlug = serverSpeciesSlug,
             nickname = server.nickname.trim().ifBlank { current.nickname },
             stage = resolver.parseGrowthStage(server.stage, spec?.stage ?: current.stage.name),
-            digivolutionClockMinutes = server.digivolutionClockMinutes.coerceAtLeast(0),
+            ageMinutes = server.digivolutionClockMinutes.coerceAtLeast(0),
             hunger = server.hunger.coerceIn(0, 100),
             energy = server.energy.coerceIn(0, 100),
             happiness = server.happiness.coerceIn(0, 100),

@@ -53,14 +53,14 @@ class FakeSysanorSyncClient : SysanorSyncClient {
      */
     private val fakeNotifications = linkedMapOf(
         1001L to MobileNotificationEvent(
-            notificationId = 1001L,
-            cooldownKey = "care.hungry",
-            notificationType = "care",
-            urgency = "warning",
+            id = 1001L,
+            eventType = "care.hungry",
+            category = "care",
+            severity = "warning",
             title = "Buddy is hungry",
             body = "Hunger is high. It is time to feed your Digimon.",
-            route = "care",
-            createdAtEpochMs = System.currentTimeMillis()
+            action = "care",
+            occurredAtEpochMs = System.currentTimeMillis()
         )
     )
     /**
@@ -73,18 +73,17 @@ class FakeSysanorSyncClient : SysanorSyncClient {
             status = "pending",
             mode = "natural",
             note = "Offline test challenge",
-            expiresAtEpochMs = System.currentTimeMillis() + 300_000L,
-            contextJson = "{}",
-            challengerTamerId = 99L,
-            challengerDisplayName = "Local Rival",
-            challengedTamerId = 1L,
-            challengedDisplayName = "Offline Tamer",
-            sharedBattleId = 10L,
-            accessCode = "TEST123",
-            sharedBattleStatus = "open",
+            decisionDueAtEpochMs = System.currentTimeMillis() + 300_000L,
+            resultJson = "{}",
+            challengerId = 99L,
+            challengerName = "Local Rival",
+            challengedId = 1L,
+            challengedName = "Offline Tamer",
+            roomId = 10L,
+            roomCode = "TEST123",
+            roomStatus = "open",
             canRespond = true,
-            canCancel = true,
-            isLocal = false
+            isIncoming = true
         )
     )
 
@@ -106,13 +105,13 @@ class FakeSysanorSyncClient : SysanorSyncClient {
             accountId = request.accountId,
             leaseId = request.preferredLeaseId ?: "lease-${UUID.randomUUID()}",
             status = "ACTIVE",
-            activeKeyId = request.keyId,
+            keyId = request.keyId,
             issuedAtEpochMs = now,
             expiresAtEpochMs = now + 30 * 60 * 1000L,
-            lastHeartbeatAtEpochMs = now,
-            released = false,
-            lastAckedSeq = lastAckedSeq,
-            lastActionHash = lastActionHash
+            serverTimeEpochMs = now,
+            webLocked = false,
+            serverAckedActionSeq = lastAckedSeq,
+            serverActionHash = lastActionHash
         )
         activeLease = lease
         return lease
@@ -133,9 +132,9 @@ class FakeSysanorSyncClient : SysanorSyncClient {
         val updated = current.copy(
             status = "ACTIVE",
             expiresAtEpochMs = now + 30 * 60 * 1000L,
-            lastHeartbeatAtEpochMs = now,
-            lastAckedSeq = lastAckedSeq,
-            lastActionHash = lastActionHash
+            serverTimeEpochMs = now,
+            serverAckedActionSeq = lastAckedSeq,
+            serverActionHash = lastActionHash
         )
         activeLease = updated
         return updated
@@ -151,8 +150,8 @@ class FakeSysanorSyncClient : SysanorSyncClient {
             activeLease = current.copy(
                 status = "RELEASED",
                 expiresAtEpochMs = System.currentTimeMillis(),
-                lastHeartbeatAtEpochMs = System.currentTimeMillis(),
-                released = false
+                serverTimeEpochMs = System.currentTimeMillis(),
+                webLocked = false
             )
         }
     }
@@ -169,10 +168,10 @@ class FakeSysanorSyncClient : SysanorSyncClient {
         // with itself.
         val canonicalBytes = "{}".encodeToByteArray()
         val asset = AssetDescriptor(
-            assetId = "digimon-catalog-v1",
+            id = "digimon-catalog-v1",
             relativePath = "digimon/catalog.json",
-            sha256Hex = Hashing.sha256Hex(canonicalBytes),
-            sizeBytes = canonicalBytes.size.toLong()
+            sha256 = Hashing.sha256Hex(canonicalBytes),
+            byteSize = canonicalBytes.size.toLong()
         )
 
         val snapshotId = "snapshot-local-dev-v1"
@@ -204,87 +203,89 @@ class FakeSysanorSyncClient : SysanorSyncClient {
             accountId = request.accountId,
             leaseId = request.leaseId,
             snapshotId = snapshotId,
-            sinceSnapshotId = request.sinceSnapshotId,
-            issuedAtEpochMs = System.currentTimeMillis(),
+            previousSnapshotId = request.sinceSnapshotId,
+            signedAtEpochMs = System.currentTimeMillis(),
             expiresAtEpochMs = System.currentTimeMillis() + 60 * 60 * 1000L,
-            signatureAlgorithm = "hmac-sha256-bearer-v1",
-            signedPayload = toSign,
+            signatureAlgo = "hmac-sha256-bearer-v1",
+            signatureMaterial = toSign,
             signature = signature,
             assets = if (snapshotMatches) emptyList() else listOf(asset),
             removedPaths = emptyList(),
             customizations = ManifestCustomizations(
                 sysanor = SysanorCustomization(
-                    customizationId = 1,
+                    version = 1,
                     updatedAtEpochMs = System.currentTimeMillis(),
-                    lightPrimary = "#D4483A",
-                    lightSecondary = "#545458",
-                    lightTertiary = "#545458",
-                    darkPrimary = "#545458",
-                    darkSecondary = "#545458",
-                    payload = "{}"
+                    bodyBgHex = "#D4483A",
+                    accentBgHex = "#545458",
+                    buttonTopBgHex = "#545458",
+                    buttonMiddleBgHex = "#545458",
+                    buttonBottomBgHex = "#545458",
+                    rawPayloadJson = "{}"
                 ),
                 tamer = TamerProfilePayload(
-                    accountId = request.accountId,
+                    id = request.accountId,
                     displayName = "Offline Tamer",
-                    rank = "Rookie",
+                    trustTier = "Rookie",
                     level = 1,
                     xp = 0,
-                    xpRequiredForNextLevel = 150,
+                    bits = 150,
                     updatedAtEpochMs = System.currentTimeMillis(),
-                    partners = listOf(
+                    loadedPartners = listOf(
                         TamerPartnerPayload(
-                            slot = 1,
-                            catalogSlug = "koromon",
+                            id = 1,
+                            speciesSlug = "koromon",
                             speciesName = "Koromon",
-                            displayName = "Buddy",
+                            nickname = "Buddy",
                             stage = "IN_TRAINING",
                             hp = 100,
+                            mp = 100,
                             energy = 100,
-                            badness = 20,
+                            virus = 0,
+                            discipline = 20,
                             happiness = 90,
                             hunger = 0
                         )
                     ),
-                    unlocks = "{}"
+                    rawPayloadJson = "{}"
                 ),
                 inventory = listOf(
                     InventoryItemPayload(
-                        inventoryId = 1,
+                        itemId = 1,
                         itemSlug = "meat",
-                        itemName = "Meat",
+                        name = "Meat",
                         category = "food",
-                        rarity = "consumable",
+                        itemType = "consumable",
                         quantity = 3,
-                        maxStack = 99,
-                        sellValue = 50,
-                        metadata = "{}"
+                        stackMax = 99,
+                        price = 50,
+                        rawPayloadJson = "{}"
                     ),
                     InventoryItemPayload(
-                        inventoryId = 2,
+                        itemId = 2,
                         itemSlug = "bandage",
-                        itemName = "Bandage",
+                        name = "Bandage",
                         category = "recovery",
-                        rarity = "consumable",
+                        itemType = "consumable",
                         quantity = 1,
-                        maxStack = 99,
-                        sellValue = 120,
-                        metadata = "{}"
+                        stackMax = 99,
+                        price = 120,
+                        rawPayloadJson = "{}"
                     )
                 )
             ),
             contentPack = ManifestContentPack(
                 version = "fake-content-pack-v1",
-                updatedAtEpochMs = System.currentTimeMillis(),
-                included = !snapshotMatches,
+                generatedAtEpochMs = System.currentTimeMillis(),
+                hasPayload = !snapshotMatches,
                 digimonCount = 2,
-                attackCount = 2,
-                evolutionCount = 1,
-                spriteCount = 1,
+                attackSpecCount = 2,
+                evolutionEdgeCount = 1,
+                spriteAssetCount = 1,
                 digimon = if (snapshotMatches) emptyList() else listOf(
                     DigimonSpecPayload("koromon", "Koromon", "In Training", "", "Data", 100, 100, 10, 10, 10, 10, "bubble-blow", "[{\"to_slug\":\"agumon\",\"to_stage\":\"Rookie\",\"criteria\":{\"age_hours\":{\"min\":4}}}]"),
                     DigimonSpecPayload("agumon", "Agumon", "Rookie", "", "Vaccine", 140, 120, 24, 18, 17, 16, "pepper-breath", "[]")
                 ),
-                attacks = if (snapshotMatches) emptyList() else listOf(
+                attackSpecs = if (snapshotMatches) emptyList() else listOf(
                     AttackSpecPayload("koromon::bubble-blow", "bubble-blow", "koromon", "Bubble Blow", "Neutral", 12, 4, 95, "Any", true),
                     AttackSpecPayload("agumon::pepper-breath", "pepper-breath", "agumon", "Pepper Breath", "Fire", 34, 9, 92, "Rookie", true)
                 ),
@@ -293,12 +294,12 @@ class FakeSysanorSyncClient : SysanorSyncClient {
                 ),
                 spriteAssets = if (snapshotMatches) emptyList() else listOf(
                     SpriteAssetPayload(
-                        assetId = "sprite_1",
-                        spriteSlug = "koromon",
-                        variant = "idle",
-                        framePath = "digimon/catalog.json",
-                        sha256Hex = Hashing.sha256Hex(canonicalBytes),
-                        sizeBytes = canonicalBytes.size.toLong()
+                        id = "sprite_1",
+                        digimonSlug = "koromon",
+                        animationType = "idle",
+                        relativePath = "digimon/catalog.json",
+                        sha256 = Hashing.sha256Hex(canonicalBytes),
+                        byteSize = canonicalBytes.size.toLong()
                     )
                 )
             )
@@ -326,9 +327,9 @@ class FakeSysanorSyncClient : SysanorSyncClient {
 
         return ActionUploadAck(
             leaseId = request.leaseId,
-            lastAckedSeq = lastAckedSeq,
-            lastActionHash = lastActionHash,
-            receivedAtEpochMs = System.currentTimeMillis()
+            ackedActionSeq = lastAckedSeq,
+            serverActionHash = lastActionHash,
+            serverTimeEpochMs = System.currentTimeMillis()
         )
     }
 
@@ -342,9 +343,9 @@ class FakeSysanorSyncClient : SysanorSyncClient {
         val rows = fakeNotifications.values.take(limit.coerceIn(1, 100))
         return MobileNotificationInbox(
             notifications = rows,
-            unreadCount = rows.size,
-            cadenceCooldownSeconds = 900L,
-            fetchedAtEpochMs = System.currentTimeMillis()
+            pendingCount = rows.size,
+            pollAfterSeconds = 900L,
+            serverTimeEpochMs = System.currentTimeMillis()
         )
     }
 
@@ -364,7 +365,7 @@ class FakeSysanorSyncClient : SysanorSyncClient {
             .toList()
         return MobileNotificationAck(
             acknowledgedIds = acknowledged,
-            acknowledgedAtEpochMs = System.currentTimeMillis()
+            serverTimeEpochMs = System.currentTimeMillis()
         )
     }
 
@@ -378,7 +379,7 @@ class FakeSysanorSyncClient : SysanorSyncClient {
             incoming = incoming,
             outgoing = emptyList(),
             recent = emptyList(),
-            fetchedAtEpochMs = System.currentTimeMillis()
+            serverTimeEpochMs = System.currentTimeMillis()
         )
     }
 
@@ -397,18 +398,17 @@ class FakeSysanorSyncClient : SysanorSyncClient {
             status = "pending",
             mode = mode.trim().lowercase().ifBlank { "natural" },
             note = note.trim(),
-            expiresAtEpochMs = System.currentTimeMillis() + 300_000L,
-            contextJson = "{}",
-            challengerTamerId = 1L,
-            challengerDisplayName = "Offline Tamer",
-            challengedTamerId = challengedTamerId.takeIf { it > 0L },
-            challengedDisplayName = "Target Tamer",
-            sharedBattleId = challengeCounter + 100L,
-            accessCode = "ROOM$challengeCounter",
-            sharedBattleStatus = "open",
+            decisionDueAtEpochMs = System.currentTimeMillis() + 300_000L,
+            resultJson = "{}",
+            challengerId = 1L,
+            challengerName = "Offline Tamer",
+            challengedId = challengedTamerId.takeIf { it > 0L },
+            challengedName = "Target Tamer",
+            roomId = challengeCounter + 100L,
+            roomCode = "ROOM$challengeCounter",
+            roomStatus = "open",
             canRespond = false,
-            canCancel = false,
-            isLocal = true
+            isOutgoing = true
         )
     }
 

@@ -312,13 +312,13 @@ class HttpSysanorSyncClient(
                 "web_locked",
                 leasePayload.optBoolean("web_locked", false),
             ),
-            lastActionSeqAcked = if (syncPayload != null && syncPayload.has("last_action_seq_acked")) {
+            serverAckedActionSeq = if (syncPayload != null && syncPayload.has("last_action_seq_acked")) {
                 syncPayload.optLong("last_action_seq_acked")
             } else {
                 null
             },
-            lastActionHash = syncPayload?.optNonBlankString("last_action_hash"),
-            lastSnapshotId = syncPayload?.optNonBlankString("last_snapshot_id"),
+            serverActionHash = syncPayload?.optNonBlankString("last_action_hash"),
+            serverSnapshotId = syncPayload?.optNonBlankString("last_snapshot_id"),
         )
     }
 
@@ -327,7 +327,7 @@ class HttpSysanorSyncClient(
         for (index in 0 until length()) {
             val row = optJSONObject(index) ?: continue
             rows += AssetDescriptor(
-                assetId = row.optString(""),
+                id = row.optString(""),
                 relativePath = row.optString("relativePath"),
                 sha256 = row.optString("sha256"),
                 byteSize = row.optLong("byteSize", 0L),
@@ -414,12 +414,12 @@ class HttpSysanorSyncClient(
             decisionDueAtEpochMs = optLong("decision_due_at_epoch_ms", 0L).takeIf { it > 0L },
             acceptedAtEpochMs = optLong("accepted_at_epoch_ms", 0L).takeIf { it > 0L },
             resolvedAtEpochMs = optLong("resolved_at_epoch_ms", 0L).takeIf { it > 0L },
-            challengerTamerId = challenger?.optLong("", 0L)?.takeIf { it > 0L },
+            challengerId = challenger?.optLong("", 0L)?.takeIf { it > 0L },
             challengerName = firstNonBlank(
                 challenger?.optString("name"),
                 optString("challenger_name"),
             ).orEmpty(),
-            challengedTamerId = challenged?.optLong("", 0L)?.takeIf { it > 0L },
+            challengedId = challenged?.optLong("", 0L)?.takeIf { it > 0L },
             challengedName = firstNonBlank(
                 challenged?.optString("name"),
                 optString("challenged_name"),
@@ -430,7 +430,7 @@ class HttpSysanorSyncClient(
             canRespond = optBoolean("can_respond", false),
             isIncoming = optBoolean("is_incoming", false),
             isOutgoing = optBoolean("is_outgoing", false),
-            resultPayloadJson = resultPayload,
+            resultJson = resultPayload,
         )
     }
 
@@ -472,33 +472,33 @@ class HttpSysanorSyncClient(
                 bond = row.optInt("bond", 0),
                 sick = row.optInt("sick", 0),
                 level = row.optInt("level", 1),
-                experience = row.optInt("", 0),
+                xp = row.optInt("", 0),
                 offense = row.optInt("offense", 0),
                 defense = row.optInt("defense", 0),
                 speed = row.optInt("speed", 0),
                 brains = row.optInt("brains", 0),
                 battlesWon = row.optInt("battles_won", 0),
                 battlesLost = row.optInt("battles_lost", 0),
-                digivolutionClock = row.optLong("digivolution_clock", 0L),
+                digivolutionClockMinutes = row.optLong("digivolution_clock", 0L),
                 digivolutionRequiredMinutes = row.optLong("digivolution_required_minutes", -1L)
                     .takeIf { it >= 0L },
                 minutesToDigivolution = row.optLong("minutes_to_digivolution", -1L)
                     .takeIf { it >= 0L },
-                lifecycleKey = lifecyclePlan?.optString("key", "")?.trim().orEmpty(),
-                lifecycleStatus = lifecyclePlan?.optString("status", "")?.trim().orEmpty(),
+                lifecyclePlanKey = lifecyclePlan?.optString("key", "")?.trim().orEmpty(),
+                lifecyclePlanStatus = lifecyclePlan?.optString("status", "")?.trim().orEmpty(),
                 lifecycleType = lifecyclePlan?.optString("type", "")?.trim().orEmpty(),
-                lifecycleRemainingSeconds = lifecyclePlan?.optLong("", 0L)?.takeIf { it > 0L },
-                lifecycleTargetSlug = lifecycleTarget?.optString("slug", "")?.trim().orEmpty(),
+                lifecycleDueAtEpochMs = lifecyclePlan?.optLong("", 0L)?.takeIf { it > 0L },
+                lifecycleTargetSpeciesSlug = lifecycleTarget?.optString("slug", "")?.trim().orEmpty(),
                 lifecycleTargetName = lifecycleTarget?.optString("name", "")?.trim().orEmpty(),
                 lifecycleEventKey = lifecycleEvent?.optString("key", "")?.trim().orEmpty(),
                 lifecycleEventType = lifecycleEvent?.optString("type", "")?.trim().orEmpty(),
-                lifecycleEventFromSlug = lifecycleEventFrom?.optString("slug", "")?.trim().orEmpty(),
-                lifecycleEventQueuedAtEpochMs = lifecycleEvent?.optString("queued_at", "")
+                lifecycleEventFromSpeciesSlug = lifecycleEventFrom?.optString("slug", "")?.trim().orEmpty(),
+                lifecycleEventAtEpochMs = lifecycleEvent?.optString("queued_at", "")
                     ?.let { value -> value.toEpochMsOrNull() },
-                lifecycleEventXpAwarded = lifecycleEventXp?.optInt("awarded", 0) ?: 0,
+                lifecycleEventTamerXp = lifecycleEventXp?.optInt("awarded", 0) ?: 0,
                 totalSteps = row.optLong("total_steps", 0L),
                 stepProgress = row.optInt("step_progress", 0),
-                adventurePayloadJson = row.optJSONObject("adventure")?.toString() ?: "{}",
+                adventureJson = row.optJSONObject("adventure")?.toString() ?: "{}",
                 trainingSessions = row.optInt("training_sessions", 0),
                 overfeedCount = row.optInt("overfeed_count", 0),
                 techniqueCount = row.optInt("technique_count", 0),
@@ -512,18 +512,18 @@ class HttpSysanorSyncClient(
                 careCallReason = row.optString("care_call_reason", "").trim(),
                 personalityKey = personality?.optString("key", "")?.trim().orEmpty(),
                 personalityLabel = personality?.optString("label", "")?.trim().orEmpty(),
-                expressionLabel = personality?.optString("expression_label", "")?.trim().orEmpty(),
-                characteristic = personality?.optString("characteristic", "")?.trim().orEmpty(),
-                voiceLabel = personality?.optString("voice_label", "")?.trim().orEmpty(),
-                catchphrase = personality?.optString("catchphrase", "")?.trim().orEmpty(),
-                currentPhrase = personality?.optString("current_phrase", "")?.trim().orEmpty(),
-                favoriteActivity = favoriteActivities?.optString(0, "")?.trim().orEmpty(),
-                favoriteFood = personality?.optString("favorite_food", "")?.trim().orEmpty(),
-                dislikedFood = personality?.optString("disliked_food", "")?.trim().orEmpty(),
-                passiveLabel = personality?.optJSONObject("passive")?.optString("label", "")?.trim().orEmpty(),
-                passiveDescription = personality?.optJSONObject("passive")?.optString("description", "")?.trim().orEmpty(),
-                growthFavoredStat = personality?.optJSONObject("growth")?.optString("favored_stat", "")?.trim().orEmpty(),
-                quirksJson = personality?.optJSONArray("quirks")?.toString() ?: "[]",
+                personalityExpressionLabel = personality?.optString("expression_label", "")?.trim().orEmpty(),
+                personalityCharacteristic = personality?.optString("characteristic", "")?.trim().orEmpty(),
+                personalityVoiceLabel = personality?.optString("voice_label", "")?.trim().orEmpty(),
+                personalityCatchphrase = personality?.optString("catchphrase", "")?.trim().orEmpty(),
+                personalityCurrentPhrase = personality?.optString("current_phrase", "")?.trim().orEmpty(),
+                personalityFavoriteActivity = favoriteActivities?.optString(0, "")?.trim().orEmpty(),
+                personalityFavoriteFood = personality?.optString("favorite_food", "")?.trim().orEmpty(),
+                personalityDislikedFood = personality?.optString("disliked_food", "")?.trim().orEmpty(),
+                personalityPassiveLabel = personality?.optJSONObject("passive")?.optString("label", "")?.trim().orEmpty(),
+                personalityPassiveDescription = personality?.optJSONObject("passive")?.optString("description", "")?.trim().orEmpty(),
+                personalityFavoredStat = personality?.optJSONObject("growth")?.optString("favored_stat", "")?.trim().orEmpty(),
+                personalityQuirksJson = personality?.optJSONArray("quirks")?.toString() ?: "[]",
             )
         }
         return rows
@@ -540,14 +540,14 @@ class HttpSysanorSyncClient(
 
             rows += InventoryItemPayload(
                 itemId = row.optLong("", 0L).takeIf { it > 0L },
-                slug = slug,
+                itemSlug = slug,
                 name = firstNonBlank(row.optString("name"), row.optString("label")).orEmpty(),
                 category = row.optString("category", ""),
                 itemType = firstNonBlank(row.optString("item_type"), row.optString("type")).orEmpty(),
                 quantity = row.optInt("qty", row.optInt("quantity", 0)),
                 stackMax = row.optInt("stack_max", 99),
                 price = row.optInt("price", 0),
-                spritePath = row.optString("sprite_path", ""),
+                spriteRelativePath = row.optString("sprite_path", ""),
                 spriteSha256 = row.optString("sprite_sha256", ""),
                 rawPayloadJson = row.toString(),
             )
@@ -724,23 +724,23 @@ class HttpSysanorSyncClient(
         return SysanorCustomization(
             version = sysanor.optInt("version", 1),
             updatedAtEpochMs = sysanor.optString("updated_at").toEpochMsOrNull(),
-            bodyBg = firstNonBlank(
+            bodyBgHex = firstNonBlank(
                 theme?.optString("body"),
                 colors?.optPathString("body.bg"),
             ).orEmpty(),
-            accentBg = firstNonBlank(
+            accentBgHex = firstNonBlank(
                 theme?.optString("accent"),
                 colors?.optPathString("accent.bg"),
             ).orEmpty(),
-            buttonsTopBg = firstNonBlank(
+            buttonTopBgHex = firstNonBlank(
                 theme?.optString("buttons_top"),
                 colors?.optPathString("buttons.top.bg"),
             ).orEmpty(),
-            buttonsMiddleBg = firstNonBlank(
+            buttonMiddleBgHex = firstNonBlank(
                 theme?.optString("buttons_middle"),
                 colors?.optPathString("buttons.middle.bg"),
             ).orEmpty(),
-            buttonsBottomBg = firstNonBlank(
+            buttonBottomBgHex = firstNonBlank(
                 theme?.optString("buttons_bottom"),
                 colors?.optPathString("buttons.bottom.bg"),
             ).orEmpty(),
@@ -762,7 +762,7 @@ class HttpSysanorSyncClient(
             .orEmpty()
 
         return TamerProfilePayload(
-            accountId = accountId,
+            id = accountId,
             displayName = firstNonBlank(
                 tamer.optString("display_name"),
                 tamer.optString("name"),
@@ -770,7 +770,7 @@ class HttpSysanorSyncClient(
             ).orEmpty(),
             trustTier = firstNonBlank(tamer.optString("trust_tier"), tamer.optString("status")).orEmpty(),
             level = tamer.optInt("level", 1),
-            experience = tamer.optInt("", 0),
+            xp = tamer.optInt("", 0),
             bits = tamer.optInt("bits", 0),
             updatedAtEpochMs = tamer.optString("updated_at").toEpochMsOrNull(),
             loadedPartners = loadedPartners,

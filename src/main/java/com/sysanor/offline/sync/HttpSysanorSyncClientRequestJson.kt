@@ -6,15 +6,16 @@ import java.util.Locale
 import kotlinx.coroutines.coroutineScope
 import org.json.JSONObject
 
-internal suspend fun HttpSysanorSyncClient.requestJson(
+internal suspend fun executeRequest(
     path: String,
+    client: HttpSysanorSyncClient,
     method: String,
     authToken: String,
     body: JSONObject?
 ): JSONObject = coroutineScope{
     // Leading slashes are stripped so "/x" and "x" both give "$baseUrl/x" without a doubled slash.
     val normalizedPath = path.trimStart('/')
-    val endpoint = "$baseUrl/$normalizedPath"
+    val endpoint = "${client.baseUrl}/$normalizedPath"
 
     val url = runCatching { URL(endpoint) }.getOrElse { throwable ->
         throw IllegalStateException(
