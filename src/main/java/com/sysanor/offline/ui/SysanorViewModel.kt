@@ -55,6 +55,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -132,11 +133,7 @@ class SysanorViewModel(
     init {
         viewModelScope.launch {
             try {
-                // Each emission replaces only the partner field and keeps the rest of the current
-                // state.
-                AppContainer.partnerRepository.partner.collect { partner: PartnerState ->
-                    _ui.value = _ui.value.copy(partner = partner)
-                }
+                AppContainer.partnerRepository.partner.filterNotNull().collect(PartnerStateCollector(this@SysanorViewModel))
             } catch (e: Throwable) {
                 // Scope cancellation must propagate, so it is rethrown here rather than reported
                 // as a partner-loading failure; without this, leaving the screen would show a
@@ -145,20 +142,17 @@ class SysanorViewModel(
                 // If the partner flow fails, setup switches to ERROR with the exception message,
                 // or a generic unknown text when the message is null.
                 _ui.value = _ui.value.copy(
-                    mobileSetupPhase = MobileSetupPhase.ERROR,
-                    mobileSetupMessage = strings.get(
+                    setupPhase = MobileSetupPhase.ERROR,
+                    setupMessage = strings.get(
                         R.string.vm_startup_partner_failed,
                         e.message ?: strings.get(R.string.common_unknown),
                     ),
-                    mobileSetupTitle = strings.get(R.string.vm_startup_error),
                 )
             }
         }
         viewModelScope.launch {
             try {
-                AppContainer.stepTracker.stepsToday.collect { steps ->
-                    _ui.value = _ui.value.copy(stepsToday = steps)
-                }
+                AppContainer.stepTracker.stepsToday.collect(StepCountCollector(this@SysanorViewModel))
             } catch (e: Throwable) {
                 // Cancellation is rethrown so that it is not logged as a step-tracker fault.
                 if (e is CancellationException) throw e
@@ -180,23 +174,22 @@ class SysanorViewModel(
                 // surface as a startup error.
                 if (e is CancellationException) throw e
                 _ui.value = _ui.value.copy(
-                    mobileSetupPhase = MobileSetupPhase.ERROR,
-                    mobileSetupMessage = strings.get(
+                    setupPhase = MobileSetupPhase.ERROR,
+                    setupMessage = strings.get(
                         R.string.vm_startup_pairing_failed,
                         e.message ?: strings.get(R.string.common_unknown),
                     ),
-                    mobileSetupTitle = strings.get(R.string.vm_startup_error),
                 )
             }
         }
         // Advances the VPET clock every 15 s; failures are logged and the loop keeps running.
         viewModelScope.launch {
             // The first clock tick comes 15 s after creation, not at construction.
-            delay(15_000)
+            delay(FOREGROUND_VPET_CHECK_MS)
             while (true) {
                 runCatching { advanceForegroundVpetClock() }
                     .onFailure { pushLog(strings.get(R.string.vm_clock_recovery, it.message ?: strings.get(R.string.common_unknown))) }
-                delay(15_000)
+                delay(FOREGROUND_VPET_CHECK_MS)
             }
         }
         // Runs a silent sync every 60 s.
@@ -204,7 +197,7 @@ class SysanorViewModel(
             while (true) {
                 // The delay comes before the call, so the first silent sync runs 60 s after
                 // creation. A failing sync is not caught here and ends this loop.
-                delay(60_000)
+                delay(FOREGROUND_SYNC_INTERVAL_MS)
                 runSilentSync()
             }
         }
@@ -219,8 +212,12 @@ class SysanorViewModel(
                 .map { it.partner?.speciesSlug.orEmpty() }
                 .distinctUntilChanged()
                 .collect { slug ->
-                    loadPartnerSprites(slug)
+                    refreshPartnerSprites(slug)
                 }
+        }
+        // A portable encounter queued before setup reached READY is resolved once it does.
+        viewModelScope.launch {
+            SetupPhaseFlow(_ui).collect(SetupPhaseCollector(this@SysanorViewModel))
         }
     }
 
