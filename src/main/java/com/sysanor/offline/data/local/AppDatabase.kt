@@ -15,6 +15,16 @@ import com.sysanor.offline.data.local.dao.InventoryItemDao
 import com.sysanor.offline.data.local.dao.PartnerDao
 import com.sysanor.offline.data.local.dao.SpriteAssetDao
 import com.sysanor.offline.data.local.dao.TamerProfileDao
+import com.sysanor.offline.data.local.entity.ActionJournalEntity
+import com.sysanor.offline.data.local.entity.AdventureProgressEntity
+import com.sysanor.offline.data.local.entity.AttackSpecEntity
+import com.sysanor.offline.data.local.entity.DeviceLeaseEntity
+import com.sysanor.offline.data.local.entity.DigimonSpecEntity
+import com.sysanor.offline.data.local.entity.InventoryItemEntity
+import com.sysanor.offline.data.local.entity.PartnerEntity
+import com.sysanor.offline.data.local.entity.SpriteAssetEntity
+import com.sysanor.offline.data.local.entity.SysanorCustomizationEntity
+import com.sysanor.offline.data.local.entity.TamerProfileEntity
 
 /**
  * Version must equal the end of the newest Migration below. Changing any entity needs a version

@@ -4,9 +4,9 @@ import com.sysanor.offline.domain.model.PartnerState
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Callers observe a nullable current partner and persist changes through the suspending save.
+ * Callers observe the current partner and persist changes through the suspending save.
  */
 interface PartnerRepository {
-    val partner: StateFlow<PartnerState?>
+    val partner: StateFlow<PartnerState>
     suspend fun save(state: PartnerState)
 }

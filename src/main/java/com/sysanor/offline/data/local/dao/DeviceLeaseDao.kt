@@ -7,7 +7,7 @@ import androidx.room.Query
 import com.sysanor.offline.data.local.entity.DeviceLeaseEntity
 
 /**
- * Only status 'revoked' counts as inactive. With several non-revoked rows, activeLease returns one
+ * Only status 'ACTIVE' counts as active. With several active rows, activeLease returns one
  * arbitrarily.
  */
 @Dao
@@ -18,14 +18,14 @@ interface DeviceLeaseDao {
     @Query("SELECT * FROM device_leases WHERE accountId = :accountId LIMIT 1")
     suspend fun byAccount(accountId: String): DeviceLeaseEntity?
 
-    @Query("SELECT * FROM device_leases WHERE status != 'revoked' LIMIT 1")
+    @Query("SELECT * FROM device_leases WHERE status = 'ACTIVE' LIMIT 1")
     suspend fun activeLease(): DeviceLeaseEntity?
 
     @Query("UPDATE device_leases SET status = :status, updatedAtEpochMs = :updatedAtEpochMs WHERE accountId = :accountId")
     suspend fun updateStatus(accountId: String, status: String, updatedAtEpochMs: Long)
 
     /**
-     * REPLACE overwrites any row with the same key, including a revoked one.
+     * REPLACE overwrites any row with the same key, including a released one.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(row: DeviceLeaseEntity)

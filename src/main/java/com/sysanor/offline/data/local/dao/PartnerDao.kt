@@ -9,18 +9,18 @@ import com.sysanor.offline.data.local.entity.PartnerEntity
 import kotlinx.coroutines.flow.Flow
 
 /**
- * current is the most recently updated row. Several rows can exist until replaceCurrent prunes
- * them.
+ * current is the row with the lowest id other than the seed row 1, or the seed row when it is the
+ * only one. Several rows can exist until replaceCurrent prunes them.
  */
 @Dao
 interface PartnerDao {
     @Query("SELECT * FROM partners WHERE id = :id LIMIT 1")
     suspend fun byId(id: Long): PartnerEntity?
 
-    @Query("SELECT * FROM partners ORDER BY updatedAtEpochMs DESC LIMIT 1")
+    @Query("SELECT * FROM partners ORDER BY CASE WHEN id = 1 THEN 1 ELSE 0 END ASC, id ASC LIMIT 1")
     suspend fun current(): PartnerEntity?
 
-    @Query("SELECT * FROM partners ORDER BY updatedAtEpochMs DESC LIMIT 1")
+    @Query("SELECT * FROM partners ORDER BY CASE WHEN id = 1 THEN 1 ELSE 0 END ASC, id ASC LIMIT 1")
     fun observeCurrent(): Flow<PartnerEntity?>
 
     /**

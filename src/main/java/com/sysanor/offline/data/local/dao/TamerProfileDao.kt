@@ -12,7 +12,7 @@ import com.sysanor.offline.data.local.entity.TamerProfileEntity
  */
 @Dao
 interface TamerProfileDao {
-    @Query("SELECT * FROM tamer_profiles WHERE accountId = :accountId LIMIT 1")
+    @Query("SELECT * FROM tamer_profile WHERE accountId = :accountId LIMIT 1")
     suspend fun byAccount(accountId: String): TamerProfileEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -11,7 +11,7 @@ import androidx.room.PrimaryKey
     tableName = "action_journal",
     indices = [
         Index(value = ["leaseId", "syncedAtEpochMs"]),
-        Index(value = ["accountId"]),
+        Index(value = ["accountId", "syncedAtEpochMs"]),
     ],
 )
 data class ActionJournalEntity(

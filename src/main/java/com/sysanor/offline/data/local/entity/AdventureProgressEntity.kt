@@ -1,10 +1,14 @@
 package com.sysanor.offline.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Local adventure state of one account.
  */
+@Entity(tableName = "adventure_progress")
 data class AdventureProgressEntity(
-    val accountId: String,
+    @PrimaryKey val accountId: String,
     val enabled: Boolean = true,
     val routeCode: String = "DR",
     val adventureSteps: Long = 0L,

@@ -1,11 +1,19 @@
 package com.sysanor.offline.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Value equality spans every field, so specs sharing attackSlug but differing in any stat are
  * unequal.
  */
+@Entity(
+    tableName = "attack_specs",
+    indices = [Index(value = ["ownerSlug"])],
+)
 data class AttackSpecEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val attackSlug: String,
     val ownerSlug: String,
     val name: String,

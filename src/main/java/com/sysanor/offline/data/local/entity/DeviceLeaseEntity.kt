@@ -1,10 +1,14 @@
 package com.sysanor.offline.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Timestamps are epoch milliseconds; lastSnapshotId is the only field that may be null.
  */
+@Entity(tableName = "device_leases")
 data class DeviceLeaseEntity(
-    val accountId: String,
+    @PrimaryKey val accountId: String,
     val leaseId: String,
     val deviceId: String,
     val keyId: String,

@@ -1,10 +1,14 @@
 package com.sysanor.offline.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Evolution targets are stored as one JSON string, not a list, so any reader must parse it.
  */
+@Entity(tableName = "digimon_specs")
 data class DigimonSpecEntity(
-    val slug: String,
+    @PrimaryKey val slug: String,
     val name: String,
     val stage: String,
     val family: String,

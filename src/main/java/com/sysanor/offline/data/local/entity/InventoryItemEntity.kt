@@ -7,7 +7,7 @@ import androidx.room.Entity
  * cannot serve as the key.
  */
 @Entity(
-    tableName = "inventory_item",
+    tableName = "inventory_items",
     primaryKeys = ["accountId", "itemSlug"],
 )
 data class InventoryItemEntity(

@@ -5,12 +5,12 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * The unique index allows only one row per digimonSlug and frameKey pair, even when ids differ.
+ * The index on digimonSlug serves per-species lookups; frames are told apart by id alone.
  */
 @Entity(
     tableName = "sprite_assets",
     indices = [
-        Index(value = ["digimonSlug", "frameKey"], unique = true),
+        Index(value = ["digimonSlug"]),
     ],
 )
 data class SpriteAssetEntity(

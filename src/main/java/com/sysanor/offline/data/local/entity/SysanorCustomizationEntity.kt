@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * accountId is the sole primary key, so each account holds at most one customization row.
  */
-@Entity(tableName = "sysanor_customization")
+@Entity(tableName = "sysanor_customizations")
 data class SysanorCustomizationEntity(
     @PrimaryKey val accountId: String,
     val version: Int,

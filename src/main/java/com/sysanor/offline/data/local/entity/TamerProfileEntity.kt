@@ -1,10 +1,14 @@
 package com.sysanor.offline.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Partner list and raw payload are held as JSON strings in this row.
  */
+@Entity(tableName = "tamer_profile")
 data class TamerProfileEntity(
-    val accountId: String,
+    @PrimaryKey val accountId: String,
     val displayName: String,
     val trustTier: String,
     val level: Int,
