@@ -17,20 +17,20 @@ class EncounterEngine(private val random: Random = Random) {
     )
     private val lootPoolByStage = mapOf(
         "rookie" to listOf(
-            EncounterLoot(code = "meat", name = "Meat", kind = "food", quantity = 1),
-            EncounterLoot(code = "sirloin", name = "Sirloin", kind = "food", quantity = 1),
+            EncounterLoot(itemSlug = "meat", name = "Meat", category = "food", quantity = 1),
+            EncounterLoot(itemSlug = "sirloin", name = "Sirloin", category = "food", quantity = 1),
         ),
         "champion" to listOf(
-            EncounterLoot(code = "giant-meat", name = "Giant Meat", kind = "food", quantity = 1),
-            EncounterLoot(code = "bandage", name = "Bandage", kind = "recovery", quantity = 1),
+            EncounterLoot(itemSlug = "giant-meat", name = "Giant Meat", category = "food", quantity = 1),
+            EncounterLoot(itemSlug = "bandage", name = "Bandage", category = "recovery", quantity = 1),
         ),
         "ultimate" to listOf(
-            EncounterLoot(code = "bandage", name = "Bandage", kind = "recovery", quantity = 1),
-            EncounterLoot(code = "protein", name = "Protein", kind = "training", quantity = 1),
+            EncounterLoot(itemSlug = "bandage", name = "Bandage", category = "recovery", quantity = 1),
+            EncounterLoot(itemSlug = "protein", name = "Protein", category = "training", quantity = 1),
         ),
         "mega" to listOf(
-            EncounterLoot(code = "super-meat", name = "Super Meat", kind = "food", quantity = 1),
-            EncounterLoot(code = "mega-bandage", name = "Mega Bandage", kind = "recovery", quantity = 1),
+            EncounterLoot(itemSlug = "super-meat", name = "Super Meat", category = "food", quantity = 1),
+            EncounterLoot(itemSlug = "mega-bandage", name = "Mega Bandage", category = "recovery", quantity = 1),
         ),
     )
 
@@ -75,24 +75,24 @@ class EncounterEngine(private val random: Random = Random) {
         // Win ranges: HP -2..-9, energy -4..-11, XP 8..23, item drop 12..79.
         return if (won) {
             EncounterResult(
-                enemyName = enemy,
-                won = true,
+                enemySlug = enemy,
+                victory = true,
                 hpDelta = -random.nextInt(2, 10),
-                energyDelta = -random.nextInt(4, 12),
+                mpDelta = -random.nextInt(4, 12),
                 xpDelta = random.nextInt(8, 24),
-                itemDrop = random.nextInt(12, 80),
-                loot = loot,
+                bitsDelta = random.nextInt(12, 80),
+                lootDrops = loot,
             )
         } else {
             // Loss ranges: HP -12..-29, energy -8..-19, no XP, item drop 1..7, never loot.
             EncounterResult(
-                enemyName = enemy,
-                won = false,
+                enemySlug = enemy,
+                victory = false,
                 hpDelta = -random.nextInt(12, 30),
-                energyDelta = -random.nextInt(8, 20),
+                mpDelta = -random.nextInt(8, 20),
                 xpDelta = 0,
-                itemDrop = random.nextInt(1, 8),
-                loot = emptyList(),
+                bitsDelta = random.nextInt(1, 8),
+                lootDrops = emptyList(),
             )
         }
     }

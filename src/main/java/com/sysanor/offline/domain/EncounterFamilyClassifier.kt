@@ -30,7 +30,7 @@ object EncounterFamilyClassifier {
                 val families = EncounterFamily.entries
                 // The index wraps modulo the family count, so adding or removing a family changes
                 // which fallback most texts get.
-                families[sha256(value).unsignedByte(0) % families.size]
+                families[unsignedByte(sha256(value), 0) % families.size]
             }
         }
     }

@@ -66,29 +66,19 @@ class OfflineDigivolutionResolver {
             stage = resolvedStage,
             ageMinutes = 0L,
             careMistakes = 0,
-            isSick = false,
+            sick = 0,
             hp = maxOf(state.hp + 30, targetSpec?.baseHp ?: state.hp),
             mp = maxOf(state.mp + 30, targetSpec?.baseMp ?: state.mp),
             offense = maxOf(state.offense + 8, targetSpec?.baseOffense ?: state.offense),
             defense = maxOf(state.defense + 8, targetSpec?.baseDefense ?: state.defense),
             speed = maxOf(state.speed + 8, targetSpec?.baseSpeed ?: state.speed),
             brains = maxOf(state.brains + 8, targetSpec?.baseBrains ?: state.brains),
-            isAwake = true,
-            isInjured = false,
-            lastCaloricEvent = "",
-            xAntibodyExpiresAtEpochMs = 0L,
+            isAsleep = false,
             hasXAntibody = false,
-            lastEvent = eventType,
-            recentDigimonSlug = state.speciesSlug,
-            lastCloudSyncAtEpochMs = occurredAtEpochMs,
-            lastRosterAction = "",
-            lastRosterResultSlug = "",
-            lastRosterResultName = "",
-            lastSimulationHour = 0L,
-            dayKey = "",
-            lastRareCareAction = "",
-            idempotencyKey = "offline:${state.id}:$eventType:$occurredAtEpochMs",
-            syncAttempts = 0
+            lastLifecycleEvent = eventType,
+            lastLifecycleFromSpeciesSlug = state.speciesSlug,
+            lastLifecycleAtEpochMs = occurredAtEpochMs,
+            lastLifecycleKey = "offline:${state.id}:$eventType:$occurredAtEpochMs"
         )
     }
 
@@ -223,10 +213,10 @@ class OfflineDigivolutionResolver {
         return (current as? String)?.trim().orEmpty()
     }
 
-    private fun JSONObject.firstNumber(vararg paths: String): Double? = paths.firstNotNullOfOrNull(::numberAt)
+    private fun JSONObject.firstNumber(vararg paths: String): Double? = paths.firstNotNullOfOrNull { numberAt(it) }
 
     private fun JSONObject.firstString(vararg paths: String): String = paths
-        .map(::stringAt)
+        .map { stringAt(it) }
         .firstOrNull { it.isNotBlank() }
         .orEmpty()
 

@@ -183,7 +183,7 @@ class RoguelikeAdventureEngine {
                     x = terrainX,
                     y = terrainY,
                     z = if (isRoad) (elevations[terrainKey] ?: 0) + 1 else terrainRng.int(0, 1),
-                    walkable = isRoad,
+                    road = isRoad,
                     connections = connections,
                     eventType = if (isRoad) events[terrainKey] ?: "passage" else "terrain",
                     prop = if (!isRoad && terrainRng.float() < 0.24) props[terrainRng.int(0, props.lastIndex)] else "",
@@ -191,10 +191,10 @@ class RoguelikeAdventureEngine {
             }
         }.sortedWith(compareBy<AdventureIsoTile> { it.x + it.y }.thenBy { it.z })
 
-        // The id is the first 16 hex digits of the seed's SHA-256, so the same run, route and
-        // floor always give the same id.
+        // The seed hash is the first 16 hex digits of the seed's SHA-256, so the same run, route and
+        // floor always give the same seed hash.
         return AdventureIsoMap(
-            id = Hashing.sha256Hex(seed.encodeToByteArray()).take(16),
+            seedHash = Hashing.sha256Hex(seed.encodeToByteArray()).take(16),
             biome = biome,
             width = w,
             height = h,
@@ -319,22 +319,22 @@ class RoguelikeAdventureEngine {
                 }
                 AdventureWildSpawn(
                     id = "wild-${map.floor}-${tile.key.replace(':', '-')}",
-                    nodeKey = tile.key,
+                    originKey = tile.key,
                     encounterSeed = battleSeed(runSeed, routeCode, map.floor, tile.key),
                     temperament = temperament,
-                    levelBonus = when (temperament) {
+                    aggroRadius = when (temperament) {
                         // For example, floor 4 with threat 80 gives 2 + 2 + 2 = 6.
                         AdventureWildTemperament.AGGRESSIVE -> (2 + map.floor / 2 + safeThreat / 40).coerceIn(2, 6)
                         AdventureWildTemperament.SKITTISH -> 2
                         AdventureWildTemperament.CALM -> 0
                     },
-                    surpriseBonus = if (tile.eventType == "boss") 2 else random.int(2, 4),
-                    pursuitCooldownTurns = when (temperament) {
+                    roamRadius = if (tile.eventType == "boss") 2 else random.int(2, 4),
+                    moveEveryTicks = when (temperament) {
                         AdventureWildTemperament.AGGRESSIVE -> 1
                         AdventureWildTemperament.SKITTISH -> 1
                         AdventureWildTemperament.CALM -> random.int(2, 3)
                     },
-                    boss = tile.eventType == "boss",
+                    isBoss = tile.eventType == "boss",
                 )
             }
     }

@@ -31,14 +31,14 @@ object VpetLifecyclePlanner {
                 alarms += PlannedVpetAlarm(
                     type = VpetAlarmType.WAKE_UP,
                     triggerAtEpochMs = wakeAt,
-                    dedupeKey = "$stateSignature:wake:$wakeAt",
+                    eventKey = "$stateSignature:wake:$wakeAt",
                 )
             } else if (!state.isAsleep) {
                 val bedtimeAt = VpetRules.nextBedtimeEpochMs(state, nowEpochMs, zoneId)
                 alarms += PlannedVpetAlarm(
                     type = VpetAlarmType.BEDTIME,
                     triggerAtEpochMs = bedtimeAt,
-                    dedupeKey = "$stateSignature:bedtime:$bedtimeAt",
+                    eventKey = "$stateSignature:bedtime:$bedtimeAt",
                 )
             }
         }
@@ -56,7 +56,7 @@ object VpetLifecyclePlanner {
                     nowEpochMs + MIN_TRIGGER_DELAY_MS,
                     state.careCallStartedAtEpochMs + VpetRules.CARE_RESPONSE_WINDOW_MINUTES * 60_000L,
                 ),
-                dedupeKey =
+                eventKey =
                     "$stateSignature:care:${state.careCallReason}:${state.careCallStartedAtEpochMs}",
             )
         }
@@ -101,8 +101,8 @@ object VpetLifecyclePlanner {
             alarms += PlannedVpetAlarm(
                 type = VpetAlarmType.LIFECYCLE_FIVE_MINUTES,
                 triggerAtEpochMs = nowEpochMs + MIN_TRIGGER_DELAY_MS,
-                dedupeKey = "$stateSignature:hatch:imminent",
-                remainingMinutes = remainingMinutes,
+                eventKey = "$stateSignature:hatch:imminent",
+                lifecycleMinutesRemaining = remainingMinutes,
             )
         } else if (remainingMinutes > 0L) {
             // Only milestones that still fit are kept: 45 minutes left keeps both, 20 keeps only
@@ -114,8 +114,8 @@ object VpetLifecyclePlanner {
                 alarms += PlannedVpetAlarm(
                     type = type,
                     triggerAtEpochMs = max(nowEpochMs + MIN_TRIGGER_DELAY_MS, readyAt - minutesBefore * 60_000L),
-                    dedupeKey = "$stateSignature:$planKeySuffix:${type.wireValue}",
-                    remainingMinutes = minutesBefore,
+                    eventKey = "$stateSignature:$planKeySuffix:${type.wireValue}",
+                    lifecycleMinutesRemaining = minutesBefore,
                 )
             }
             // Between 1 and 4 minutes left no milestone fits, so a single alarm fires right away.
@@ -123,8 +123,8 @@ object VpetLifecyclePlanner {
                 alarms += PlannedVpetAlarm(
                     type = VpetAlarmType.LIFECYCLE_FIVE_MINUTES,
                     triggerAtEpochMs = nowEpochMs + MIN_TRIGGER_DELAY_MS,
-                    dedupeKey = "$stateSignature:$planKeySuffix:imminent",
-                    remainingMinutes = remainingMinutes,
+                    eventKey = "$stateSignature:$planKeySuffix:imminent",
+                    lifecycleMinutesRemaining = remainingMinutes,
                 )
             }
         }
@@ -133,8 +133,8 @@ object VpetLifecyclePlanner {
         alarms += PlannedVpetAlarm(
             type = VpetAlarmType.LIFECYCLE_READY,
             triggerAtEpochMs = max(nowEpochMs + MIN_TRIGGER_DELAY_MS, readyAt),
-            dedupeKey = "$stateSignature:$planKeySuffix:ready",
-            remainingMinutes = 0L,
+            eventKey = "$stateSignature:$planKeySuffix:ready",
+            lifecycleMinutesRemaining = 0L,
         )
         return alarms.sortedBy { it.triggerAtEpochMs }
     }

@@ -42,6 +42,7 @@ data class PartnerState(
     val wasteCount: Int = 0,
     val lightsOn: Boolean = true,
     val scheduledSleep: Boolean = false,
+    val manualSleepLocked: Boolean = false,
     val careCallReason: String = "",
     val careCallStartedAtEpochMs: Long = 0,
     val careCallMissed: Boolean = false,
