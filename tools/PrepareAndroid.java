@@ -102,7 +102,9 @@ public class PrepareAndroid {
         Files.createDirectories(extra.resolve("res/values"));
         Files.writeString(extra.resolve("AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"android\"/>");
         Files.writeString(extra.resolve("res/values/attrs.xml"), "<resources>\n"
-                + "  <attr name=\"lStar\" format=\"float\"/>\n  <public type=\"attr\" name=\"lStar\" id=\"0x01010647\"/>\n</resources>\n");
+                + "  <attr name=\"lStar\" format=\"float\"/>\n  <public type=\"attr\" name=\"lStar\" id=\"0x01010647\"/>\n"
+                + "  <attr name=\"dataExtractionRules\" format=\"reference\"/>\n  <public type=\"attr\" name=\"dataExtractionRules\" id=\"0x0101063e\"/>\n"
+                + "  <attr name=\"localeConfig\" format=\"reference\"/>\n  <public type=\"attr\" name=\"localeConfig\" id=\"0x0101065b\"/>\n</resources>\n");
         exec(base, "aapt", "package", "-f", "-x", "-M", extra.resolve("AndroidManifest.xml").toString(),
                 "-S", extra.resolve("res").toString(), "-I", FRAMEWORK, "-F", aapt.resolve("android-extra.apk").toString());
         Path pub = aapt.resolve("public-res/values");
@@ -171,7 +173,8 @@ public class PrepareAndroid {
         Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
         try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             // aapt warns once per lookup of the attributes that android-extra.apk adds: noise, left out.
-            out.lines().filter(l -> !l.contains("entryCount") && !l.contains("entry count inconsistent")).forEach(System.out::println);
+            out.lines().filter(l -> !l.contains("entryCount") && !l.contains("entry count inconsistent")
+                    && !l.contains("larger than entry count") && !l.contains("Package not found for resource #0101")).forEach(System.out::println);
         }
         if (p.waitFor() != 0) throw new IllegalStateException("failed: " + String.join(" ", cmd));
     }
