@@ -52,7 +52,7 @@ class SysanorApp : Application() {
                 if (partner != null) {
                     VpetAlarmScheduler.schedule(
                         context = this@SysanorApp,
-                        partner = partner,
+                        state = partner,
                     )
                 }
             }.onFailure {

@@ -85,7 +85,7 @@ object AppContainer {
         // Every partner state change reschedules the pet alarms.
         partnerRepository = RoomPartnerRepository(
             partnerDao = database.partnerDao(),
-            onStateChanged = { state -> VpetAlarmScheduler.schedule(appContext, state) },
+            onPartnerSaved = { state -> VpetAlarmScheduler.schedule(appContext, state) },
         )
         vpetClockStore = VpetClockStore(appContext)
         // Devices without a usable step sensor get a fake tracker.

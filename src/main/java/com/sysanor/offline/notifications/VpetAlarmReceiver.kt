@@ -36,7 +36,7 @@ class VpetAlarmReceiver : BroadcastReceiver() {
                     expectedPartnerId = expectedPartnerId,
                     expectedSpeciesSlug = expectedSpeciesSlug,
                     expectedStage = expectedStage,
-                    lifecycleMinutesRemaining = intent.getLongExtra(EXTRA_LIFECYCLE_MINUTES, -1L),
+                    lifecycleMinutes = intent.getLongExtra(EXTRA_LIFECYCLE_MINUTES, -1L),
                 )
             } finally {
                 pendingResult.finish()

@@ -58,7 +58,7 @@ object VpetLifecycleProcessor {
                 } else {
                     VpetAlarmScheduler.schedule(context, sleeping, nowEpochMs)
                 }
-                SysanorNotificationCenter.notifyPartnerNeeds(context, sleeping, urgent = true)
+                SysanorNotificationCenter.notifyPartnerNeeds(context, sleeping, forceAlert = true)
             }
 
             VpetAlarmType.WAKE_UP -> {
@@ -96,7 +96,7 @@ object VpetLifecycleProcessor {
                         ),
                     )
                 }
-                SysanorNotificationCenter.notifyPartnerNeeds(context, evaluated, urgent = true)
+                SysanorNotificationCenter.notifyPartnerNeeds(context, evaluated, forceAlert = true)
             }
 
             VpetAlarmType.LIFECYCLE_THIRTY_MINUTES,
@@ -164,9 +164,9 @@ object VpetLifecycleProcessor {
             .toLocalTime()
         val target = resolver.resolveTarget(
             state = matured,
-            targetsJson = spec.evolutionTargetsJson,
-            ownedItems = ownedItems,
-            currentTime = currentTime,
+            evolutionTargetsJson = spec.evolutionTargetsJson,
+            ownedItemSlugs = ownedItems,
+            now = currentTime,
         )
         // No target matched: keep the aged state and show the ready notice.
         if (target == null) {

@@ -28,16 +28,16 @@ class NeedsTickWorker(
         // therefore advances by at most 30 days in one run.
         val minutes = AppContainer.vpetClockStore.claimElapsedMinutes(
             accountId = credentialLease.accountId,
-            observedAtEpochMillis = now,
-            maxDeltaMinutes = MAX_OFFLINE_TICK_MINUTES,
+            nowEpochMs = now,
+            maxMinutes = MAX_OFFLINE_TICK_MINUTES,
         )
         val dao = AppContainer.database.partnerDao()
         val state = dao.current()?.toDomain() ?: return Result.success()
         val ticked = engine.tick(
             state = state,
-            offlineMinutes = minutes,
-            0,
-            nowEpochMillis = now,
+            elapsedMinutes = minutes,
+            walkedSteps = 0,
+            nowEpochMs = now,
         )
         AppContainer.partnerRepository.save(ticked)
         SysanorNotificationCenter.notifyPartnerNeeds(applicationContext, ticked)
@@ -55,19 +55,19 @@ class NeedsTickWorker(
                 context = applicationContext,
                 type = readyEvent.type,
                 eventKey = readyEvent.eventKey,
-                partnerId = ticked.id,
-                speciesSlug = ticked.speciesSlug,
-                lifeStage = ticked.stage.name,
-                heartbeatId = 0L,
-                firedAtEpochMillis = now,
+                expectedPartnerId = ticked.id,
+                expectedSpeciesSlug = ticked.speciesSlug,
+                expectedStage = ticked.stage.name,
+                lifecycleMinutes = readyEvent.lifecycleMinutesRemaining ?: -1L,
+                nowEpochMs = now,
             )
         }
         // If zero or fewer minutes are accrued, the loop below never runs and nothing is
         // journaled.
         var journalRemaining = AppContainer.vpetClockStore.accrueJournalMinutes(
             accountId = credentialLease.accountId,
-            observedMinutes = minutes,
-            careIsActive = true,
+            elapsedMinutes = minutes,
+            flush = false,
         )
         // Record the accrued minutes in chunks of at most MAX_SERVER_TICK_MINUTES.
         while (journalRemaining > 0) {

@@ -24,7 +24,7 @@ class ServerAlertsWorker(
             )
             val acknowledgedIds = SysanorNotificationCenter.notifyServerEvents(
                 context = applicationContext,
-                notifications = inbox.notifications,
+                events = inbox.notifications,
             )
             // Only ids returned by notifyServerEvents are acknowledged. An empty set skips the
             // network call.

@@ -55,8 +55,8 @@ class SysanorSyncWorker(
     private suspend fun flushPendingVpetMinutes(accountId: String) {
         var pendingMinutes = AppContainer.vpetClockStore.accrueJournalMinutes(
             accountId = accountId,
-            maxCumulativeMinutes = 0L,
-            persistCursor = true,
+            elapsedMinutes = 0L,
+            flush = true,
         )
         if (pendingMinutes <= 0L) return
         val partnerEntity = AppContainer.database.partnerDao().current() ?: return
