@@ -5,5 +5,5 @@ import com.sysanor.offline.sync.model.BattleChallengeSummary
 /**
  * Challenges without a due time sort last.
  */
-private val DecisionDueComparator =
+internal val DecisionDueComparator =
     compareBy<BattleChallengeSummary> { it.decisionDueAtEpochMs ?: Long.MAX_VALUE }

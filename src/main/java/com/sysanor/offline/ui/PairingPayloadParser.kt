@@ -52,9 +52,9 @@ object PairingPayloadParser {
             authToken = authToken,
             apiBaseUrl = apiBaseUrl,
             assetBaseUrl = assetBaseUrl.ifBlank { apiBaseUrl },
-            issuedAt = root.optNullableString("issued_at"),
-            expiresAt = root.optNullableString("expires_at"),
-            false,
+            issuedAtIso = root.optNullableString("issued_at"),
+            expiresAtIso = root.optNullableString("expires_at"),
+            initialDownloadComplete = false,
         )
     }
 

@@ -16,18 +16,18 @@ internal class PartnerStateCollector(
             // and negative tamer XP shows as 0.
             val lifecycleCeremony = partner.takeIf { it.hasUnseenLifecycleEvent }?.let { lifecycle ->
                 LifecycleCeremonyUi(
-                    eventType = lifecycle.lastLifecycleEvent,
+                    event = lifecycle.lastLifecycleEvent,
                     fromSpeciesSlug = lifecycle.lastLifecycleFromSpeciesSlug,
                     toSpeciesSlug = lifecycle.speciesSlug,
-                    occurredAtMs = lifecycle.lastLifecycleAtEpochMs,
-                    tamerXpAfter = lifecycle.lastLifecycleTamerXp.coerceAtLeast(0),
-                    frameKeys = adventureFramesForSpecies(lifecycle.lastLifecycleFromSpeciesSlug)
+                    occurredAtEpochMs = lifecycle.lastLifecycleAtEpochMs,
+                    tamerXpAwarded = lifecycle.lastLifecycleTamerXp.coerceAtLeast(0),
+                    fromSpriteFrames = adventureFramesForSpecies(lifecycle.lastLifecycleFromSpeciesSlug)
                 )
             }
             _ui.value = _ui.value.copy(
                 partner = partner,
-                summary = DigivolutionClock.summarize(partner).toUi(),
-                lifecycleCeremony = lifecycleCeremony
+                digivolutionClock = DigivolutionClock.summarize(partner).toUi(),
+                pendingLifecycleCeremony = lifecycleCeremony
             )
             // Sprites follow the current species even when no ceremony is shown.
             refreshPartnerSprites(speciesSlug = partner.speciesSlug)

@@ -2,7 +2,7 @@ package com.sysanor.offline.ui
 
 import kotlinx.coroutines.delay
 
-private class SpriteAnimationReset(
+internal class SpriteAnimationReset(
     private val durationMs: Long,
     private val model: SysanorViewModel,
     private val nonce: Long
@@ -13,7 +13,7 @@ private class SpriteAnimationReset(
         // A changed nonce means a newer animation, which stays.
         if (model._ui.value.transientSpriteAnimationNonce == nonce) {
             model._ui.value = model._ui.value.copy(
-                transientSpriteAnimationState = null
+                transientSpriteAnimation = null
             )
         }
     }

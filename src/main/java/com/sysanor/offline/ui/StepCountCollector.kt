@@ -19,7 +19,7 @@ internal class StepCountCollector(
             if (previous == null) return@with
             val delta = value - previous
             if (delta > 0) {
-                applyStepDelta(delta, isDebugGrant = false, source = "tracker")
+                applyStepDelta(delta, journalImmediately = false, source = "tracker")
             }
         }
     }

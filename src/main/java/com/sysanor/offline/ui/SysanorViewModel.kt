@@ -267,7 +267,7 @@ class SysanorViewModel(
         AppContainer.applyPairing(resolvedCredentials)
         pairedCredentials = resolvedCredentials
         _ui.value = _ui.value.copy(
-            accountId = resolvedCredentials.accountId,
+            activeAccountId = resolvedCredentials.accountId,
             syncStatus = strings.get(R.string.vm_phone_credential_connected),
             setupMessage = strings.get(R.string.vm_passkey_verified),
             setupPhase = MobileSetupPhase.CHECKING_UPDATES,
@@ -307,9 +307,9 @@ class SysanorViewModel(
         }
         viewModelScope.launch {
             _ui.value = _ui.value.copy(
-                accountId = credentials.accountId,
+                activeAccountId = credentials.accountId,
                 syncStatus = strings.get(R.string.vm_downloading),
-                syncInProgress = true,
+                syncing = true,
                 setupPhase = MobileSetupPhase.DOWNLOADING_TO_PHONE,
                 setupMessage = strings.get(R.string.vm_downloading_sysanor),
             )
@@ -345,18 +345,17 @@ class SysanorViewModel(
                         summary.removedAssets,
                         summary.snapshotId,
                     ),
-                    syncInProgress = false,
+                    syncing = false,
                     setupPhase = MobileSetupPhase.READY,
                     setupMessage = strings.get(R.string.vm_ready_everywhere),
-                    syncErrorCount = 0,
-                    snapshotId = summary.snapshotId,
+                    setupSnapshotId = summary.snapshotId,
                 )
                 pushLog(strings.get(R.string.vm_downloaded_snapshot, summary.snapshotId))
                 refreshBattleChallenges()
             }.onFailure { error ->
                 _ui.value = _ui.value.copy(
                     syncStatus = strings.get(R.string.vm_download_failed, error.message ?: strings.get(R.string.common_unknown)),
-                    syncInProgress = false,
+                    syncing = false,
                     setupPhase = MobileSetupPhase.READY_TO_DOWNLOAD,
                     setupMessage = strings.get(R.string.vm_update_ok_download_failed),
                 )
@@ -413,10 +412,10 @@ class SysanorViewModel(
             pushLog(strings.get(R.string.vm_care_action, localizedCareAction(action)))
             if (action == CareAction.FEED) {
                 queueConsumption(
-                    key = "standard-meal",
-                    title = strings.get(R.string.vm_standard_meal),
+                    itemSlug = "standard-meal",
+                    itemName = strings.get(R.string.vm_standard_meal),
                     category = "food",
-                    image = "images/Menu/meat.png"
+                    spriteRelativePath = "images/Menu/meat.png"
                 )
             }
             // This `when` is an argument, so it must cover every CareAction. A new action will not
@@ -543,12 +542,12 @@ class SysanorViewModel(
             val partner = _ui.value.partner
 
             if (!partner.hasUnseenLifecycleEvent) {
-                _ui.value = _ui.value.copy()
+                _ui.value = _ui.value.copy(pendingLifecycleCeremony = null)
                 return@launch
             }
 
             val acknowledgedPartner = partner.copy(
-                lastLifecycleAtEpochMs = partner.lastLifecycleAtEpochMs,
+                lastLifecycleAcknowledgedAtEpochMs = partner.lastLifecycleAtEpochMs,
             )
             // The partner is saved before the acknowledgement is journaled.
             AppContainer.partnerRepository.save(acknowledgedPartner)
@@ -630,7 +629,7 @@ class SysanorViewModel(
                             "scanner",
                         )
                     }.onFailure { encounterError ->
-                        pushLog(strings.get(R.string.vm_encounter_scan_failed, encounterError.message ?: strings.get(R.string.vm_invalid_code)))
+                        pushLog(strings.get(R.string.vm_encounter_scan_failed, friendlyEncounterError(encounterError)))
                     }
                 }
             }
@@ -675,7 +674,7 @@ class SysanorViewModel(
             val next = current.copy(
                 enabled = !current.enabled,
                 revision = current.revision + 1,
-                updatedAtEpochMillis = System.currentTimeMillis()
+                updatedAtEpochMs = System.currentTimeMillis()
             )
             // The row is persisted before the UI and progress log reflect it.
             AppContainer.database.adventureProgressDao().upsert(next)
@@ -706,7 +705,7 @@ class SysanorViewModel(
             val next = current.copy(
                 routeCode = nextFamily.code,
                 revision = current.revision + 1,
-                updatedAtEpochMillis = System.currentTimeMillis()
+                updatedAtEpochMs = System.currentTimeMillis()
             )
             AppContainer.database.adventureProgressDao().upsert(next)
             refreshAdventureUi(next)
@@ -732,12 +731,12 @@ class SysanorViewModel(
         viewModelScope.launch {
             runCatching {
                 runEncounter(
-                    partner = _ui.value.partner,
-                    seed = pendingPayload.seed,
+                    state = _ui.value.partner,
+                    rawSeed = pendingPayload.seed,
                     source = "extension",
                     enemySlugOverride = pendingPayload.enemySlug,
-                    eventIdOverride = pendingPayload.eventId,
-                    extensionDeviceIdOverride = pendingPayload.extensionDeviceId
+                    portableEncounterId = pendingPayload.eventId,
+                    portableEncounterDeviceId = pendingPayload.extensionDeviceId
                 )
             }.onFailure { error ->
                 pushLog(strings.get(R.string.vm_portable_encounter_failed, friendlyEncounterError(error)))
@@ -834,9 +833,9 @@ class SysanorViewModel(
                 resolvedNodesJson = encodeStringSet(resolved),
                 pendingNodeKey = pendingKey,
                 pendingNodeType = pendingType,
-                pendingChoices = pendingChoices,
+                pendingChoicesJson = pendingChoices,
                 revision = progress.revision + 1,
-                updatedAt = System.currentTimeMillis()
+                updatedAtEpochMs = System.currentTimeMillis()
             )
             AppContainer.database.adventureProgressDao().upsert(updated)
             refreshAdventureUi(updated)
@@ -902,11 +901,11 @@ class SysanorViewModel(
                     movementEnergy = (progress.movementEnergy - steps).coerceAtLeast(0),
                     score = progress.score + steps,
                     pendingNodeKey = wild.originKey,
-                    pendingEncounterType = if (wild.isBoss) "boss" else "encounter",
-                    pendingRewardsJson = "[]",
+                    pendingNodeType = if (wild.isBoss) "boss" else "encounter",
+                    pendingChoicesJson = "[]",
                     pendingSeed = wild.encounterSeed,
                     revision = progress.revision + 1,
-                    updatedAtMillis = System.currentTimeMillis()
+                    updatedAtEpochMs = System.currentTimeMillis()
                 )
                 AppContainer.database.adventureProgressDao().upsert(pending)
                 refreshAdventureUi(pending); appendAdventureProgress(pending)
@@ -1010,16 +1009,16 @@ class SysanorViewModel(
                         // Example: descending from floor 2 adds 100 * 3 = 300 score.
                         next = next.copy(
                             floor = next.floor + 1,
-                            floorProgress = 0,
-                            xpBonus = 4,
+//DEL//                            floorProgress = 0,
+//DEL//                            xpBonus = 4,
                             threat = (next.threat - 12).coerceAtLeast(0),
                             score = next.score + 100 * (next.floor + 1),
                             resolvedNodesJson = encodeStringSet(resolved),
                             pendingNodeKey = "",
                             pendingNodeType = "",
-                            availableMovesJson = "[]",
+                            pendingChoicesJson = "[]",
                             revision = next.revision + 1,
-                            updatedAt = System.currentTimeMillis(),
+                            updatedAtEpochMs = System.currentTimeMillis(),
                         )
                         // This path saves and logs on its own and returns, skipping the shared
                         // tail below.
@@ -1074,8 +1073,8 @@ class SysanorViewModel(
                     next = next.copy(
                         runSeed = nextSeed,
                         floor = 1,
-                        floorProgress = 0,
-                        xpBonus = 4,
+//DEL//                        floorProgress = 0,
+//DEL//                        xpBonus = 4,
                         supplies = 4,
                         threat = 0,
                         dataShards = 0,
@@ -1085,6 +1084,7 @@ class SysanorViewModel(
                         resolvedNodesJson = "[]",
                         relicsJson = "[]",
                     )
+                    resolvedNode = false
                     nextMessage = strings.get(R.string.vm_expedition_archived, archivedScore, archivedBits)
                 }
 
@@ -1174,9 +1174,9 @@ class SysanorViewModel(
                 resolvedNodesJson = encodeStringSet(resolved),
                 pendingNodeKey = "",
                 pendingNodeType = "",
-                availableMovesJson = "[]",
+                pendingChoicesJson = "[]",
                 revision = next.revision + 1,
-                updatedAt = System.currentTimeMillis(),
+                updatedAtEpochMs = System.currentTimeMillis(),
             )
             AppContainer.database.adventureProgressDao().upsert(next)
             refreshAdventureUi(next)
@@ -1217,11 +1217,11 @@ class SysanorViewModel(
                     // the partner passed in is the latest one.
                     val before = _ui.value
                     runEncounter(
-                        partner = before.partner,
-                        seed = progress.pendingSeed,
-                        mode = "adventure",
-                        partnerBeforeBattle = adventureBattleState(before.partner, progress),
-                        enemyFactorBasisPoints = adventureDifficultyBonus(progress),
+                        state = before.partner,
+                        rawSeed = progress.pendingSeed,
+                        source = "adventure",
+                        battleState = adventureBattleState(before.partner, progress),
+                        difficultyBonus = adventureDifficultyBonus(progress),
                     )
                 }.onSuccess { result ->
                     completeAdventureEncounter(progress, result)
@@ -1229,7 +1229,7 @@ class SysanorViewModel(
                     pushLog(
                         strings.get(
                             R.string.vm_adventure_battle_failed,
-                            error.message ?: strings.get(R.string.common_unknown),
+                            friendlyEncounterError(error),
                         ),
                     )
                 }
@@ -1248,11 +1248,11 @@ class SysanorViewModel(
         // Stored pairing is used when nothing is held in memory. With neither, the loading flag is
         // cleared and no request is made.
         val credentials = pairedCredentials ?: AppContainer.mobilePairingStore.current() ?: run {
-            _ui.value = _ui.value.copy(isLoading = false, statusMessage = strings.get(R.string.vm_pair_before_fetch_challenges))
+            _ui.value = _ui.value.copy(battleChallengesLoading = false, battleChallengeStatus = strings.get(R.string.vm_pair_before_fetch_challenges))
             return
         }
         viewModelScope.launch {
-            _ui.value = _ui.value.copy(isLoading = true, statusMessage = strings.get(R.string.vm_checking_server_challenges))
+            _ui.value = _ui.value.copy(battleChallengesLoading = true, battleChallengeStatus = strings.get(R.string.vm_checking_server_challenges))
             runCatching {
                 // Only challenges that can be answered or are still pending are kept, earliest
                 // deadline first. Blank names and modes get defaults.
@@ -1260,10 +1260,10 @@ class SysanorViewModel(
             }.onSuccess { inbox ->
                 val incoming = inbox.incoming
                     .filter { it.canRespond || it.status == "pending" }
-                    .sortedBy { it.decisionDueAtEpochMs }
+                    .sortedWith(DecisionDueComparator)
                     .map { challenge ->
                         IncomingChallengeUi(
-                            challengeId = challenge.challengeId,
+                            id = challenge.challengeId,
                             challengerName = challenge.challengerName.ifBlank { strings.get(R.string.vm_unknown_tamer) },
                             mode = challenge.mode.ifBlank { "natural" },
                             note = challenge.note,
@@ -1272,15 +1272,15 @@ class SysanorViewModel(
                     }
                 // Copies the current state so that any changes made during the request are kept.
                 _ui.value = _ui.value.copy(
-                    isLoading = false,
+                    battleChallengesLoading = false,
                     incomingChallenges = incoming,
-                    statusMessage = if (incoming.isEmpty()) strings.get(R.string.vm_no_incoming_challenges) else strings.get(R.string.vm_incoming_challenges, incoming.size),
+                    battleChallengeStatus = if (incoming.isEmpty()) strings.get(R.string.vm_no_incoming_challenges) else strings.get(R.string.vm_incoming_challenges, incoming.size),
                 )
                 pushLog(strings.get(R.string.vm_challenge_inbox_refreshed))
             }.onFailure { error ->
                 _ui.value = _ui.value.copy(
-                    isLoading = false,
-                    statusMessage = strings.get(R.string.vm_challenge_fetch_failed, error.message ?: strings.get(R.string.common_unknown)),
+                    battleChallengesLoading = false,
+                    battleChallengeStatus = strings.get(R.string.vm_challenge_fetch_failed, error.message ?: strings.get(R.string.common_unknown)),
                 )
                 pushLog(strings.get(R.string.vm_challenge_inbox_failed))
             }
@@ -1293,7 +1293,7 @@ class SysanorViewModel(
         // runs.
         val credentials = pairedCredentials ?: AppContainer.mobilePairingStore.current()
         if (credentials == null) {
-            _ui.value = _ui.value.copy(battleStatus = strings.get(R.string.vm_pair_before_respond_challenge))
+            _ui.value = _ui.value.copy(battleChallengeStatus = strings.get(R.string.vm_pair_before_respond_challenge))
             return
         }
         val normalizedDecision = decision.trim().lowercase(Locale.ROOT)
@@ -1303,11 +1303,11 @@ class SysanorViewModel(
             return
         }
         viewModelScope.launch {
-            // battleInFlight is set inside the coroutine, and both the success and failure
+            // battleChallengesLoading is set inside the coroutine, and both the success and failure
             // branches reset it to false.
             _ui.value = _ui.value.copy(
-                battleInFlight = true,
-                battleStatus = strings.get(
+                battleChallengesLoading = true,
+                battleChallengeStatus = strings.get(
                     if (normalizedDecision == "accept") {
                         R.string.vm_accepting_challenge
                     } else {
@@ -1331,8 +1331,8 @@ class SysanorViewModel(
                     strings.get(R.string.vm_challenge_declined)
                 }
                 _ui.value = _ui.value.copy(
-                    battleInFlight = false,
-                    battleStatus = resultText
+                    battleChallengesLoading = false,
+                    battleChallengeStatus = resultText
                 )
                 pushLog(
                     strings.get(R.string.vm_challenge_result_log, resultText, challenge.challengeId)
@@ -1342,8 +1342,8 @@ class SysanorViewModel(
                 refreshBattleChallenges()
             }.onFailure { error ->
                 _ui.value = _ui.value.copy(
-                    battleInFlight = false,
-                    battleStatus = strings.get(
+                    battleChallengesLoading = false,
+                    battleChallengeStatus = strings.get(
                         R.string.vm_challenge_response_failed,
                         error.message ?: strings.get(R.string.common_unknown)
                     )
@@ -1356,18 +1356,18 @@ class SysanorViewModel(
     fun createBattleChallenge(challengedTamerId: Long, mode: String = "natural", note: String = "") {
         val credentials = pairedCredentials ?: AppContainer.mobilePairingStore.current()
         if (credentials == null) {
-            _ui.value = _ui.value.copy(battleStatus = strings.get(R.string.vm_pair_before_send_challenge))
+            _ui.value = _ui.value.copy(battleChallengeStatus = strings.get(R.string.vm_pair_before_send_challenge))
             return
         }
         // Zero or negative ids are rejected before any request is sent.
         if (challengedTamerId <= 0L) {
-            _ui.value = _ui.value.copy(battleStatus = strings.get(R.string.vm_target_tamer_required))
+            _ui.value = _ui.value.copy(battleChallengeStatus = strings.get(R.string.vm_target_tamer_required))
             return
         }
         viewModelScope.launch {
             _ui.value = _ui.value.copy(
-                battleInFlight = true,
-                battleStatus = strings.get(R.string.vm_sending_challenge)
+                battleChallengesLoading = true,
+                battleChallengeStatus = strings.get(R.string.vm_sending_challenge)
             )
             runCatching {
                 AppContainer.syncClient.createBattleChallenge(
@@ -1379,15 +1379,15 @@ class SysanorViewModel(
                 )
             }.onSuccess { challenge ->
                 _ui.value = _ui.value.copy(
-                    battleInFlight = false,
-                    battleStatus = strings.get(R.string.vm_challenge_sent, challenge.challengeId)
+                    battleChallengesLoading = false,
+                    battleChallengeStatus = strings.get(R.string.vm_challenge_sent, challenge.challengeId)
                 )
                 pushLog(strings.get(R.string.vm_challenge_sent_to_tamer, challengedTamerId))
                 refreshBattleChallenges()
             }.onFailure { error ->
                 _ui.value = _ui.value.copy(
-                    battleInFlight = false,
-                    battleStatus = strings.get(
+                    battleChallengesLoading = false,
+                    battleChallengeStatus = strings.get(
                         R.string.vm_challenge_send_failed,
                         error.message ?: strings.get(R.string.common_unknown)
                     )
@@ -1422,7 +1422,7 @@ class SysanorViewModel(
         // 40 packed bytes encode to 54 characters instead of 56.
         val payload = Base64.getUrlEncoder().withoutPadding().encodeToString(packed.encodeToByteArray())
         _ui.value = _ui.value.copy(
-            localLinkPayload = payload,
+            localLinkCode = payload,
             localLinkStatus = strings.get(R.string.vm_local_link_ready)
         )
         pushLog(strings.get(R.string.vm_local_link_generated))
@@ -1431,17 +1431,17 @@ class SysanorViewModel(
     fun startLanBattleHost() {
         val state = _ui.value
         if (state.partner.isAsleep || state.partner.isDead) {
-            _ui.value = state.copy(status = strings.get(R.string.vm_wake_before_battling))
+            _ui.value = state.copy(lanLinkStatus = strings.get(R.string.vm_wake_before_battling))
             return
         }
         if (_ui.value.lanLinkBusy) {
-            _ui.value = _ui.value.copy(status = strings.get(R.string.vm_lan_busy))
+            _ui.value = _ui.value.copy(lanLinkStatus = strings.get(R.string.vm_lan_busy))
             return
         }
         // Only the host coroutine is kept in lanHostJob. A running join is guarded only by
         // lanLinkBusy.
         if (lanHostJob?.isActive == true) {
-            _ui.value = _ui.value.copy(status = strings.get(R.string.vm_lan_host_active))
+            _ui.value = _ui.value.copy(lanLinkStatus = strings.get(R.string.vm_lan_host_active))
             return
         }
         // The snapshot is taken before launching, so the battle uses the partner as it was when
@@ -1450,11 +1450,11 @@ class SysanorViewModel(
         lanHostJob = viewModelScope.launch {
             _ui.value = _ui.value.copy(
                 lanLinkBusy = true,
-                battleLog = "",
-                status = strings.get(R.string.vm_lan_host_starting)
+                lanLinkCode = "",
+                lanLinkStatus = strings.get(R.string.vm_lan_host_starting)
             )
             runCatching {
-                lanBattleLink.host(local, onStatus = ::handleLanLinkStatus)
+                lanBattleLink.host(local, onInviteReady = StartLanBattleHostInviteHandler(this@SysanorViewModel))
             }.onSuccess { result ->
                 val outcome = result.resolution.hostOutcome()
                 val note = applyPeerBattleOutcome(
@@ -1464,18 +1464,18 @@ class SysanorViewModel(
                     outcome.mpLoss,
                     "lan_host"
                 )
-                // battleLog is emptied before pushLog records the outcome note.
+                // lanLinkCode is emptied before pushLog records the outcome note.
                 _ui.value = _ui.value.copy(
                     lanLinkBusy = false,
-                    battleLog = "",
-                    status = strings.get(R.string.vm_lan_host_complete, note)
+                    lanLinkCode = "",
+                    lanLinkStatus = strings.get(R.string.vm_lan_host_complete, note)
                 )
                 pushLog(strings.get(R.string.vm_lan_host_battle_log, note))
             }.onFailure { failure ->
                 if (failure is CancellationException) throw failure
                 _ui.value = _ui.value.copy(
                     lanLinkBusy = false,
-                    status = strings.get(R.string.vm_lan_host_failed, friendlyLanError(failure))
+                    lanLinkStatus = strings.get(R.string.vm_lan_host_failed, friendlyLanError(failure))
                 )
                 pushLog(strings.get(R.string.vm_lan_host_failed_short))
             }
@@ -1488,27 +1488,27 @@ class SysanorViewModel(
         val trimmed = inviteCode.trim()
         val state = _ui.value
         if (state.partner.isAsleep || state.partner.isDead) {
-            _ui.value = state.copy(status = strings.get(R.string.vm_wake_before_battling))
+            _ui.value = state.copy(lanLinkStatus = strings.get(R.string.vm_wake_before_battling))
             return
         }
         if (_ui.value.lanLinkBusy) {
-            _ui.value = _ui.value.copy(status = strings.get(R.string.vm_lan_busy))
+            _ui.value = _ui.value.copy(lanLinkStatus = strings.get(R.string.vm_lan_busy))
             return
         }
         if (trimmed.isBlank()) {
-            _ui.value = _ui.value.copy(status = strings.get(R.string.vm_lan_paste_invite))
+            _ui.value = _ui.value.copy(lanLinkStatus = strings.get(R.string.vm_lan_paste_invite))
             return
         }
         // A join is refused while this device's own host job is still active.
         if (lanHostJob?.isActive == true) {
-            _ui.value = _ui.value.copy(status = strings.get(R.string.vm_lan_stop_host_before_join))
+            _ui.value = _ui.value.copy(lanLinkStatus = strings.get(R.string.vm_lan_stop_host_before_join))
             return
         }
         val local = buildLocalBattleSnapshot(_ui.value.partner)
         viewModelScope.launch {
             _ui.value = _ui.value.copy(
                 lanLinkBusy = true,
-                status = strings.get(R.string.vm_lan_connecting)
+                lanLinkStatus = strings.get(R.string.vm_lan_connecting)
             )
             runCatching {
                 lanBattleLink.join(trimmed, local)
@@ -1523,14 +1523,14 @@ class SysanorViewModel(
                 )
                 _ui.value = _ui.value.copy(
                     lanLinkBusy = false,
-                    status = strings.get(R.string.vm_lan_join_complete, note)
+                    lanLinkStatus = strings.get(R.string.vm_lan_join_complete, note)
                 )
                 pushLog(strings.get(R.string.vm_lan_join_battle_log, note))
             }.onFailure { failure ->
                 if (failure is CancellationException) throw failure
                 _ui.value = _ui.value.copy(
                     lanLinkBusy = false,
-                    status = strings.get(R.string.vm_lan_join_failed, friendlyLanError(failure))
+                    lanLinkStatus = strings.get(R.string.vm_lan_join_failed, friendlyLanError(failure))
                 )
                 pushLog(strings.get(R.string.vm_lan_join_failed_short))
             }
@@ -1558,8 +1558,8 @@ class SysanorViewModel(
         }
         _ui.value = _ui.value.copy(
             nearbyBusy = true,
-            nearbyStatus = strings.get(R.string.vm_nearby_requesting_connection),
-            nearbyError = null
+            nearbyStatus = strings.get(R.string.vm_nearby_requesting_connection)
+//DEL//            nearbyError = null
         )
         nearbyBattleLink.connect(endpointId)
     }
@@ -1579,7 +1579,7 @@ class SysanorViewModel(
         nearbyBattleLink.rejectConnection(request.endpointId)
         _ui.value = _ui.value.copy(
             nearbyAuthentication = null,
-            nearbyConnecting = false,
+            nearbyBusy = false,
             nearbyStatus = strings.get(R.string.vm_nearby_connection_rejected)
         )
     }
@@ -1607,13 +1607,13 @@ class SysanorViewModel(
         // the partner's state first.
         if (_ui.value.partner.isAsleep || _ui.value.partner.isDead) {
             _ui.value = _ui.value.copy(
-                statusMessage = strings.get(R.string.vm_wake_before_battling)
+                localLinkStatus = strings.get(R.string.vm_wake_before_battling)
             )
             return
         }
         if (raw.isBlank()) {
             _ui.value = _ui.value.copy(
-                statusMessage = strings.get(R.string.vm_local_enter_opponent_code)
+                localLinkStatus = strings.get(R.string.vm_local_enter_opponent_code)
             )
             return
         }
@@ -1622,7 +1622,7 @@ class SysanorViewModel(
             val opponent = decodeLocalLinkCode(raw)
             if (opponent == null) {
                 _ui.value = _ui.value.copy(
-                    statusMessage = strings.get(R.string.vm_local_invalid_code)
+                    localLinkStatus = strings.get(R.string.vm_local_invalid_code)
                 )
                 return@launch
             }
@@ -1665,7 +1665,7 @@ class SysanorViewModel(
                 mpDelta,
                 "local_code"
             )
-            _ui.value = _ui.value.copy(statusMessage = message)
+            _ui.value = _ui.value.copy(localLinkStatus = message)
             pushLog(strings.get(R.string.vm_local_battle_log, message))
         }
     }
@@ -1678,16 +1678,16 @@ class SysanorViewModel(
         viewModelScope.launch {
             val accountId = _ui.value.activeAccountId.trim()
             if (accountId.isBlank()) {
-                _ui.value = _ui.value.copy(
-                    onlineError = strings.get(R.string.vm_pair_before_inventory)
+                pushLog(
+                    strings.get(R.string.vm_pair_before_inventory)
                 )
                 return@launch
             }
 
             val item = AppContainer.assetSyncCoordinator.inventoryItem(accountId, slug)
             if (item == null || item.quantity <= 0) {
-                _ui.value = _ui.value.copy(
-                    onlineError = strings.get(R.string.vm_inventory_unavailable)
+                pushLog(
+                    strings.get(R.string.vm_inventory_unavailable)
                 )
                 return@launch
             }
@@ -1703,8 +1703,8 @@ class SysanorViewModel(
             // changed or saved.
             val consumed = AppContainer.assetSyncCoordinator.consumeInventoryItem(accountId, slug, 1)
             if (!consumed) {
-                _ui.value = _ui.value.copy(
-                    onlineError = strings.get(R.string.vm_inventory_consume_failed)
+                pushLog(
+                    strings.get(R.string.vm_inventory_consume_failed)
                 )
                 return@launch
             }
@@ -1713,7 +1713,7 @@ class SysanorViewModel(
             val next = applyInventoryItemEffect(current, item)
             AppContainer.partnerRepository.save(next)
             appendAction(
-                type = "inventory.use",
+                actionType = "inventory.use",
                 payload = mapOf(
                     "item_slug" to item.itemSlug,
                     "item_name" to item.name,
@@ -1771,7 +1771,7 @@ class SysanorViewModel(
         // Without credentials, no coroutine starts and loading is left unchanged.
         val credentials = resolveSyncCredentials(accountId, authToken)
         if (credentials == null) {
-            _ui.value = _ui.value.copy(syncMessage = strings.get(R.string.vm_account_token_required))
+            _ui.value = _ui.value.copy(syncStatus = strings.get(R.string.vm_account_token_required))
             return
         }
 
@@ -1780,8 +1780,8 @@ class SysanorViewModel(
             // begins.
             _ui.value = _ui.value.copy(
                 activeAccountId = credentials.accountId,
-                syncMessage = strings.get(R.string.sync_syncing),
-                loading = true
+                syncStatus = strings.get(R.string.sync_syncing),
+                syncing = true
             )
 
             // Each step runs only if the one before it succeeds. The journals are flushed before
@@ -1805,30 +1805,30 @@ class SysanorViewModel(
                 // its sprites refreshed.
                 refreshPartnerSprites(_ui.value.partner.speciesSlug, force = true)
                 _ui.value = _ui.value.copy(
-                    syncLeaseId = summary.leaseId,
-                    syncWebLocked = summary.webLocked,
-                    syncPendingActions = summary.pendingActions,
-                    syncAckedActions = summary.ackedActions,
-                    syncStatus = "ACTIVE",
-                    syncMessage = strings.get(
+                    leaseId = summary.leaseId,
+                    webLocked = summary.webLocked,
+                    pendingActions = summary.pendingActions,
+                    ackedActions = summary.ackedActions,
+                    leaseStatus = "ACTIVE",
+                    syncStatus = strings.get(
                         R.string.vm_synced_assets,
                         summary.downloadedAssets,
                         summary.totalAssets,
                         summary.removedAssets,
                         summary.snapshotId
                     ),
-                    loading = false,
+                    syncing = false,
                     setupPhase = MobileSetupPhase.READY,
-                    setupStatusMessage = strings.get(R.string.vm_synced_everywhere),
-                    setupAssetProgress = 0,
-                    partnerDigiId = summary.snapshotId
+                    setupMessage = strings.get(R.string.vm_synced_everywhere),
+                    setupPendingAssets = 0,
+                    setupSnapshotId = summary.snapshotId
                 )
                 pushLog(strings.get(R.string.vm_sync_complete, summary.snapshotId))
                 refreshBattleChallenges()
             }.onFailure { error ->
                 _ui.value = _ui.value.copy(
-                    syncMessage = strings.get(R.string.vm_sync_failed_detail, error.message ?: strings.get(R.string.common_unknown)),
-                    loading = false
+                    syncStatus = strings.get(R.string.vm_sync_failed_detail, error.message ?: strings.get(R.string.common_unknown)),
+                    syncing = false
                 )
                 pushLog(strings.get(R.string.vm_sync_failed))
             }
@@ -1842,12 +1842,12 @@ class SysanorViewModel(
     fun releaseToWeb(accountId: String, authToken: String) {
         val credentials = resolveSyncCredentials(accountId, authToken)
         if (credentials == null) {
-            _ui.value = _ui.value.copy(syncMessage = strings.get(R.string.vm_account_token_required))
+            _ui.value = _ui.value.copy(syncStatus = strings.get(R.string.vm_account_token_required))
             return
         }
 
         viewModelScope.launch {
-            _ui.value = _ui.value.copy(loading = true, syncMessage = strings.get(R.string.vm_disconnecting_sync))
+            _ui.value = _ui.value.copy(syncing = true, syncStatus = strings.get(R.string.vm_disconnecting_sync))
 
             val result = runCatching {
                 flushTrackedStepJournal()
@@ -1872,26 +1872,26 @@ class SysanorViewModel(
                     AppContainer.mobilePairingStore.save(credentials)
                     _ui.value = _ui.value.copy(
                         activeAccountId = credentials.accountId,
-                        syncWebLocked = false,
-                        syncStatus = "RELEASED",
-                        syncMessage = release.reason,
-                        loading = false,
+                        webLocked = false,
+                        leaseStatus = "RELEASED",
+                        syncStatus = release.reason,
+                        syncing = false,
                         setupPhase = MobileSetupPhase.READY_TO_DOWNLOAD,
-                        setupStatusMessage = strings.get(R.string.vm_phone_sync_disconnected),
-                        setupAssetProgress = 0,
-                        recentAlerts = emptyList(),
-                        alertsStatus = strings.get(R.string.vm_alerts_connected)
+                        setupMessage = strings.get(R.string.vm_phone_sync_disconnected),
+                        setupPendingAssets = 0,
+//DEL//                        recentAlerts = emptyList(),
+//DEL//                        alertsStatus = strings.get(R.string.vm_alerts_connected)
                     )
                 } else {
                     // On a refused release, only loading and the message change. Lease and lock
                     // fields keep their earlier values.
-                    _ui.value = _ui.value.copy(loading = false, syncMessage = release.reason)
+                    _ui.value = _ui.value.copy(syncing = false, syncStatus = release.reason)
                 }
                 pushLog(strings.get(R.string.vm_phone_sync_disconnect, release.reason))
             }.onFailure { error ->
                 _ui.value = _ui.value.copy(
-                    loading = false,
-                    syncMessage = strings.get(R.string.vm_release_failed, error.message ?: strings.get(R.string.common_unknown))
+                    syncing = false,
+                    syncStatus = strings.get(R.string.vm_release_failed, error.message ?: strings.get(R.string.common_unknown))
                 )
                 pushLog(strings.get(R.string.vm_lease_release_failed))
             }
@@ -1911,10 +1911,10 @@ class SysanorViewModel(
                 ?: run {
                     AppContainer.clearPairing()
                     _ui.value = _ui.value.copy(
-                        accountId = "",
-                        message = strings.get(R.string.vm_signed_out),
-                        mobileSetupPhase = MobileSetupPhase.NEEDS_QR_SCAN,
-                        syncMessage = strings.get(R.string.vm_scan_secure_qr),
+                        activeAccountId = "",
+                        setupMessage = strings.get(R.string.vm_signed_out),
+                        setupPhase = MobileSetupPhase.NEEDS_QR_SCAN,
+                        syncStatus = strings.get(R.string.vm_scan_secure_qr),
                     )
                     return
                 }
@@ -1922,7 +1922,7 @@ class SysanorViewModel(
         viewModelScope.launch {
             _ui.value = _ui.value.copy(
                 syncing = true,
-                message = strings.get(R.string.vm_signing_out),
+                setupMessage = strings.get(R.string.vm_signing_out),
             )
             // Only a failure of logout reaches onFailure, since the inner releaseForWeb failure is
             // swallowed. On failure the credentials and pairing stay in place, so sign-out can be
@@ -1943,20 +1943,20 @@ class SysanorViewModel(
                     pairedCredentials = null
                     AppContainer.clearPairing()
                     _ui.value = _ui.value.copy(
-                        foodRecords = emptyList(),
-                        accountId = "",
-                        accountEmail = null,
-                        fingerprintEnrolled = false,
+//DEL//                        foodRecords = emptyList(),
+                        activeAccountId = "",
+//DEL//                        accountEmail = null,
+//DEL//                        fingerprintEnrolled = false,
                         syncing = false,
-                        message = strings.get(R.string.vm_signed_out),
-                        activationMode = "NONE",
-                        mobileSetupPhase = MobileSetupPhase.NEEDS_QR_SCAN,
-                        syncMessage = strings.get(R.string.vm_signed_out_offline),
+                        setupMessage = strings.get(R.string.vm_signed_out),
+//DEL//                        activationMode = "NONE",
+                        setupPhase = MobileSetupPhase.NEEDS_QR_SCAN,
+                        syncStatus = strings.get(R.string.vm_signed_out_offline),
                     )
                 }.onFailure { err ->
                     _ui.value = _ui.value.copy(
                         syncing = false,
-                        message = strings.get(
+                        setupMessage = strings.get(
                             R.string.vm_signout_failed,
                             err.message ?: strings.get(R.string.vm_internet_retry),
                         ),
@@ -1973,8 +1973,8 @@ class SysanorViewModel(
             ?: AppContainer.mobilePairingStore.current()
             ?: run {
                 _ui.value = _ui.value.copy(
-                    mobileSetupPhase = MobileSetupPhase.NEEDS_QR_SCAN,
-                    syncMessage = strings.get(R.string.vm_scan_connect_qr),
+                    setupPhase = MobileSetupPhase.NEEDS_QR_SCAN,
+                    syncStatus = strings.get(R.string.vm_scan_connect_qr),
                 )
                 return
             }
@@ -1983,10 +1983,10 @@ class SysanorViewModel(
         pairedCredentials = cur
         AppContainer.applyPairing(cur)
         _ui.value = _ui.value.copy(
-            accountId = cur.accountId,
-            message = strings.get(R.string.vm_waiting_qr_rebind),
-            mobileSetupPhase = MobileSetupPhase.NEEDS_QR_SCAN,
-            syncMessage = strings.get(R.string.vm_scan_fresh_qr),
+            activeAccountId = cur.accountId,
+            setupMessage = strings.get(R.string.vm_waiting_qr_rebind),
+            setupPhase = MobileSetupPhase.NEEDS_QR_SCAN,
+            syncStatus = strings.get(R.string.vm_scan_fresh_qr),
         )
     }
 
@@ -2001,10 +2001,10 @@ class SysanorViewModel(
         pairedCredentials = cur
         AppContainer.applyPairing(cur)
         _ui.value = _ui.value.copy(
-            accountId = cur.accountId,
-            message = strings.get(R.string.vm_existing_pairing),
-            mobileSetupPhase = MobileSetupPhase.READY,
-            syncMessage = strings.get(R.string.vm_active_phone),
+            activeAccountId = cur.accountId,
+            setupMessage = strings.get(R.string.vm_existing_pairing),
+            setupPhase = MobileSetupPhase.READY,
+            syncStatus = strings.get(R.string.vm_active_phone),
         )
         viewModelScope.launch {
             // The meta refresh runs only after the state shows READY, and it is cancelled if the
@@ -2037,11 +2037,11 @@ class SysanorViewModel(
             _ui.value = _ui.value.copy(
                 setupPhase = MobileSetupPhase.READY_TO_DOWNLOAD,
                 setupMessage = strings.get(R.string.vm_phone_sync_disconnected),
-                pairedAccountId = credentials.accountId,
-                activeLeaseId = leaseStatus?.leaseId,
-                isWebLocked = false,
-                webSyncStatus = "RELEASED",
-                webSyncLastSeenLabel = strings.get(R.string.vm_phone_sync_disconnected_short),
+                activeAccountId = credentials.accountId,
+                leaseId = leaseStatus?.leaseId,
+                webLocked = false,
+                leaseStatus = "RELEASED",
+                syncStatus = strings.get(R.string.vm_phone_sync_disconnected_short),
             )
             refreshSyncMeta(credentials.accountId)
             return
@@ -2050,15 +2050,15 @@ class SysanorViewModel(
             _ui.value = _ui.value.copy(
                 setupPhase = MobileSetupPhase.READY,
                 setupMessage = strings.get(R.string.vm_active_checking_updates),
-                pairedAccountId = credentials.accountId,
-                webSyncLastSeenLabel = strings.get(R.string.vm_paired_account, credentials.accountId),
+                activeAccountId = credentials.accountId,
+                syncStatus = strings.get(R.string.vm_paired_account, credentials.accountId),
             )
         } else {
             _ui.value = _ui.value.copy(
                 setupPhase = MobileSetupPhase.CHECKING_UPDATES,
                 setupMessage = strings.get(R.string.vm_connected_checking_updates),
-                pairedAccountId = credentials.accountId,
-                webSyncLastSeenLabel = strings.get(R.string.vm_paired_account, credentials.accountId),
+                activeAccountId = credentials.accountId,
+                syncStatus = strings.get(R.string.vm_paired_account, credentials.accountId),
             )
         }
         refreshSyncMeta(credentials.accountId)
@@ -2071,7 +2071,7 @@ class SysanorViewModel(
      * Runs one update check and then either downloads or refreshes battle challenges; failures
      * other than cancellation end in READY offline or ERROR.
      */
-    private suspend fun checkForUpdates(
+    internal suspend fun checkForUpdates(
         credentials: MobilePairingCredentials,
         allowOfflineReadyFallback: Boolean = false,
     ) {
@@ -2079,13 +2079,13 @@ class SysanorViewModel(
         // runs.
         if (allowOfflineReadyFallback) {
             _ui.value = _ui.value.copy(
-                pairedAccountId = credentials.accountId,
-                webSyncLastSeenLabel = strings.get(R.string.vm_checking_updates),
+                activeAccountId = credentials.accountId,
+                syncStatus = strings.get(R.string.vm_checking_updates),
                 setupMessage = strings.get(R.string.vm_active_checking_updates),
             )
         } else {
             _ui.value = _ui.value.copy(
-                pairedAccountId = credentials.accountId,
+                activeAccountId = credentials.accountId,
                 setupPhase = MobileSetupPhase.CHECKING_UPDATES,
                 setupMessage = strings.get(R.string.vm_connected_checking_updates),
             )
@@ -2099,10 +2099,10 @@ class SysanorViewModel(
             val shouldDownload = !credentials.initialDownloadComplete || hasAssetWork
             val phase = if (shouldDownload) MobileSetupPhase.READY_TO_DOWNLOAD else MobileSetupPhase.READY
             _ui.value = _ui.value.copy(
-                activeLeaseId = summary.leaseId,
-                isWebLocked = summary.webLocked,
-                webSyncStatus = "ACTIVE",
-                webSyncLastSeenLabel = strings.get(R.string.vm_update_check_complete, summary.snapshotId),
+                leaseId = summary.leaseId,
+                webLocked = summary.webLocked,
+                leaseStatus = "ACTIVE",
+                syncStatus = strings.get(R.string.vm_update_check_complete, summary.snapshotId),
                 setupPhase = phase,
                 setupMessage = when {
                     // The first-download message comes before the new-updates one when both apply.
@@ -2110,8 +2110,8 @@ class SysanorViewModel(
                     hasAssetWork -> strings.get(R.string.vm_new_updates)
                     else -> strings.get(R.string.vm_up_to_date)
                 },
-                assetsToDownload = summary.assetsToDownload,
-                currentAssetSnapshotId = summary.snapshotId,
+                setupPendingAssets = summary.assetsToDownload,
+                setupSnapshotId = summary.snapshotId,
             )
             // The primary partner is taken from the profile only when no actions are pending.
             if (summary.pendingActions == 0) hydratePrimaryPartnerFromProfile(credentials.accountId)
@@ -2134,14 +2134,14 @@ class SysanorViewModel(
                 _ui.value = _ui.value.copy(
                     setupPhase = MobileSetupPhase.READY,
                     setupMessage = strings.get(R.string.vm_offline_update_failed),
-                    webSyncLastSeenLabel = strings.get(R.string.vm_offline_mode_detail, message),
+                    syncStatus = strings.get(R.string.vm_offline_mode_detail, message),
                 )
                 refreshSyncMeta(credentials.accountId)
             } else {
                 _ui.value = _ui.value.copy(
                     setupPhase = MobileSetupPhase.ERROR,
                     setupMessage = strings.get(R.string.vm_update_failed_detail, message),
-                    webSyncLastSeenLabel = strings.get(R.string.vm_update_failed),
+                    syncStatus = strings.get(R.string.vm_update_failed),
                 )
             }
             pushLog(strings.get(R.string.vm_update_failed_detail, message))
@@ -2167,8 +2167,8 @@ class SysanorViewModel(
                 authToken = normalizedAuthToken,
                 apiBaseUrl = stored?.apiBaseUrl.orEmpty(),
                 assetBaseUrl = stored?.assetBaseUrl.orEmpty(),
-                pairingCode = null,
-                expiresAtUnixMs = null,
+                issuedAtIso = null,
+                expiresAtIso = null,
                 initialDownloadComplete = stored?.initialDownloadComplete == true
             )
         }
@@ -2253,7 +2253,7 @@ class SysanorViewModel(
         return displayName.ifBlank { fallback }.ifBlank { "Tamer" }
     }
 
-    private fun handleNearbyBattleEvent(event: NearbyBattleEvent) {
+    internal fun handleNearbyBattleEvent(event: NearbyBattleEvent) {
         when (event) {
             is NearbyBattleEvent.Status -> {
                 _ui.value = _ui.value.copy(
@@ -2291,7 +2291,7 @@ class SysanorViewModel(
                     nearbyAuthentication = NearbyAuthenticationUi(
                         endpointId = event.endpointId,
                         endpointName = event.endpointName,
-                        token = event.authenticationDigits
+                        digits = event.authenticationDigits
                     )
                 )
             }
@@ -2323,10 +2323,10 @@ class SysanorViewModel(
                         remoteHp = event.battle.remoteHp,
                         remoteMp = event.battle.remoteMp,
                         remoteSpeciesSlug = event.battle.remoteSpeciesSlug,
-                        remoteName = event.battle.remoteEndpointName,
+                        remoteEndpointName = event.battle.remoteEndpointName,
                         awaitingAction = event.battle.awaitingAction,
                         finished = event.battle.finished,
-                        log = event.battle.combatLog,
+                        combatLog = event.battle.combatLog,
                         status = event.battle.status
                     )
                 )
@@ -2534,7 +2534,7 @@ class SysanorViewModel(
         if (lease.accountId != accountId) return
         val current = _ui.value.partner
         // Zero elapsed minutes means only steps are applied and the pet's clock does not move.
-        val next = vpetEngine.tick(current, elapsedMinutes = 0L, incomingSteps = steps)
+        val next = vpetEngine.tick(current, elapsedMinutes = 0L, walkedSteps = steps)
         AppContainer.partnerRepository.save(next)
         val adventure = advanceAdventureSteps(accountId, steps)
         if (journalImmediately) {
@@ -2554,7 +2554,7 @@ class SysanorViewModel(
             // Steps from several calls are journaled as one entry. For example, 30 then 25 tracked
             // steps give one "steps.add" with 55 steps. That entry carries the partner, adventure
             // and source from the call that crosses 50.
-            if (pendingTrackedStepJournal >= 50) {
+            if (pendingTrackedStepJournal >= TRACKER_STEP_JOURNAL_THRESHOLD) {
                 val flushSteps = pendingTrackedStepJournal
                 // The counter is reset before appendAction suspends, so steps arriving meanwhile
                 // start the next batch instead of being counted twice.
@@ -2593,7 +2593,7 @@ class SysanorViewModel(
         if (elapsedMinutes <= 0L) return
 
         val current = _ui.value.partner
-        val next = vpetEngine.tick(current, elapsedMinutes = elapsedMinutes, incomingSteps = 0, nowEpochMs = now)
+        val next = vpetEngine.tick(current, elapsedMinutes = elapsedMinutes, walkedSteps = 0, nowEpochMs = now)
         AppContainer.partnerRepository.save(next)
         SysanorNotificationCenter.notifyPartnerNeeds(AppContainer.applicationContext(), next)
 
@@ -2641,7 +2641,7 @@ class SysanorViewModel(
                 "source" to "tracker",
                 "adventure" to adventureProgressPayload(progress),
             ),
-            scheduleSync = scheduleSync,
+            triggerSync = scheduleSync,
         )
     }
 
@@ -2652,8 +2652,8 @@ class SysanorViewModel(
         var minutesToJournal =
             AppContainer.vpetClockStore.accrueJournalMinutes(
                 accountId = accountId,
-                currentGlobalEpochMs = 0L,
-                resetGlobalClock = true,
+                elapsedMinutes = 0L,
+                flush = true,
             )
         if (minutesToJournal <= 0) return
         // The partner is read once, so every batch carries the same snapshot.
@@ -2661,7 +2661,7 @@ class SysanorViewModel(
         // Journal the elapsed minutes in entries of at most one day each.
         while (minutesToJournal > 0) {
             // For example, 3000 pending minutes are journaled as 1440, 1440 and 120.
-            val batch = minutesToJournal.coerceAtMost(1_440L)
+            val batch = minutesToJournal.coerceAtMost(MAX_SERVER_TICK_MINUTES)
             AppContainer.actionJournalRecorder.record(
                 actionType = "tick.foreground",
                 payload =
@@ -2761,7 +2761,7 @@ class SysanorViewModel(
         val pendingHash = server.optString("pending_seed_hash", "").trim().lowercase(Locale.ROOT)
         // This value is clamped to at least 500 before the encounter seed is rebuilt from it. For
         // example, a server value of 0 rebuilds the seed for milestone 500.
-        val serverNextEncounterAt = server.optLong("next_encounter_at", current.nextEncounterAt).coerceAtLeast(500L)
+        val serverNextEncounterAt = server.optLong("next_encounter_at", current.nextEncounterAt).coerceAtLeast(ADVENTURE_STEP_INTERVAL)
         val currentPendingHash = if (current.pendingSeed.isBlank()) {
             ""
         } else {
@@ -2853,7 +2853,7 @@ class SysanorViewModel(
             pendingNodeType = pendingNodeType,
             pendingChoicesJson = pendingChoicesJson,
             revision = maxOf(current.revision, serverRevision),
-            updatedAt = System.currentTimeMillis(),
+            updatedAtEpochMs = System.currentTimeMillis(),
         )
         // The record is saved before the UI refresh, so the screen shows the stored state.
         AppContainer.database.adventureProgressDao().upsert(hydrated)
@@ -2865,15 +2865,15 @@ class SysanorViewModel(
         // Negative step counts can lower the total but never below zero.
         val total = (current.adventureSteps + steps).coerceAtLeast(0L)
         // Never earlier than step 500, so a stored zero cannot trigger a milestone on every call.
-        var nextEncounter = current.nextEncounterAt.coerceAtLeast(500L)
+        var nextEncounter = current.nextEncounterAt.coerceAtLeast(ADVENTURE_STEP_INTERVAL)
         var energy = 0
         if (current.enabled && total >= nextEncounter) {
             // One energy per 500-step milestone crossed; the next milestone saturates instead of overflowing.
-            val crossedCount = ((total - nextEncounter) / 500L) + 1L
+            val crossedCount = ((total - nextEncounter) / ADVENTURE_STEP_INTERVAL) + 1L
             energy = crossedCount.coerceAtMost(999L).toInt()
             // For example, with the next milestone at 500 and a total of 1700, three milestones
             // are crossed and the next one becomes 2000.
-            val last = if (crossedCount <= (Long.MAX_VALUE - nextEncounter) / 500L) crossedCount * 500L + nextEncounter else Long.MAX_VALUE
+            val last = if (crossedCount <= (Long.MAX_VALUE - nextEncounter) / ADVENTURE_STEP_INTERVAL) crossedCount * ADVENTURE_STEP_INTERVAL + nextEncounter else Long.MAX_VALUE
             nextEncounter = last
         }
         val updated = current.copy(
@@ -2881,7 +2881,7 @@ class SysanorViewModel(
             nextEncounterAt = nextEncounter,
             movementEnergy = (current.movementEnergy + energy).coerceAtMost(999),
             revision = current.revision + 1,
-            updatedAt = System.currentTimeMillis(),
+            updatedAtEpochMs = System.currentTimeMillis(),
         )
         AppContainer.database.adventureProgressDao().upsert(updated)
         refreshAdventureUi(updated)
@@ -2929,8 +2929,8 @@ class SysanorViewModel(
             encounterCount = entity.encounterCount + 1,
             victoryCount = entity.victoryCount + if (result.victory) 1 else 0,
             streak = if (result.victory) entity.streak + 1 else 0,
-            pendingEncounterKey = "",
-            seedHash = result.seedHash,
+            pendingSeed = "",
+            lastSeedHash = result.seedHash,
             discoveredFamiliesJson = encodeFamilyCodes(discovered),
             supplies = supplies,
             threat = threat,
@@ -2942,7 +2942,7 @@ class SysanorViewModel(
             pendingNodeType = "",
             pendingChoicesJson = "[]",
             revision = entity.revision + 1,
-            updatedAt = System.currentTimeMillis(),
+            updatedAtEpochMs = System.currentTimeMillis(),
         )
         // Progress is saved before the UI refresh and the progress append, so both see the stored
         // revision.
@@ -2962,7 +2962,7 @@ class SysanorViewModel(
             null
         } else {
             runCatching {
-                seededEncounterEngine.preview(progress.pendingSeed, _ui.value.partner.stage, specs, trigger = "adventure")
+                seededEncounterEngine.preview(progress.pendingSeed, _ui.value.partner.stage, specs, source = "adventure")
             }.getOrNull()
         }
 
@@ -2994,11 +2994,11 @@ class SysanorViewModel(
         val partySprites = adventureFramesForSpecies(currentUi.partner.speciesSlug).ifEmpty { currentUi.partnerSpriteFrames }
         val partyMembers = mutableListOf(
             AdventurePartyMemberUi(
-                partnerId = currentUi.partner.id,
+                id = currentUi.partner.id,
                 speciesSlug = currentUi.partner.speciesSlug,
-                label = leaderName,
+                name = leaderName,
                 role = "leader",
-                frames = partySprites
+                spriteFrames = partySprites
             )
         )
         // At most one follower is shown: the first loaded partner that is not the leader profile.
@@ -3008,11 +3008,11 @@ class SysanorViewModel(
             ?.let { follower ->
                 val followerSprites = adventureFramesForSpecies(follower.speciesSlug)
                 partyMembers += AdventurePartyMemberUi(
-                    partnerId = follower.id,
+                    id = follower.id,
                     speciesSlug = follower.speciesSlug,
-                    label = follower.nickname.ifBlank { follower.speciesName.ifBlank { follower.speciesSlug.replace('-', ' ') } },
+                    name = follower.nickname.ifBlank { follower.speciesName.ifBlank { follower.speciesSlug.replace('-', ' ') } },
                     role = "follower",
-                    frames = followerSprites
+                    spriteFrames = followerSprites
                 )
             }
         // Resolved nodes are stored per floor, so a wild is hidden only when its origin node was
@@ -3024,7 +3024,7 @@ class SysanorViewModel(
                 val spawnPreview = runCatching {
                     // When a spawn preview fails, the wild is still listed, but with an empty slug
                     // and label.
-                    seededEncounterEngine.preview(spawn.encounterSeed, _ui.value.partner.stage, specs, trigger = "adventure")
+                    seededEncounterEngine.preview(spawn.encounterSeed, _ui.value.partner.stage, specs, source = "adventure")
                 }.getOrNull()
                 val slug = spawnPreview?.enemySlug.orEmpty()
                 // Aggressive wilds always get an aggro radius of at least 3. For example, a radius
@@ -3032,9 +3032,9 @@ class SysanorViewModel(
                 val temperament = spawn.temperament.name
                 AdventureWildUi(
                     id = spawn.id,
-                    originKey = spawn.originKey,
+                    originNodeKey = spawn.originKey,
                     speciesSlug = slug,
-                    label = spawnPreview?.enemyName?.ifBlank { slug.replace('-', ' ').replaceFirstChar { it.uppercase() } } ?: slug.replace('-', ' ').replaceFirstChar { it.uppercase() },
+                    speciesName = spawnPreview?.enemyName?.ifBlank { slug.replace('-', ' ').replaceFirstChar { it.uppercase() } } ?: slug.replace('-', ' ').replaceFirstChar { it.uppercase() },
                     temperament = temperament,
                     aggroRadius = when (temperament) {
                         "AGGRESSIVE" -> max(3, spawn.aggroRadius)
@@ -3042,8 +3042,8 @@ class SysanorViewModel(
                     },
                     roamRadius = spawn.roamRadius,
                     moveEveryTicks = spawn.moveEveryTicks,
-                    boss = spawn.isBoss,
-                    frames = adventureFramesForSpecies(slug)
+                    isBoss = spawn.isBoss,
+                    spriteFrames = adventureFramesForSpecies(slug)
                 )
             }
         // Stored choices win. They are regenerated only for a pending node with no encounter seed,
@@ -3070,29 +3070,29 @@ class SysanorViewModel(
                 pendingSeed = progress.pendingSeed,
                 pendingEnemySlug = preview?.enemySlug.orEmpty(),
                 pendingEnemyName = preview?.enemyName.orEmpty(),
-                pendingFamily = preview?.descriptor?.family?.let(::localizedFamilyName).orEmpty(),
+                pendingFamilyName = preview?.descriptor?.family?.let(::localizedFamilyName).orEmpty(),
                 pendingDifficulty = preview?.descriptor?.difficulty?.plus(adventureDifficultyBonus(progress))?.coerceIn(1, 8) ?: 0,
                 discoveredFamilies = parseFamilyCodes(progress.discoveredFamiliesJson)
                     .mapNotNull { code -> EncounterFamily.fromCodeOrName(code)?.let(::localizedFamilyName) },
-                mapSeedHash = map.seedHash,
+                runSeedHash = map.seedHash,
                 runStatus = progress.runStatus,
-                biome = localizedBiomeName(family),
+                biomeName = localizedBiomeName(family),
                 floor = progress.floor,
                 maxFloor = progress.maxFloor,
                 supplies = progress.supplies,
                 threat = progress.threat,
                 dataShards = progress.dataShards,
                 securityKeys = progress.securityKeys,
-                pvpScore = progress.score,
+                score = progress.score,
                 movementEnergy = progress.movementEnergy,
-                nodeKey = currentNodeKey,
+                currentNodeKey = currentNodeKey,
                 pendingNodeKey = progress.pendingNodeKey,
                 pendingNodeType = progress.pendingNodeType,
-                choices = pendingChoices.map(::localizedAdventureChoice),
+                pendingChoices = pendingChoices.map(::localizedAdventureChoice),
                 relics = parseStringSet(progress.relicsJson).map(::localizedRelic),
                 mapWidth = map.width,
                 mapHeight = map.height,
-                tiles = map.tiles.map { tile ->
+                mapTiles = map.tiles.map { tile ->
                     val rx = adventureRunNodeKey(progress.floor, tile.key)
                     // The current tile counts as visited even before it is resolved. Only resolved
                     // tiles count as cleared.
@@ -3107,11 +3107,11 @@ class SysanorViewModel(
                         prop = tile.prop,
                         current = tile.key == currentNodeKey,
                         visited = resolved.contains(rx) || tile.key == currentNodeKey,
-                        cleared = resolved.contains(rx)
+                        resolved = resolved.contains(rx)
                     )
                 },
-                roamingWilds = roamingWilds,
-                adventureParty = partyMembers
+                wildDigimon = roamingWilds,
+                partyMembers = partyMembers
             )
         )
     }
@@ -3315,8 +3315,8 @@ class SysanorViewModel(
                 AppContainer.assetSyncCoordinator.grantInventoryItem(
                     accountId = accountId,
                     itemSlug = loot.itemSlug,
-                    itemName = loot.name,
-                    itemCategory = loot.category,
+                    name = loot.name,
+                    category = loot.category,
                     quantity = max(1, loot.quantity),
                 )
             }
@@ -3423,7 +3423,7 @@ class SysanorViewModel(
         // the wait, so a burst leads to one sync.
         automaticSyncJob?.cancel()
         automaticSyncJob = viewModelScope.launch {
-            delay(1_250)
+            delay(ACTION_SYNC_DEBOUNCE_MS)
             runSilentSync()
         }
     }
@@ -3457,12 +3457,12 @@ class SysanorViewModel(
                 refreshPartnerSprites(_ui.value.partner.speciesSlug, force = true)
             }
             _ui.value = _ui.value.copy(
-                pendingSyncCount = summary.pendingActions,
+                pendingActions = summary.pendingActions,
                 ackedActions = summary.ackedActions,
                 leaseStatus = "ACTIVE",
-                leaseSessionId = summary.leaseId,
-                leasePending = false,
-                syncMessage = if (summary.pendingActions == 0) {
+                leaseId = summary.leaseId,
+//DEL//                leasePending = false,
+                syncStatus = if (summary.pendingActions == 0) {
                     strings.get(R.string.vm_synced_everywhere_short)
                 } else {
                     strings.get(R.string.vm_syncing_offline_actions, summary.pendingActions)
@@ -3486,17 +3486,17 @@ class SysanorViewModel(
             val defaultTheme = toThemeUi(AppContainer.assetSyncCoordinator.latestCustomization())
             _ui.value =
                 _ui.value.copy(
-                    tamerEvolutionName = "",
-                    trustTier = "",
+                    tamerDisplayName = "",
+                    tamerTrustTier = "",
                     tamerLevel = 1,
                     tamerXp = 0,
-                    tamerPartners = emptyList(),
+                    tamerLoadedPartners = emptyList(),
                     jogress = JogressUiState(),
                     inventoryItems = emptyList(),
-                    inventoryCount = 0,
+                    inventoryTotalCount = 0,
                     theme = defaultTheme,
                     adventure = AdventureUiState(),
-                    pendingSyncCount = pendingCount,
+                    pendingActions = pendingCount,
                 )
             // Returns before any lease, profile or adventure lookup.
             return
@@ -3515,7 +3515,7 @@ class SysanorViewModel(
                     name = row.name.ifBlank { row.itemSlug },
                     category = row.category,
                     quantity = row.quantity.coerceAtLeast(0),
-                    spritePath = payload?.optString("sprite_path", "").orEmpty(),
+                    spriteRelativePath = payload?.optString("sprite_path", "").orEmpty(),
                     spriteSha256 = payload?.optString("sprite_sha256", "").orEmpty(),
                 )
             }
@@ -3539,21 +3539,21 @@ class SysanorViewModel(
         // syncInFlight is cleared.
         _ui.value =
             _ui.value.copy(
-                deviceLeaseId = lease?.leaseId,
-                tamerEvolutionName = profile?.displayName.orEmpty(),
-                trustTier = profile?.trustTier.orEmpty(),
+                leaseId = lease?.leaseId,
+                tamerDisplayName = profile?.displayName.orEmpty(),
+                tamerTrustTier = profile?.trustTier.orEmpty(),
                 tamerLevel = (profile?.level ?: 1).coerceAtLeast(1),
                 tamerXp = (profile?.xp ?: 0).coerceAtLeast(0),
-                tamerPartners = loadedProfilePartners,
-                jogress = toJogressUi(profile),
+                tamerLoadedPartners = loadedProfilePartners,
+                jogress = profile.toJogressUi(),
                 inventoryItems = inventoryItems,
-                inventoryCount = inventoryItems.sumOf { it.quantity.coerceAtLeast(0) },
+                inventoryTotalCount = inventoryItems.sumOf { it.quantity.coerceAtLeast(0) },
                 bits = computedTamerBits,
-                lastAckedActionSeq = lease?.lastAckedActionSeq ?: 0L,
+                ackedActions = lease?.lastAckedActionSeq ?: 0L,
                 leaseStatus = lease?.status ?: "UNBOUND",
                 theme = theme,
-                syncInFlight = false,
-                pendingSyncCount = pendingCount,
+//DEL//                syncInFlight = false,
+                pendingActions = pendingCount,
             )
 
         // Adventure state is loaded only after the tamer state is published.
@@ -3567,7 +3567,7 @@ class SysanorViewModel(
         val profile = AppContainer.assetSyncCoordinator.tamerProfileForAccount(safeAccount) ?: return
         // Only the first loaded partner is treated as primary. With no profile or no partners, the
         // state is left untouched.
-        val serverPartner = profile.toLoadedPartnersUi().firstOrNull() ?: return
+        val serverPartner = toLoadedPartnersUi(profile).firstOrNull() ?: return
 
         val current = _ui.value.partner
         val dao = AppContainer.database.digimonSpecDao()
@@ -3583,7 +3583,7 @@ class SysanorViewModel(
             speciesSlug = server.speciesSlug.ifBlank { current.speciesSlug },
             stage = parseGrowthStage(server.stage, spec?.stage ?: current.stage.name),
             nickname = server.nickname.ifBlank { current.nickname },
-            digivolutionClockMinutes = server.digivolutionClockMinutes.coerceAtLeast(0L),
+            ageMinutes = server.digivolutionClockMinutes.coerceAtLeast(0L),
             lifecyclePlanKey = server.lifecyclePlanKey,
             lifecyclePlanStatus = server.lifecyclePlanStatus,
             lifecycleType = server.lifecycleType,
@@ -3691,7 +3691,7 @@ class SysanorViewModel(
         return frames
     }
 
-    private suspend fun refreshPartnerSprites(speciesSlug: String, force: Boolean = false) {
+    internal suspend fun refreshPartnerSprites(speciesSlug: String, force: Boolean = false) {
         val normalizedSlug = speciesSlug.trim().lowercase()
         if (force) {
             // Clears every species, not just this one, so all later lookups go back to the
@@ -4032,12 +4032,12 @@ class SysanorViewModel(
             transientSpriteAnimationNonce = nonce,
         )
         spriteAnimationJob = viewModelScope.launch {
-            delay(durationMs)
-            if (_ui.value.transientSpriteAnimationNonce == nonce) {
-                _ui.value = _ui.value.copy(
-                    transientSpriteAnimation = null,
-                )
-            }
+            SpriteAnimationReset(durationMs, this@SysanorViewModel, nonce).run()
+//DEL//            if (_ui.value.transientSpriteAnimationNonce == nonce) {
+//DEL//                _ui.value = _ui.value.copy(
+//DEL//                    transientSpriteAnimation = null,
+//DEL//                )
+//DEL//            }
         }
     }
 
@@ -4050,7 +4050,7 @@ class SysanorViewModel(
     ) {
         consumptionNonce += 1
         _ui.value = _ui.value.copy(
-            transientItemConsumption = ItemConsumptionUi(
+            pendingConsumption = ItemConsumptionUi(
                 nonce = consumptionNonce,
                 itemSlug = itemSlug,
                 itemName = itemName,
@@ -4362,14 +4362,14 @@ class SysanorViewModel(
                         brains = row.optInt("brains", 0),
                         battlesWon = row.optInt("battles_won", 0),
                         battlesLost = row.optInt("battles_lost", 0),
-                        digivolutionClock = row.optLong("digivolution_clock", 0L),
+                        digivolutionClockMinutes = row.optLong("digivolution_clock", 0L),
                         digivolutionRequiredMinutes = row.optLong("digivolution_required_minutes", -1L).takeIf { it >= 0L },
                         minutesToDigivolution = row.optLong("minutes_to_digivolution", -1L).takeIf { it >= 0L },
-                        lifecycleKey = lifecyclePlan?.optString("key", "")?.trim().orEmpty(),
-                        lifecycleStatus = lifecyclePlan?.optString("status", "")?.trim().orEmpty(),
+                        lifecyclePlanKey = lifecyclePlan?.optString("key", "")?.trim().orEmpty(),
+                        lifecyclePlanStatus = lifecyclePlan?.optString("status", "")?.trim().orEmpty(),
                         lifecycleType = lifecyclePlan?.optString("type", "")?.trim().orEmpty(),
                         lifecycleDueAtEpochMs = lifecyclePlan?.optLong("due_at_epoch_ms", 0L)?.coerceAtLeast(0L) ?: 0L,
-                        lifecycleTargetSlug = lifecycleTarget?.optString("slug", "")?.trim().orEmpty(),
+                        lifecycleTargetSpeciesSlug = lifecycleTarget?.optString("slug", "")?.trim().orEmpty(),
                         lifecycleTargetName = lifecycleTarget?.optString("name", "")?.trim().orEmpty(),
                         totalSteps = row.optLong("total_steps", 0L),
                         stepProgress = row.optInt("step_progress", 0),
@@ -4387,18 +4387,18 @@ class SysanorViewModel(
                         careCallReason = row.optString("care_call_reason", "").trim(),
                         personalityKey = personality?.optString("key", "")?.trim().orEmpty(),
                         personalityLabel = personality?.optString("label", "")?.trim().orEmpty(),
-                        expressionLabel = personality?.optString("expression_label", "")?.trim().orEmpty(),
-                        characteristic = personality?.optString("characteristic", "")?.trim().orEmpty(),
-                        voiceLabel = personality?.optString("voice_label", "")?.trim().orEmpty(),
-                        catchphrase = personality?.optString("catchphrase", "")?.trim().orEmpty(),
-                        currentPhrase = personality?.optString("current_phrase", "")?.trim().orEmpty(),
-                        favoriteActivity = favoriteActivities?.optString(0, "")?.trim().orEmpty(),
-                        favoriteFood = personality?.optString("favorite_food", "")?.trim().orEmpty(),
-                        dislikedFood = personality?.optString("disliked_food", "")?.trim().orEmpty(),
-                        passiveLabel = personality?.optJSONObject("passive")?.optString("label", "")?.trim().orEmpty(),
-                        passiveDescription = personality?.optJSONObject("passive")?.optString("description", "")?.trim().orEmpty(),
-                        favoredStat = personality?.optJSONObject("growth")?.optString("favored_stat", "")?.trim().orEmpty(),
-                        quirksJson = personality?.optJSONArray("quirks")?.toString().orEmpty().ifBlank { "[]" }
+                        personalityExpressionLabel = personality?.optString("expression_label", "")?.trim().orEmpty(),
+                        personalityCharacteristic = personality?.optString("characteristic", "")?.trim().orEmpty(),
+                        personalityVoiceLabel = personality?.optString("voice_label", "")?.trim().orEmpty(),
+                        personalityCatchphrase = personality?.optString("catchphrase", "")?.trim().orEmpty(),
+                        personalityCurrentPhrase = personality?.optString("current_phrase", "")?.trim().orEmpty(),
+                        personalityFavoriteActivity = favoriteActivities?.optString(0, "")?.trim().orEmpty(),
+                        personalityFavoriteFood = personality?.optString("favorite_food", "")?.trim().orEmpty(),
+                        personalityDislikedFood = personality?.optString("disliked_food", "")?.trim().orEmpty(),
+                        personalityPassiveLabel = personality?.optJSONObject("passive")?.optString("label", "")?.trim().orEmpty(),
+                        personalityPassiveDescription = personality?.optJSONObject("passive")?.optString("description", "")?.trim().orEmpty(),
+                        personalityFavoredStat = personality?.optJSONObject("growth")?.optString("favored_stat", "")?.trim().orEmpty(),
+                        personalityQuirksJson = personality?.optJSONArray("quirks")?.toString().orEmpty().ifBlank { "[]" }
                     )
                 )
             }
@@ -4421,7 +4421,7 @@ class SysanorViewModel(
             if (snapshotId <= 0L) continue
             backups += JogressBackupUi(
                 snapshotId = snapshotId,
-                sourceTamerDigimonId = value.optLong("source_tamer_digimon_id", 0L),
+                sourcePartnerId = value.optLong("source_tamer_digimon_id", 0L),
                 speciesSlug = value.optString("species_slug", "").trim(),
                 speciesName = value.optString("species_name", "Digimon").trim(),
                 nickname = value.optString("nickname", "").trim(),
@@ -4448,8 +4448,8 @@ class SysanorViewModel(
                 // For backup options tamerDigimonId holds the snapshot id; backup options always
                 // come before link options in the list.
                 options += JogressRouteOptionUi(
-                    kind = "backup",
-                    tamerDigimonId = snapshotId,
+                    mode = "backup",
+                    sourceId = snapshotId,
                     label = strings.get(
                         R.string.vm_jogress_backup_option,
                         option.optString("nickname", "").trim().ifBlank { option.optString("species_name", strings.get(R.string.vm_digimon)).trim() },
@@ -4464,8 +4464,8 @@ class SysanorViewModel(
                 val partnerId = option.optLong("tamer_digimon_id", 0L)
                 if (partnerId <= 0L) continue
                 options += JogressRouteOptionUi(
-                    kind = "link",
-                    tamerDigimonId = partnerId,
+                    mode = "link",
+                    sourceId = partnerId,
                     label = strings.get(
                         R.string.vm_jogress_link_option,
                         option.optString("nickname", "").trim().ifBlank { option.optString("species_name", strings.get(R.string.vm_digimon)).trim() },
@@ -4476,10 +4476,10 @@ class SysanorViewModel(
             }
             routes += JogressRouteUi(
                 digivolutionId = digivolutionId,
-                primaryTamerDigimonId = primaryId,
+                primaryPartnerId = primaryId,
                 fromName = value.optString("from_name", strings.get(R.string.vm_digimon)).trim(),
-                targetName = value.optString("to_name", strings.get(R.string.vm_jogress)).trim(),
-                targetStage = value.optString("to_stage", "").trim(),
+                toName = value.optString("to_name", strings.get(R.string.vm_jogress)).trim(),
+                toStage = value.optString("to_stage", "").trim(),
                 criteriaSummary = value.optString("criteria_summary", strings.get(R.string.vm_compatible_partner_required)).trim(),
                 ready = value.optBoolean("ready", false),
                 options = options,
@@ -4496,7 +4496,7 @@ class SysanorViewModel(
                 mode = value.optString("mode", "link").trim(),
                 fromName = value.optString("from_name", strings.get(R.string.vm_digimon)).trim(),
                 partnerName = value.optString("partner_name", strings.get(R.string.vm_partner)).trim(),
-                targetName = value.optString("to_name", strings.get(R.string.vm_jogress)).trim(),
+                toName = value.optString("to_name", strings.get(R.string.vm_jogress)).trim(),
                 turnBackAvailable = value.optBoolean("turn_back_available", true),
             )
         }
@@ -4523,7 +4523,7 @@ class SysanorViewModel(
                 if (tamerDigimonId <= 0L) continue
                 add(
                     JogressPartnerUi(
-                        tamerDigimonId = tamerDigimonId,
+                        id = tamerDigimonId,
                         speciesSlug = value.optString("species_slug", "").trim(),
                         speciesName = value.optString("species_name", "Digimon").trim(),
                         nickname = value.optString("nickname", "").trim(),
@@ -4599,9 +4599,9 @@ class SysanorViewModel(
         requiredMinutes = requiredMinutes,
         remainingMinutes = remainingMinutes,
         progress = progress,
-        isPaused = isPaused,
+        paused = isPaused,
         pausedReason = pausedReason.orEmpty(),
-        isReady = isReady,
+        ready = isReady,
     )
 
     // Species slug and stat values of a local link.
