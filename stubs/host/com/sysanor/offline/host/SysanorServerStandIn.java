@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -118,6 +119,7 @@ public final class SysanorServerStandIn {
     private final List<Object[]> routes = new ArrayList<>();
     private long nextId = 1000;
     private HttpServer server;
+    private ExecutorService executor;
 
     public SysanorServerStandIn() throws Exception {
         addSpecies(new Species("koromon", "Koromon", "In Training", "Data", new int[] {100, 100, 10, 10, 10, 10},
@@ -401,7 +403,8 @@ public final class SysanorServerStandIn {
     public SysanorServerStandIn start(int port) throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::dispatch);
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        executor = Executors.newFixedThreadPool(4);
+        server.setExecutor(executor);
         server.start();
         return this;
     }
@@ -412,7 +415,10 @@ public final class SysanorServerStandIn {
 
     public String assetBaseUrl() { return apiBaseUrl() + ASSETS; }
 
-    public void stop() { server.stop(0); }
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
 
     void dispatch(HttpExchange exchange) {
         int status = 200;
