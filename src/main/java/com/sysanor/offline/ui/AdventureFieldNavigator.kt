@@ -111,7 +111,7 @@ object AdventureFieldNavigator {
         if (distance(tiles, wild.originNodeKey, currentKey) > wild.roamRadius) {
             val homePath = shortestPath(tiles, currentKey, wild.originNodeKey)
             return AdventureWildMotion(
-                targetKey = homePath.getOrNull(1) ?: currentKey,
+                nodeKey = homePath.getOrNull(1) ?: currentKey,
                 mode = AdventureWildMotionMode.RETURNING
             )
         }
@@ -127,7 +127,7 @@ object AdventureFieldNavigator {
                 .filter { distance(tiles, it, playerKey) == farthestDistance }
                 .sorted()
             return AdventureWildMotion(
-                targetKey = escapeCandidates.getOrNull(
+                nodeKey = escapeCandidates.getOrNull(
                     stableIndex("${wild.id}|flee|$tick", escapeCandidates.size)
                 ) ?: currentKey,
                 mode = AdventureWildMotionMode.FLEEING
@@ -141,7 +141,7 @@ object AdventureFieldNavigator {
         val orderedCandidates = candidates.sorted()
         val targetKey = orderedCandidates[stableIndex("${wild.id}|wander|$tick", orderedCandidates.size)]
         return AdventureWildMotion(
-            targetKey = targetKey,
+            nodeKey = targetKey,
             mode = if (targetKey == currentKey) {
                 AdventureWildMotionMode.IDLE
             } else {

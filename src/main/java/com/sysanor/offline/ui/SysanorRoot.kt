@@ -17,7 +17,7 @@ fun SysanorRoot(
     // Collection pauses while the lifecycle is below STARTED, so the state may lag while the
     // screen is in the background.
     val ui by viewModel.ui.collectAsStateWithLifecycle()
-    val palette = toPalette(ui.theme)
+    val palette = ui.theme.toPalette()
     val context = LocalContext.current
 
     // The effect restarts each time setupPhase changes, so permissions are requested again each
@@ -77,16 +77,16 @@ fun SysanorRoot(
         // treats it as a pairing payload only if that handler returns false, or if the context is
         // not a MainActivity.
         PairingSetupScreen(
-            state = ui,
+            ui = ui,
             palette = palette,
-            onScannedInput = { raw ->
+            onQrScanned = { raw ->
                 val mainActivity = context as? MainActivity
                 val handledByActivity = mainActivity?.handleAuthenticationQr(raw) ?: false
                 if (!handledByActivity) viewModel.handlePairingQrPayload(raw)
             },
-            onClearUpdateMessage = viewModel::retryUpdateCheck,
+            onRetryCheck = viewModel::retryUpdateCheck,
             onDownloadSysanor = viewModel::downloadSysanorToPhone,
-            onContinueOfflineStart = viewModel::continueOfflineWithoutRebind,
+            onContinueOffline = viewModel::continueOfflineWithoutRebind,
         )
     }
 }

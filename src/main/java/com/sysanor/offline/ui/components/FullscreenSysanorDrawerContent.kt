@@ -10,7 +10,7 @@ import com.sysanor.offline.ui.SysanorUiState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FullscreenSysanorDrawerContent(
+internal class FullscreenSysanorDrawerContent(
     private val ui: SysanorUiState,
     private val palette: SysanorPalette,
     private val interactionSounds: PsxInteractionSoundPlayer,

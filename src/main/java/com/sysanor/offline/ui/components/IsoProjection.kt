@@ -3,7 +3,7 @@ package com.sysanor.offline.ui.components
 import androidx.compose.ui.geometry.Offset
 import com.sysanor.offline.ui.AdventureTileUi
 
-private data class IsoProjection(val width: Float, val mapWidth: Int, val mapHeight: Int) {
+internal data class IsoProjection(val width: Float, val mapWidth: Int, val mapHeight: Int) {
     /**
      * Divisor floored at 2, result clamped to 12–52; e.g. width 920, 9×10 map: 920/20×0.92 ≈ 42.3.
      */

@@ -31,7 +31,7 @@ import com.sysanor.offline.ui.SysanorPalette
 /**
  * Lays out, top to bottom, the title header, the screen box, the status line and the progress bar.
  */
-private class ItemConsumptionContent(
+internal class ItemConsumptionContent(
     private val status: String,
     private val palette: SysanorPalette,
     private val phase: MutableIntState,
@@ -39,9 +39,9 @@ private class ItemConsumptionContent(
     private val itemTravel: State<Float>,
     private val itemScale: State<Float>,
     private val itemAlpha: State<Float>,
-    private val partnerBitmap: ImageBitmap,
+    private val partnerBitmap: ImageBitmap?,
     private val partnerName: String,
-    private val itemBitmap: ImageBitmap,
+    private val itemBitmap: ImageBitmap?,
 ) {
     @Composable
     operator fun invoke() {
@@ -68,7 +68,7 @@ private class ItemConsumptionContent(
             ) {
                 // The animation values go in as State objects and are never read here, so their
                 // changes need not recompose this outer layout.
-                ItemConsumptionBoxContent(
+                ItemConsumptionDialogContent(
                     itemTravel,
                     itemScale,
                     itemAlpha,

@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 import com.sysanor.offline.ui.SysanorPalette
@@ -43,8 +44,8 @@ internal class LifecycleCeremonyBoxContent(
                             ui.partner.copy(
                                 speciesSlug = ceremony.fromSpeciesSlug,
                             ),
-                        activeSpriteSheet = ceremony.fromSpriteFrames,
-                        activeSpriteMotion = "digivolve",
+                        partnerSpriteFrames = ceremony.fromSpriteFrames,
+                        transientSpriteAnimation = "digivolve",
                     )
                 AnimatedPartnerViewport(
                     ui = fromUi,
@@ -53,7 +54,7 @@ internal class LifecycleCeremonyBoxContent(
                         Modifier.fillMaxSize()
                             .alpha(fromAlpha.value)
                             .graphicsLayer(
-                                remember(ceremonyPhase, blendPulse) {
+                                remember<GraphicsLayerScope.() -> Unit>(ceremonyPhase, blendPulse) {
                                     {
                                         // Outside phase 1 the scale stays at 1. The phase is read
                                         // inside the layer block, so a phase change updates the
@@ -70,7 +71,7 @@ internal class LifecycleCeremonyBoxContent(
             // changes.
             val toUi =
                 ui.copy(
-                    activeSpriteMotion = if (isHatch) "hatch" else "digivolve",
+                    transientSpriteAnimation = if (isHatch) "hatch" else "digivolve",
                 )
             // In hatch phase 0 the target is fully opaque regardless of toAlpha.
             AnimatedPartnerViewport(
@@ -83,7 +84,7 @@ internal class LifecycleCeremonyBoxContent(
                         )
                         // В фазе 1 целевой спрайт пульсирует в противофазе к исходному.
                         .graphicsLayer(
-                            remember(ceremonyPhase, blendPulse) {
+                            remember<GraphicsLayerScope.() -> Unit>(ceremonyPhase, blendPulse) {
                                 {
                                     // The two scales always sum to 2: a blendPulse of 1.1 gives
                                     // the source 1.1 and the target 0.9.

@@ -34,7 +34,7 @@ import com.sysanor.offline.ui.LifecycleCeremonyUi
  * recomposes this content and reveals the XP line and the button.
  */
 @Composable
-private fun LifecycleCeremonyDialogContent(
+internal fun LifecycleCeremonyDialogContent(
   isHatch: Boolean,
   palette: SysanorPalette,
   ceremony: LifecycleCeremonyUi,
@@ -70,16 +70,16 @@ private fun LifecycleCeremonyDialogContent(
       shape = RoundedCornerShape(20.dp),
       color = vpetLcdBackground,
     ) {
-      CeremonySurfaceContent(
+      LifecycleCeremonyBoxContent(
         isHatch = isHatch,
         ceremony = ceremony,
-        uiState = uiState,
+        ui = uiState,
         palette = palette,
         ceremonyPhase = ceremonyPhase,
         blendPulse = blendPulse,
         fromAlpha = fromAlpha,
         toAlpha = toAlpha,
-      )
+      )()
     }
     Spacer(modifier = Modifier.height(18.dp))
     // The transition line needs a digivolution with a non-blank source slug. A hatch or a blank

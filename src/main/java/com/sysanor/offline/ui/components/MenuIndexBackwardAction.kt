@@ -2,7 +2,7 @@ package com.sysanor.offline.ui.components
 
 import androidx.compose.runtime.MutableIntState
 
-private class MenuIndexBackwardAction(
+internal class MenuIndexBackwardAction(
     private val interactionSounds: PsxInteractionSoundPlayer,
     private val selectedMenuIndex: MutableIntState,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.sysanor.offline.ui.components
 
 import androidx.compose.runtime.MutableIntState
 
-private class MenuIndexForwardAction(
+internal class MenuIndexForwardAction(
     private val interactionSounds: PsxInteractionSoundPlayer,
     private val selectedMenuIndex: MutableIntState,
 ) : () -> Unit {

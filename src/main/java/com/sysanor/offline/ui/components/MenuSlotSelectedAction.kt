@@ -3,7 +3,7 @@ package com.sysanor.offline.ui.components
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class MenuSlotSelectedAction(
+internal class MenuSlotSelectedAction(
     private val interactionSounds: PsxInteractionSoundPlayer,
     private val selectedMenuIndex: MutableIntState,
     private val openMenu: MutableState<MenuSlot?>,

@@ -247,7 +247,7 @@ fun PairingSetupScreen(
                         contentColor = palette.onButtonTop
                     )
                 ) {
-                    Text(stringResource(R.string.pair_connect_sysanor))
+                    Text(stringResource(R.string.pair_connect))
                 }
 
                 Button(
@@ -261,9 +261,9 @@ fun PairingSetupScreen(
                 ) {
                     Text(
                         if (showManualEntry) {
-                            stringResource(R.string.pair_hide_manual_entry)
+                            stringResource(R.string.pair_hide_manual)
                         } else {
-                            stringResource(R.string.pair_manual_entry)
+                            stringResource(R.string.pair_show_manual)
                         }
                     )
                 }
@@ -282,7 +282,7 @@ fun PairingSetupScreen(
                             contentColor = palette.onButtonMiddle
                         )
                     ) {
-                        Text(stringResource(R.string.pair_paste_payload))
+                        Text(stringResource(R.string.pair_paste_clipboard))
                     }
 
                     // The filter keeps newlines and drops other control characters, so a
@@ -301,7 +301,7 @@ fun PairingSetupScreen(
                                 .filter { ch -> ch == '\n' || !Character.isISOControl(ch) }
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { Text(stringResource(R.string.pair_manual_label)) },
+                        label = { Text(stringResource(R.string.pair_payload_label)) },
                         singleLine = false,
                         maxLines = 8
                     )
@@ -318,7 +318,7 @@ fun PairingSetupScreen(
                             contentColor = palette.onButtonTop
                         )
                     ) {
-                        Text(stringResource(R.string.pair_submit_payload))
+                        Text(stringResource(R.string.pair_pasted_value))
                     }
                 }
 
@@ -333,7 +333,7 @@ fun PairingSetupScreen(
                             contentColor = palette.onButtonMiddle
                         )
                     ) {
-                        Text(stringResource(R.string.pair_download_to_phone))
+                        Text(stringResource(R.string.pair_download))
                     }
                 }
 
@@ -346,7 +346,7 @@ fun PairingSetupScreen(
                             contentColor = palette.onButtonBottom
                         )
                     ) {
-                        Text(stringResource(R.string.pair_retry_check))
+                        Text(stringResource(R.string.pair_retry))
                     }
                 }
 

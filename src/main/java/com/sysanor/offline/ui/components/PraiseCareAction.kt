@@ -5,7 +5,7 @@ import com.sysanor.offline.domain.model.CareAction
 /**
  * Fixed callback that always reports CareAction.PRAISE and takes no input.
  */
-private class PraiseCareAction(private val onCareAction: (CareAction) -> Unit) : () -> Unit {
+internal class PraiseCareAction(private val onCareAction: (CareAction) -> Unit) : () -> Unit {
     override fun invoke() {
         onCareAction(CareAction.PRAISE)
     }

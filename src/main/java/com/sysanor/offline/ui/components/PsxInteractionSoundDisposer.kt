@@ -2,7 +2,7 @@ package com.sysanor.offline.ui.components
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PsxInteractionSoundDisposer(
+internal class PsxInteractionSoundDisposer(
   private val player: PsxInteractionSoundPlayer,
 ) : DisposableEffectResult {
   /**

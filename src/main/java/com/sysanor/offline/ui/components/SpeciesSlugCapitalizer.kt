@@ -2,7 +2,7 @@ package com.sysanor.offline.ui.components
 
 import java.util.Locale
 
-private object SpeciesSlugCapitalizer : (String) -> CharSequence {
+internal object SpeciesSlugCapitalizer : (String) -> CharSequence {
   override fun invoke(token: String): CharSequence =
     token.replaceFirstChar {
       // Locale.ROOT keeps casing independent of the device locale. An empty token comes back
@@ -10,3 +10,7 @@ private object SpeciesSlugCapitalizer : (String) -> CharSequence {
       it.uppercase(Locale.ROOT)
     }
 }
+
+/** "war-greymon" becomes "War Greymon". */
+internal fun humanizeSpeciesSlug(slug: String): String =
+  slug.split('-', '_', ' ').filter { it.isNotBlank() }.joinToString(" ", transform = SpeciesSlugCapitalizer)

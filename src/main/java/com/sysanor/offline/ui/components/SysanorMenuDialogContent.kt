@@ -34,7 +34,7 @@ import com.sysanor.offline.ui.SysanorUiState
  * slot that uses it.
  */
 @Composable
-private fun SysanorMenuDialogContent(
+internal fun SysanorMenuDialogContent(
     palette: SysanorPalette,
     onDismiss: () -> Unit,
     menu: MenuSlot,
@@ -159,8 +159,8 @@ private fun SysanorMenuDialogContent(
                     onCareAction = onCareAction,
                 )
                 // Only the partner's sleep flag is passed, so the light screen's state depends on
-                // ui.partner.isAsleep() alone.
-                MenuSlot.LIGHT -> LightMenuContent(ui.partner.isAsleep(), palette, onCareAction)
+                // ui.partner.isAsleep alone.
+                MenuSlot.LIGHT -> LightMenuContent(ui.partner.isAsleep, palette, onCareAction)
                 MenuSlot.MEDICINE -> MedicineMenuContent(ui, palette, onUseInventoryItem)
                 MenuSlot.BATTLE -> BattleMenuContent(
                     ui = ui,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 import com.sysanor.offline.ui.SysanorPalette
 
-private class SysanorTopBarLines(private val palette: SysanorPalette) : (DrawScope) -> Unit {
+internal class SysanorTopBarLines(private val palette: SysanorPalette) : (DrawScope) -> Unit {
     override fun invoke(drawScope: DrawScope) {
         with(drawScope) {
             val strokeWidth = 2.4f.dp.toPx()

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-private object VpetWasteMarkerDraw : (DrawScope) -> Unit {
+internal object VpetWasteMarkerDraw : (DrawScope) -> Unit {
   override fun invoke(scope: DrawScope) = with(scope) {
     // Canvas is split into a 6x6 grid; each pair is a (column, row) cell to fill
     val pixel = size.width / 6f
