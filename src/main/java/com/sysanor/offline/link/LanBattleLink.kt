@@ -20,7 +20,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class LanBattleLink {
+/**
+ * localIpv4 names the address put into invites when given (e.g. the loopback address for a host and
+ * a joiner on one machine); otherwise the first LAN IPv4 address is used.
+ */
+class LanBattleLink(private val localIpv4: String? = null) {
     /**
      * This uses the same trimming and decoding as join, so an invite accepted here passes the
      * invite checks in join.
@@ -32,7 +36,7 @@ class LanBattleLink {
         timeoutMs: Int = DEFAULT_HOST_TIMEOUT_MS,
         onInviteReady: (String) -> Unit
     ): LanBattleHostResult = withContext(Dispatchers.IO) {
-        val localIp = resolveLocalIpv4Address() ?: error("no_lan_ipv4")
+        val localIp = localIpv4 ?: resolveLocalIpv4Address() ?: error("no_lan_ipv4")
         // The nonce ties both snapshot checksums and the battle seed to this one invite. A
         // snapshot made for another invite fails its checksum.
         val nonce = Hashing.sha256Hex("${System.currentTimeMillis()}|${localSnapshot.speciesSlug}".encodeToByteArray())
@@ -114,7 +118,7 @@ class LanBattleLink {
             // host_won defaults to false when the field is absent.
             val resolution = decodeResolution(resultRaw)
             LanBattleJoinResult(
-                hostSnapshot = hostSnapshot,
+                remoteSnapshot = hostSnapshot,
                 resolution = resolution
             )
         }
@@ -177,7 +181,7 @@ class LanBattleLink {
         return LanInvite(host = host, port = port, nonce = nonce)
     }
 
-    private fun encodeSnapshot(snapshot: LanBattleSnapshot, nonce: String): String {
+    internal fun encodeSnapshot(snapshot: LanBattleSnapshot, nonce: String): String {
         val checksum = snapshotChecksum(snapshot, nonce)
         val json = JSONObject()
             .put("type", "snapshot")
@@ -192,7 +196,7 @@ class LanBattleLink {
         return json.toString()
     }
 
-    private fun decodeSnapshot(raw: String, nonce: String): LanBattleSnapshot {
+    internal fun decodeSnapshot(raw: String, nonce: String): LanBattleSnapshot {
         val json = runCatching { JSONObject(raw) }.getOrElse { error("lan_snapshot_invalid") }
         if (json.optString("type", "") != "snapshot") error("lan_snapshot_invalid")
         val snapshot = LanBattleSnapshot(
