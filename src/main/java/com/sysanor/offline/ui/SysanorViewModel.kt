@@ -55,7 +55,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -133,7 +132,7 @@ class SysanorViewModel(
     init {
         viewModelScope.launch {
             try {
-                AppContainer.partnerRepository.partner.filterNotNull().collect(PartnerStateCollector(this@SysanorViewModel))
+                AppContainer.partnerRepository.partner.collect(PartnerStateCollector(this@SysanorViewModel))
             } catch (e: Throwable) {
                 // Scope cancellation must propagate, so it is rethrown here rather than reported
                 // as a partner-loading failure; without this, leaving the screen would show a
@@ -457,11 +456,11 @@ class SysanorViewModel(
                 return@launch
             }
 
-            // The slug is compared against the repository's partner after the attempt. If it is
+            // The slug is compared against the stored partner row after the attempt. If it is
             // unchanged, time was up but no route fired.
             val before = state.speciesSlug
             maybeAutoDigivolve(state)
-            if (AppContainer.partnerRepository.partner.value.speciesSlug == before) {
+            if (AppContainer.database.partnerDao().current()?.speciesSlug == before) {
                 pushLog(strings.get(R.string.vm_clock_ready_routes))
             }
         }
@@ -1009,8 +1008,6 @@ class SysanorViewModel(
                         // Example: descending from floor 2 adds 100 * 3 = 300 score.
                         next = next.copy(
                             floor = next.floor + 1,
-//DEL//                            floorProgress = 0,
-//DEL//                            xpBonus = 4,
                             threat = (next.threat - 12).coerceAtLeast(0),
                             score = next.score + 100 * (next.floor + 1),
                             resolvedNodesJson = encodeStringSet(resolved),
@@ -1073,8 +1070,6 @@ class SysanorViewModel(
                     next = next.copy(
                         runSeed = nextSeed,
                         floor = 1,
-//DEL//                        floorProgress = 0,
-//DEL//                        xpBonus = 4,
                         supplies = 4,
                         threat = 0,
                         dataShards = 0,
@@ -1559,7 +1554,6 @@ class SysanorViewModel(
         _ui.value = _ui.value.copy(
             nearbyBusy = true,
             nearbyStatus = strings.get(R.string.vm_nearby_requesting_connection)
-//DEL//            nearbyError = null
         )
         nearbyBattleLink.connect(endpointId)
     }
@@ -1879,8 +1873,6 @@ class SysanorViewModel(
                         setupPhase = MobileSetupPhase.READY_TO_DOWNLOAD,
                         setupMessage = strings.get(R.string.vm_phone_sync_disconnected),
                         setupPendingAssets = 0,
-//DEL//                        recentAlerts = emptyList(),
-//DEL//                        alertsStatus = strings.get(R.string.vm_alerts_connected)
                     )
                 } else {
                     // On a refused release, only loading and the message change. Lease and lock
@@ -1943,13 +1935,9 @@ class SysanorViewModel(
                     pairedCredentials = null
                     AppContainer.clearPairing()
                     _ui.value = _ui.value.copy(
-//DEL//                        foodRecords = emptyList(),
                         activeAccountId = "",
-//DEL//                        accountEmail = null,
-//DEL//                        fingerprintEnrolled = false,
                         syncing = false,
                         setupMessage = strings.get(R.string.vm_signed_out),
-//DEL//                        activationMode = "NONE",
                         setupPhase = MobileSetupPhase.NEEDS_QR_SCAN,
                         syncStatus = strings.get(R.string.vm_signed_out_offline),
                     )
@@ -2599,20 +2587,25 @@ class SysanorViewModel(
 
         // Journal minutes can be zero even after a tick. Then no entry is written and no sync is
         // scheduled.
-        val journalMinutes = AppContainer.vpetClockStore.accrueJournalMinutes(accountId, elapsedMinutes, false)
+        var journalMinutes = AppContainer.vpetClockStore.accrueJournalMinutes(accountId, elapsedMinutes, false)
         if (journalMinutes > 0L) {
-            AppContainer.actionJournalRecorder.record(
-                "tick.foreground",
-                mapOf(
-                    "minutes" to journalMinutes,
-                    "partner_id" to next.id,
-                    "age_minutes" to next.ageMinutes,
-                    "waste_count" to next.wasteCount,
-                    "care_call_reason" to next.careCallReason,
-                    "lights_on" to next.lightsOn,
-                    "scheduled_sleep" to next.scheduledSleep,
-                ),
-            )
+            // Journaled in entries of at most one day each, as flushPendingVpetJournal does.
+            while (journalMinutes > 0L) {
+                val batch = journalMinutes.coerceAtMost(MAX_SERVER_TICK_MINUTES)
+                AppContainer.actionJournalRecorder.record(
+                    "tick.foreground",
+                    mapOf(
+                        "minutes" to batch,
+                        "partner_id" to next.id,
+                        "age_minutes" to next.ageMinutes,
+                        "waste_count" to next.wasteCount,
+                        "care_call_reason" to next.careCallReason,
+                        "lights_on" to next.lightsOn,
+                        "scheduled_sleep" to next.scheduledSleep,
+                    ),
+                )
+                journalMinutes -= batch
+            }
             refreshSyncMeta(accountId)
             scheduleAutomaticSync()
         }
@@ -3461,7 +3454,6 @@ class SysanorViewModel(
                 ackedActions = summary.ackedActions,
                 leaseStatus = "ACTIVE",
                 leaseId = summary.leaseId,
-//DEL//                leasePending = false,
                 syncStatus = if (summary.pendingActions == 0) {
                     strings.get(R.string.vm_synced_everywhere_short)
                 } else {
@@ -3552,7 +3544,6 @@ class SysanorViewModel(
                 ackedActions = lease?.lastAckedActionSeq ?: 0L,
                 leaseStatus = lease?.status ?: "UNBOUND",
                 theme = theme,
-//DEL//                syncInFlight = false,
                 pendingActions = pendingCount,
             )
 
@@ -4033,11 +4024,6 @@ class SysanorViewModel(
         )
         spriteAnimationJob = viewModelScope.launch {
             SpriteAnimationReset(durationMs, this@SysanorViewModel, nonce).run()
-//DEL//            if (_ui.value.transientSpriteAnimationNonce == nonce) {
-//DEL//                _ui.value = _ui.value.copy(
-//DEL//                    transientSpriteAnimation = null,
-//DEL//                )
-//DEL//            }
         }
     }
 
