@@ -1,13 +1,10 @@
 package com.sysanor.offline.link
 
 import android.app.Application
-import android.content.Context
 import android.content.pm.PackageInfo
-import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.common.GoogleApiAvailabilityLight
+import com.sysanor.offline.host.PlayServicesStandIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -21,24 +18,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [NearbyBattleLinkTest.ShadowGoogleApiAvailabilityLight::class])
+@Config(application = Application::class, shadows = [PlayServicesStandIn::class])
 class NearbyBattleLinkTest {
-    /** The Robolectric host has no Play services: it counts as there once its package is installed. */
-    @Implements(GoogleApiAvailabilityLight::class)
-    class ShadowGoogleApiAvailabilityLight {
-        @Implementation
-        fun isGooglePlayServicesAvailable(context: Context): Int = try {
-            context.packageManager.getPackageInfo("com.google.android.gms", 0)
-            ConnectionResult.SUCCESS
-        } catch (missing: PackageManager.NameNotFoundException) {
-            ConnectionResult.SERVICE_MISSING
-        }
-    }
-
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val scope = CoroutineScope(Dispatchers.Unconfined)
     private val agumon = LanBattleSnapshot("agumon", 40, 30, 20, 10, 90, 40)
@@ -46,7 +29,7 @@ class NearbyBattleLinkTest {
 
     @Before
     fun installPlayServices() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = PlayServicesStandIn.PACKAGE })
         shadowOf(app).grantPermissions(*NearbyBattlePermissions.requiredRuntimePermissions())
     }
 
