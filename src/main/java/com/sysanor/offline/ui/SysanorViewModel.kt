@@ -291,7 +291,7 @@ class SysanorViewModel(
             return
         }
         viewModelScope.launch {
-            checkForUpdates(credentials, allowOfflineReadyFallback = credentials.initialDownloadComplete)
+            retryUpdateCheck(credentials, this@SysanorViewModel)
         }
     }
 
