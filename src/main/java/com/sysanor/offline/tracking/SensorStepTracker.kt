@@ -7,6 +7,7 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import android.os.Build
 import androidx.core.content.ContextCompat
 import java.time.LocalDate
 import java.time.ZoneId
@@ -20,6 +21,14 @@ class SensorStepTracker(
     private val appContext = context.applicationContext
     private val sensorManager = appContext.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
     private val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+    init {
+        // Without a step sensor construction fails, so AppContainer falls back to FakeStepTracker.
+        checkNotNull(
+            sensorManager?.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
+                ?: sensorManager?.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR),
+        ) { "No step sensor" }
+    }
 
     /**
      * Resumes from the count persisted earlier today, or starts at 0 on a new day.
@@ -148,7 +157,8 @@ class SensorStepTracker(
     }
 
     private fun hasActivityRecognitionPermission(): Boolean {
-        return ContextCompat.checkSelfPermission(
+        // ACTIVITY_RECOGNITION is a runtime permission only from API 29 (Q); earlier versions need none.
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(
             appContext,
             Manifest.permission.ACTIVITY_RECOGNITION,
         ) == PackageManager.PERMISSION_GRANTED
