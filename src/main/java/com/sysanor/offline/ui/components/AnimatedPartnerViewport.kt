@@ -2,11 +2,8 @@ package com.sysanor.offline.ui.components
 
 import android.graphics.BitmapFactory
 import android.media.MediaPlayer
+import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.LinearEasing
-import androidx.compose.animation.core.RepeatMode
-import androidx.compose.animation.core.animateFloat
-import androidx.compose.animation.core.infiniteRepeatable
-import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
@@ -23,7 +20,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -105,9 +101,9 @@ fun AnimatedPartnerViewport(ui: SysanorUiState, palette: SysanorPalette, modifie
     }
     val bitmap = rememberSyncedBitmap(frames.getOrNull(frameIndex.intValue)?.relativePath)
     val emotion = PartnerEmotionResolver.resolve(partner, ui.transientSpriteAnimation, wonLastEncounter = ui.lastEncounter?.victory == true)
-    val motion by rememberInfiniteTransition(label = "emotion").animateFloat(
-        0f, 1f, infiniteRepeatable(tween(900, easing = LinearEasing), RepeatMode.Reverse), label = "emotion",
-    )
+    // The symbol moves once each time the emotion changes.
+    val motion = remember(emotion) { Animatable(0f) }
+    LaunchedEffect(emotion) { motion.animateTo(1f, tween(900, easing = LinearEasing)) }
     val description = stringResource(R.string.runtime_partner_sprite_description, humanizeSpeciesSlug(partner.speciesSlug))
     Box(modifier.background(vpetLcdBackground), contentAlignment = Alignment.Center) {
         val spriteModifier = Modifier.fillMaxSize(.62f).clearAndSetSemantics { contentDescription = description }
@@ -120,9 +116,9 @@ fun AnimatedPartnerViewport(ui: SysanorUiState, palette: SysanorPalette, modifie
             emotion.symbol,
             Modifier.align(Alignment.TopEnd).padding(10.dp).graphicsLayer {
                 when (emotion.motion) {
-                    PartnerEmotionMotion.FLOAT, PartnerEmotionMotion.DRIFT, PartnerEmotionMotion.DROP -> translationY = -10f * motion
-                    PartnerEmotionMotion.POP, PartnerEmotionMotion.PULSE -> { scaleX = .85f + .3f * motion; scaleY = scaleX }
-                    else -> rotationZ = 30f * motion - 15f
+                    PartnerEmotionMotion.FLOAT, PartnerEmotionMotion.DRIFT, PartnerEmotionMotion.DROP -> translationY = -10f * motion.value
+                    PartnerEmotionMotion.POP, PartnerEmotionMotion.PULSE -> { scaleX = .85f + .3f * motion.value; scaleY = scaleX }
+                    else -> rotationZ = 30f * motion.value - 15f
                 }
             },
             fontSize = 22.sp,

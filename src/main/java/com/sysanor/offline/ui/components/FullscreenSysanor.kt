@@ -1,11 +1,8 @@
 package com.sysanor.offline.ui.components
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.animation.core.RepeatMode
-import androidx.compose.animation.core.animateFloat
+import androidx.annotation.StringRes
 import androidx.compose.animation.core.animateFloatAsState
-import androidx.compose.animation.core.infiniteRepeatable
-import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -15,6 +12,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -43,6 +41,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
@@ -99,7 +98,7 @@ internal fun openWebPage(
 }
 
 /** The menu dialog's close button label. */
-internal fun SysanorMenuDialogButtonContent(palette: SysanorPalette): @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal fun SysanorMenuDialogButtonContent(palette: SysanorPalette): @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.common_close), color = palette.onBody, fontWeight = FontWeight.Bold)
 }
 
@@ -164,7 +163,7 @@ fun FullscreenSysanor(
 
     ModalNavigationDrawer(
         drawerState = drawerState,
-        drawerContent = FullscreenSysanorDrawerContent(state, palette, interactionSounds, scope, drawerState, selectedMenuIndex, openMenu, uriHandler, webBaseUrl),
+        drawerContent = { FullscreenSysanorDrawerContent(state, palette, interactionSounds, scope, drawerState, selectedMenuIndex, openMenu, uriHandler, webBaseUrl)() },
     ) {
         Box(Modifier.fillMaxSize().background(palette.body)) {
             Column(Modifier.fillMaxSize().padding(14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -193,7 +192,7 @@ fun FullscreenSysanor(
                             .clickable(onClickLabel = stringResource(R.string.pet_partner_action), onClick = PraiseCareAction(onAction)),
                     )
                     Text(
-                        stringResource(R.string.runtime_partner_stage_level, partner.nickname.ifBlank { humanizeSpeciesSlug(partner.speciesSlug) }, partner.stage.name, partner.level),
+                        stringResource(R.string.runtime_partner_stage_level, partner.nickname.ifBlank { humanizeSpeciesSlug(partner.speciesSlug) }, stageShortName(partner.stage), partner.level),
                         color = vpetLcdInk, fontWeight = FontWeight.Bold,
                     )
                     Text(stringResource(R.string.runtime_hp_mp, partner.hp, partner.mp), color = vpetLcdInk, fontSize = 12.sp)
@@ -214,10 +213,10 @@ fun FullscreenSysanor(
                     }
                 }
                 val buttons = listOf(
-                    HardwareButton(stringResource(R.string.hardware_browse), "", palette.buttonTop, palette.onButtonTop, MenuIndexForwardAction(interactionSounds, selectedMenuIndex)),
-                    HardwareButton(stringResource(R.string.hardware_select), "", palette.buttonMiddle, palette.onButtonMiddle, OpenSelectedMenuAction(interactionSounds, selectedMenuIndex, openMenu)),
-                    HardwareButton(stringResource(R.string.hardware_back), "", palette.buttonBottom, palette.onButtonBottom, MenuIndexBackwardAction(interactionSounds, selectedMenuIndex)),
-                ).map { it.copy(hint = stringResource(R.string.hardware_button_description, it.label)) }
+                    hardwareButton(R.string.hardware_browse, palette.buttonTop, palette.onButtonTop, MenuIndexForwardAction(interactionSounds, selectedMenuIndex)),
+                    hardwareButton(R.string.hardware_select, palette.buttonMiddle, palette.onButtonMiddle, OpenSelectedMenuAction(interactionSounds, selectedMenuIndex, openMenu)),
+                    hardwareButton(R.string.hardware_back, palette.buttonBottom, palette.onButtonBottom, MenuIndexBackwardAction(interactionSounds, selectedMenuIndex)),
+                )
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     buttons.forEach { button ->
                         Button(
@@ -289,6 +288,10 @@ fun FullscreenSysanor(
     }
 }
 
+@Composable
+private fun hardwareButton(@StringRes label: Int, containerColor: Color, contentColor: Color, onClick: () -> Unit): HardwareButton =
+    stringResource(label).let { HardwareButton(it, stringResource(R.string.hardware_button_description, it), containerColor, contentColor, onClick) }
+
 /** Plays the feeding phases 0..3, then acknowledges the consumption. */
 @Composable
 private fun FeedingLayer(state: SysanorUiState, palette: SysanorPalette, pending: ItemConsumptionUi, onAcknowledge: (Long) -> Unit) {
@@ -331,9 +334,8 @@ private fun CeremonyLayer(state: SysanorUiState, palette: SysanorPalette, ceremo
     LaunchedEffect(ceremony) {
         listOf(600L, 1400L, 700L).forEach { pause -> delay(pause); ceremonyPhase.intValue += 1 }
     }
-    val blendPulse by rememberInfiniteTransition(label = "ceremony").animateFloat(
-        .9f, 1.1f, infiniteRepeatable(tween(260), RepeatMode.Reverse), label = "pulse",
-    )
+    // The source swells while the two blend in phase 1.
+    val blendPulse by animateFloatAsState(if (ceremonyPhase.intValue == 1) 1.1f else 1f, tween(700), label = "pulse")
     val fromAlpha = animateFloatAsState(if (ceremonyPhase.intValue >= 2) 0f else 1f, tween(500), label = "from")
     val toAlpha = animateFloatAsState(if (ceremonyPhase.intValue >= 1) 1f else 0f, tween(500), label = "to")
     Surface(Modifier.fillMaxSize(), color = palette.body, contentColor = palette.onBody) {

@@ -20,9 +20,9 @@ internal class FullscreenSysanorDrawerContent(
     private val openMenu: MutableState<MenuSlot?>,
     private val uriHandler: UriHandler,
     private val webBaseUrl: String,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // close() suspends while the drawer animates, so it runs in scope. The cancel cue is
         // played before the launch, so it sounds at once. Menu and web choices go to
         // openNativeMenu and openWebPage with the same scope and drawer state.

@@ -1,6 +1,7 @@
 package com.sysanor.offline.ui.components
 
 import androidx.annotation.StringRes
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -50,7 +51,7 @@ fun SysanorAppDrawer(
     onOpenWeb: (String) -> Unit,
 ) {
     ModalDrawerSheet(drawerContainerColor = palette.accent, drawerContentColor = palette.onAccent) {
-        androidx.compose.foundation.layout.Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp)) {
+        Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp)) {
             Text(stringResource(R.string.drawer_os_title), fontSize = 20.sp, fontWeight = FontWeight.Black)
             Text(stringResource(R.string.drawer_tamer_bits, ui.tamerDisplayName.ifBlank { stringResource(R.string.common_tamer) }, ui.bits))
             Text(stringResource(R.string.drawer_lease_status, ui.leaseStatus), fontSize = 12.sp)
@@ -68,7 +69,7 @@ fun SysanorAppDrawer(
 private fun DrawerEntry(@StringRes title: Int, @StringRes description: Int?, onClick: () -> Unit) {
     NavigationDrawerItem(
         label = {
-            androidx.compose.foundation.layout.Column {
+            Column {
                 Text(stringResource(title), fontWeight = FontWeight.Bold)
                 description?.let { Text(stringResource(it), fontSize = 11.sp) }
             }
