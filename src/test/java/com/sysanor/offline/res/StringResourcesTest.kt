@@ -51,6 +51,7 @@ class StringResourcesTest {
                 val node = ClassNode().also { ClassReader(file.readBytes()).accept(it, 0) }
                 node.methods.asSequence().flatMap { formattedCalls(it) }
             }.toList()
+        assertTrue(calls.size > 100)
         for ((name, args) in calls) {
             val id = R.string::class.java.getField(name).getInt(null)
             val text = context.resources.getString(id)
