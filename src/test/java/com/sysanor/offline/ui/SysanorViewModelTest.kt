@@ -12,6 +12,7 @@ import com.sysanor.offline.link.LanBattleLink
 import com.sysanor.offline.security.MobilePairingCredentials
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.time.Duration
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -169,6 +170,17 @@ class SysanorViewModelTest {
         until("the encounter result") { progress().encounterCount == 1 }
         assertEquals("", progress().pendingSeed)
         if (ui.lastEncounter!!.victory) assertTrue(progress().relicsJson.contains("layer_1_boss_core"))
+    }
+
+    @Test fun foregroundClockJournalsTwoDaysAsOneDayEntries() {
+        paired()
+        AppContainer.vpetClockStore.alignToServer(account, System.currentTimeMillis() - 2 * 86_400_000L - 30_000L)
+        val lease = runBlocking { AppContainer.database.deviceLeaseDao().activeLease()!!.leaseId }
+        fun ticks() = runBlocking { AppContainer.database.actionJournalDao().pendingByLease(lease, 100) }
+            .filter { it.actionType == "tick.foreground" }.map { Regex("(?:^|&)minutes=(\\d+)").find(it.canonicalPayload)!!.groupValues[1].toLong() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        until("the clock tick") { ticks().sum() == 2 * 1_440L }
+        assertEquals(listOf(1_440L, 1_440L), ticks())
     }
 
     @Test fun localLinkCodeIsGeneratedAndFought() {
