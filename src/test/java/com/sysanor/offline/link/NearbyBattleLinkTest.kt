@@ -33,15 +33,22 @@ class NearbyBattleLinkTest {
         shadowOf(app).grantPermissions(*NearbyBattlePermissions.requiredRuntimePermissions())
     }
 
+    private val links = mutableListOf<NearbyBattleLink>()
+
+    /** The stand-in's radio outlives a test: nothing may stay advertising into the next one. */
     @After
-    fun stopCollecting() = scope.cancel()
+    fun stopAll() {
+        links.forEach { it.stop() }
+        idle()
+        scope.cancel()
+    }
 
     private class Side(val link: NearbyBattleLink, val events: MutableList<NearbyBattleEvent>) {
         inline fun <reified T : NearbyBattleEvent> all(): List<T> = events.filterIsInstance<T>()
     }
 
     private fun side(): Side {
-        val link = NearbyBattleLink(app)
+        val link = NearbyBattleLink(app).also { links += it }
         val events = mutableListOf<NearbyBattleEvent>()
         scope.launch { link.events.collect { events += it } }
         return Side(link, events)

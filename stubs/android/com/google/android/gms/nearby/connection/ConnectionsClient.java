@@ -60,7 +60,8 @@ public class ConnectionsClient {
         advertisedStrategy = options.strategy;
         advertisingCallback = callback;
         for (ConnectionsClient other : others()) {
-            if (other.sees(this)) other.post(() -> other.discoveryCallback.onEndpointFound(endpointId, new DiscoveredEndpointInfo(name)));
+            EndpointDiscoveryCallback found = other.discoveryCallback;
+            if (other.sees(this)) other.post(() -> { if (other.discoveryCallback == found) found.onEndpointFound(endpointId, new DiscoveredEndpointInfo(name)); });
         }
         return Tasks.forResult(null);
     }
@@ -72,7 +73,7 @@ public class ConnectionsClient {
         discoveryCallback = callback;
         for (ConnectionsClient other : others()) {
             String name = other.advertisedName;
-            if (sees(other)) post(() -> callback.onEndpointFound(other.endpointId, new DiscoveredEndpointInfo(name)));
+            if (sees(other)) post(() -> { if (discoveryCallback == callback) callback.onEndpointFound(other.endpointId, new DiscoveredEndpointInfo(name)); });
         }
         return Tasks.forResult(null);
     }
@@ -134,7 +135,8 @@ public class ConnectionsClient {
     public void stopAdvertising() {
         if (advertisedServiceId == null) return;
         for (ConnectionsClient other : others()) {
-            if (other.sees(this)) other.post(() -> other.discoveryCallback.onEndpointLost(endpointId));
+            EndpointDiscoveryCallback lost = other.discoveryCallback;
+            if (other.sees(this)) other.post(() -> { if (other.discoveryCallback == lost) lost.onEndpointLost(endpointId); });
         }
         advertisedServiceId = null;
         advertisingCallback = null;
