@@ -55,7 +55,7 @@ class StringResourcesTest {
         for ((name, args) in calls) {
             val id = R.string::class.java.getField(name).getInt(null)
             val text = context.resources.getString(id)
-            val taken = placeholder.findAll(text).map { it.value }.filter { it != "%n" }.map { it.substringBefore('$') }.toSet()
+            val taken = placeholder.findAll(text.replace("%%", "")).map { it.value }.filter { it != "%n" }.map { it.substringBefore('$') }.toSet()
             assertEquals("$name: \"$text\"", args.size, taken.size)
             val formatted = runCatching { context.getString(id, *args.toTypedArray()) }
             assertTrue("$name with $args: ${formatted.exceptionOrNull()}", formatted.isSuccess)
