@@ -5,26 +5,41 @@
  * with its own small content (two species, their attacks, one placeholder sprite per species, one food
  * and one medicine item, a tamer with a partner, and a rival tamer to challenge), keeping state in
  * memory. It listens on 127.0.0.1 only.
+ * It also signs a phone in with a passkey (the passwordless endpoints PhonePasskeyClient calls), over
+ * HTTPS with its self-signed certificate (stubs/host/standin-tls.p12) when started with an HTTPS port:
+ * the JVM that runs the app points the app's public host at this machine (-Djdk.net.hosts.file) and
+ * trusts that certificate (-Djavax.net.ssl.trustStore=stubs/host/standin-trust.p12).
  *
- * Start: java stubs/host/com/sysanor/offline/host/SysanorServerStandIn.java <port>
- * It prints each tamer's account id, bearer token, API base URL and asset base URL.
+ * Start: java stubs/host/com/sysanor/offline/host/SysanorServerStandIn.java <port> [<https port>]
+ * It prints each tamer's account id, bearer token, API base URL and asset base URL, and the sign-in link.
  * More endpoints: call route(method, pathRegex, handler) before start().
  */
 package com.sysanor.offline.host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,6 +51,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.imageio.ImageIO;
 
 public final class SysanorServerStandIn {
@@ -94,7 +111,7 @@ public final class SysanorServerStandIn {
     public static final class Lease { String id, deviceId, keyId, status; long issuedAt, expiresAt; }
 
     public final class Tamer {
-        public final long id; public final String accountId, token, name;
+        public final long id; public final String accountId, name; public String token;
         final String partnerSlug, partnerName;
         final Map<String, Integer> items = new LinkedHashMap<>();
         final List<Map<String, Object>> actions = new ArrayList<>();
@@ -119,6 +136,7 @@ public final class SysanorServerStandIn {
     private final List<Object[]> routes = new ArrayList<>();
     private long nextId = 1000;
     private HttpServer server;
+    private HttpsServer https;
     private ExecutorService executor;
 
     public SysanorServerStandIn() throws Exception {
@@ -132,6 +150,7 @@ public final class SysanorServerStandIn {
         syncRoutes();
         notificationRoutes();
         battleRoutes();
+        passwordlessRoutes();
         route("GET", ASSETS + "/(.+)", call -> {
             call.tamer();
             String path = call.path.group(1);
@@ -398,6 +417,112 @@ public final class SysanorServerStandIn {
         return null;
     }
 
+    // ---- phone sign-in with a passkey ----
+
+    /** A sign-in the web opened for a tamer: the phone that scans its link proves itself with a passkey. */
+    static final class Ceremony { Tamer tamer; String approvalToken, challenge, operation; }
+
+    final Map<String, Ceremony> ceremonies = new HashMap<>();
+    /** Registered passkeys: credential id to the tamer and the public key (X.509 DER). */
+    final Map<String, Object[]> passkeys = new HashMap<>();
+
+    /** Opens a sign-in for the tamer, as its web page does when it shows the phone link's QR code. */
+    public void openPhoneSignIn(String ceremonyId, String approvalToken, Tamer t) {
+        Ceremony c = new Ceremony();
+        c.tamer = t;
+        c.approvalToken = approvalToken;
+        ceremonies.put(ceremonyId, c);
+    }
+
+    Ceremony ceremony(Call call) {
+        Ceremony c = ceremonies.get(decode(call.path.group(1)));
+        if (c == null || !c.approvalToken.equals(call.str("approval_token"))) {
+            throw new Fail(404, "ceremony_not_found", "This sign-in link is not valid any more.");
+        }
+        return c;
+    }
+
+    /** The relying party is the public host the phone called, as the browser's origin would be. */
+    static String host(Call call) { return call.exchange.getRequestHeaders().getFirst("Host"); }
+
+    void passwordlessRoutes() {
+        String ceremonyPath = "/api/passwordless/phone/ceremonies/([^/]*)";
+        route("POST", ceremonyPath + "/options", call -> {
+            Ceremony c = ceremony(call);
+            byte[] challenge = new byte[32];
+            new SecureRandom().nextBytes(challenge);
+            c.challenge = b64(challenge);
+            String rpId = host(call).replaceFirst(":\\d+$", "");
+            List<Object> own = new ArrayList<>();
+            for (Map.Entry<String, Object[]> e : passkeys.entrySet()) {
+                if (e.getValue()[0] == c.tamer) own.add(obj("type", "public-key", "id", e.getKey()));
+            }
+            c.operation = own.isEmpty() ? "create" : "get";
+            Map<String, Object> publicKey = own.isEmpty()
+                    ? obj("challenge", c.challenge, "rp", obj("id", rpId, "name", "Sysanor"),
+                            "user", obj("id", b64(c.tamer.accountId.getBytes(StandardCharsets.UTF_8)), "name", c.tamer.name, "displayName", c.tamer.name),
+                            "pubKeyCredParams", List.of(obj("type", "public-key", "alg", -7)), "attestation", "none",
+                            "authenticatorSelection", obj("residentKey", "required", "userVerification", "required"))
+                    : obj("challenge", c.challenge, "rpId", rpId, "allowCredentials", own, "userVerification", "required");
+            return obj("operation", c.operation, "publicKey", publicKey);
+        });
+        route("POST", ceremonyPath + "/complete", call -> {
+            Ceremony c = ceremony(call);
+            @SuppressWarnings("unchecked")
+            Map<String, Object> credential = (Map<String, Object>) call.body.get("credential");
+            @SuppressWarnings("unchecked")
+            Map<String, Object> response = (Map<String, Object>) credential.get("response");
+            byte[] clientDataJson = unb64((String) response.get("clientDataJSON"));
+            @SuppressWarnings("unchecked")
+            Map<String, Object> clientData = (Map<String, Object>) Json.parse(new String(clientDataJson, StandardCharsets.UTF_8));
+            if (c.challenge == null || !c.challenge.equals(clientData.get("challenge"))
+                    || !("webauthn." + c.operation).equals(clientData.get("type"))
+                    || !("https://" + host(call)).equals(clientData.get("origin"))) {
+                throw new Fail(400, "passkey_rejected", "The passkey answered another request.");
+            }
+            String id = (String) credential.get("id");
+            String recoveryPhrase = null;
+            if (c.operation.equals("create")) {
+                passkeys.put(id, new Object[] {c.tamer, unb64((String) response.get("publicKey"))});
+                byte[] raw = new byte[12];
+                new SecureRandom().nextBytes(raw);
+                recoveryPhrase = hex(raw).replaceAll("(.{4})(?!$)", "$1-");
+            } else {
+                Object[] passkey = passkeys.get(id);
+                Signature verify = Signature.getInstance("SHA256withECDSA");
+                PublicKey key = passkey == null ? null : KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec((byte[]) passkey[1]));
+                if (key != null) {
+                    verify.initVerify(key);
+                    verify.update(unb64((String) response.get("authenticatorData")));
+                    verify.update(MessageDigest.getInstance("SHA-256").digest(clientDataJson));
+                }
+                if (key == null || passkey[0] != c.tamer || !verify.verify(unb64((String) response.get("signature")))) {
+                    throw new Fail(401, "passkey_rejected", "The passkey's signature does not match.");
+                }
+            }
+            ceremonies.values().remove(c);
+            long now = System.currentTimeMillis();
+            String base = "https://" + host(call);
+            return obj("type", "sysanor_mobile_pairing_v3", "account_id", c.tamer.accountId, "auth_token", c.tamer.token,
+                    "api_base_url", base, "asset_base_url", base + ASSETS,
+                    "issued_at", java.time.Instant.ofEpochMilli(now).toString(),
+                    "expires_at", java.time.Instant.ofEpochMilli(now + 30L * 24 * 3600 * 1000).toString(),
+                    "recovery_phrase", recoveryPhrase);
+        });
+        // The phone's token stops working; the web opens a new sign-in for the next pairing.
+        route("POST", "/api/passwordless/phone/logout", call -> {
+            Tamer t = call.tamer();
+            byte[] raw = new byte[24];
+            new SecureRandom().nextBytes(raw);
+            t.token = hex(raw);
+            return obj("logged_out", true, "account_id", t.accountId);
+        });
+    }
+
+    static String b64(byte[] bytes) { return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes); }
+
+    static byte[] unb64(String text) { return Base64.getUrlDecoder().decode(text); }
+
     // ---- server ----
 
     public SysanorServerStandIn start(int port) throws Exception {
@@ -409,6 +534,25 @@ public final class SysanorServerStandIn {
         return this;
     }
 
+    /** Also serves HTTPS on the port with the certificate in stubs/host/standin-tls.p12 (run from the project folder). */
+    public SysanorServerStandIn startHttps(int port) throws Exception {
+        char[] password = "standin".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of("stubs/host/standin-tls.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", this::dispatch);
+        https.setExecutor(executor);
+        https.start();
+        return this;
+    }
+
     public int port() { return server.getAddress().getPort(); }
 
     public String apiBaseUrl() { return "http://127.0.0.1:" + port(); }
@@ -417,6 +561,7 @@ public final class SysanorServerStandIn {
 
     public void stop() {
         server.stop(0);
+        if (https != null) https.stop(0);
         executor.shutdownNow();
     }
 
@@ -469,6 +614,12 @@ public final class SysanorServerStandIn {
 
     public static void main(String[] args) throws Exception {
         SysanorServerStandIn standIn = new SysanorServerStandIn().start(Integer.parseInt(args[0]));
+        if (args.length > 1) {
+            standIn.startHttps(Integer.parseInt(args[1]));
+            // The app's links carry a blank ceremony id and approval token.
+            standIn.openPhoneSignIn("", "", standIn.tamer("tamer-1"));
+            System.out.println("HTTPS on port " + args[1] + "; phone sign-in link for tamer-1: https://app.example/auth/phone/approve");
+        }
         System.out.println("Game server stand-in on " + standIn.apiBaseUrl() + " (assets " + standIn.assetBaseUrl() + ")");
         for (Tamer t : standIn.tamers.values()) {
             System.out.println("  tamer " + t.id + " " + t.name + ": account_id=" + t.accountId + " auth_token=" + t.token);
