@@ -2475,7 +2475,7 @@ class SysanorViewModel(
         "nearby_discovery_failed" -> strings.get(R.string.vm_nearby_error_discovery)
         "nearby_connect_failed" -> strings.get(R.string.vm_nearby_error_connect)
         "nearby_accept_failed" -> strings.get(R.string.vm_nearby_error_accept)
-        "nearby_connection_8002" -> strings.get(R.string.vm_nearby_error_rejected)
+        "nearby_connection_8004" -> strings.get(R.string.vm_nearby_error_rejected)
         "nearby_auth_code_missing" -> strings.get(R.string.vm_nearby_error_auth_code)
         "nearby_auth_request_expired" -> strings.get(R.string.vm_nearby_error_auth_expired)
         "nearby_protocol_mismatch" -> strings.get(R.string.vm_nearby_error_version)
@@ -3011,7 +3011,7 @@ class SysanorViewModel(
         // Resolved nodes are stored per floor, so a wild is hidden only when its origin node was
         // resolved on this same floor.
         val roamingWilds = roguelikeAdventureEngine
-            .roamingWilds(map, progress.runSeed, family.code, progress.threat)
+            .roamingWilds(map, runSeed, family.code, progress.threat)
             .filterNot { spawn -> resolved.contains(adventureRunNodeKey(progress.floor, spawn.originKey)) }
             .map { spawn: AdventureWildSpawn ->
                 val spawnPreview = runCatching {
