@@ -27,7 +27,7 @@ class AppLauncher {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = ComposeScreen(activity)
         val viewModel = ViewModelProvider(activity, SysanorViewModel.Factory)[SysanorViewModel::class.java]
-        screen.waitUntil("the setup screen") { viewModel.ui.value.setupMessage.isNotBlank() }
+        screen.waitUntil("the setup screen") { viewModel.ui.value.setupMessage == activity.getString(R.string.vm_scan_connect_qr) }
         show(screen, "setup")
 
         AppContainer.mobilePairingStore.save(
