@@ -2,6 +2,7 @@ package com.sysanor.offline
 
 import androidx.lifecycle.ViewModelProvider
 import com.sysanor.offline.core.AppContainer
+import com.sysanor.offline.host.PasskeyProviderStandIn
 import com.sysanor.offline.security.MobilePairingCredentials
 import com.sysanor.offline.ui.MobileSetupPhase
 import com.sysanor.offline.ui.SysanorViewModel
@@ -25,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppLauncher {
     @Test fun launch() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        PasskeyProviderStandIn.install(activity)
         val screen = ComposeScreen(activity)
         val viewModel = ViewModelProvider(activity, SysanorViewModel.Factory)[SysanorViewModel::class.java]
         screen.waitUntil("the setup screen") { viewModel.ui.value.setupMessage == activity.getString(R.string.vm_scan_connect_qr) }

@@ -38,8 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 class PhonePairingTest {
     private val link = "https://app.example/auth/phone/approve"
     private val server = SysanorServerStandIn().start(0).startHttps(443)
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val activity = controller.get()
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val vm = ViewModelProvider(activity, SysanorViewModel.Factory)[SysanorViewModel::class.java]
     private val ui get() = vm.ui.value
     private val phases = mutableListOf<MobileSetupPhase>()
@@ -49,10 +48,7 @@ class PhonePairingTest {
         activity.lifecycleScope.launch { vm.ui.collect { phases += it.setupPhase } }
     }
 
-    @After fun tearDown() {
-        server.stop()
-        controller.pause().stop().destroy()
-    }
+    @After fun tearDown() = server.stop()
 
     private fun text(id: Int, vararg args: Any) = AppContainer.stringResolver.get(id, *args)
 
