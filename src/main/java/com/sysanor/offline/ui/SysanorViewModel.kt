@@ -1008,6 +1008,8 @@ class SysanorViewModel(
                         // Example: descending from floor 2 adds 100 * 3 = 300 score.
                         next = next.copy(
                             floor = next.floor + 1,
+                            nodeX = 0,
+                            nodeY = 4,
                             threat = (next.threat - 12).coerceAtLeast(0),
                             score = next.score + 100 * (next.floor + 1),
                             resolvedNodesJson = encodeStringSet(resolved),
@@ -1070,6 +1072,8 @@ class SysanorViewModel(
                     next = next.copy(
                         runSeed = nextSeed,
                         floor = 1,
+                        nodeX = 0,
+                        nodeY = 4,
                         supplies = 4,
                         threat = 0,
                         dataShards = 0,

@@ -161,6 +161,16 @@ class SysanorViewModelTest {
         assertEquals("[]", progress().resolvedNodesJson)
     }
 
+    @Test fun descendingPutsThePartyOnTheNewFloorsStartTile() {
+        paired()
+        runBlocking { progressDao.upsert(progress().copy(pendingSeed = "", pendingNodeKey = "9:4", pendingNodeType = "portal", nodeX = 9, nodeY = 4)) }
+        vm.resolveAdventureChoice("descend")
+        until("floor 2") { progress().floor == 2 }
+        val start = RoguelikeAdventureEngine().generate(progress().runSeed, progress().routeCode, 2, progress().maxFloor).startKey
+        assertEquals(start, RoguelikeAdventureEngine.key(progress().nodeX, progress().nodeY))
+        until("the party on the start tile") { ui.adventure.currentNodeKey == start }
+    }
+
     @Test fun adventureEncounterClearsItsSeedAndABossWinGrantsTheRelic() {
         paired()
         runBlocking {
