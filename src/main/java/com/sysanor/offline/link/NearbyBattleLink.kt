@@ -45,6 +45,7 @@ class NearbyBattleLink(context: Context) {
     private var local: LanBattleSnapshot? = null
     private var localName = ""
     private var pendingEndpointId: String? = null
+    private var rejectedEndpointId: String? = null
     private var pendingName = ""
     private var peerId: String? = null
     private var peerName = ""
@@ -94,6 +95,7 @@ class NearbyBattleLink(context: Context) {
 
     fun rejectConnection(endpointId: String) {
         if (endpointId == pendingEndpointId) pendingEndpointId = null
+        rejectedEndpointId = endpointId
         client.rejectConnection(endpointId)
     }
 
@@ -146,6 +148,8 @@ class NearbyBattleLink(context: Context) {
         override fun onConnectionResult(endpointId: String, resolution: ConnectionResolution) {
             if (endpointId == pendingEndpointId) pendingEndpointId = null
             val status = resolution.status.statusCode
+            // This phone's own rejection comes back here too: it ends quietly; the other phone fails.
+            if (endpointId == rejectedEndpointId && status == ConnectionsStatusCodes.STATUS_CONNECTION_REJECTED) return run { rejectedEndpointId = null }
             if (status != ConnectionsStatusCodes.STATUS_OK) return fail("nearby_connection_$status")
             // One opponent at a time: nobody else needs to find this phone now.
             client.stopAdvertising()

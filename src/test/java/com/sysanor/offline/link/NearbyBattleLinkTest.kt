@@ -110,12 +110,13 @@ class NearbyBattleLinkTest {
     }
 
     @Test
-    fun rejectedConnectionFailsWithTheRejectionStatus() {
+    fun rejectionFailsOnlyTheOtherPhoneWithTheRejectionStatus() {
         val (host, joiner) = requested()
         joiner.link.rejectConnection(joiner.all<NearbyBattleEvent.AuthenticationRequested>().single().endpointId)
         idle()
         assertEquals(listOf(NearbyBattleEvent.Failed("nearby_connection_8004")), host.all<NearbyBattleEvent.Failed>())
         assertTrue(host.all<NearbyBattleEvent.Connected>().isEmpty())
+        assertTrue(joiner.all<NearbyBattleEvent.Failed>().isEmpty())
     }
 
     @Test
