@@ -139,8 +139,8 @@ class VpetEngine {
                 bond = (state.bond - 1).clamp100(),
             )
             // Manual sleep clears manualSleepLocked, while manual and scheduled wake both set it.
-            CareAction.SLEEP -> state.copy(isAsleep = true, manualSleepLocked = false, scheduledSleep = false)
-            CareAction.WAKE -> state.copy(isAsleep = false, manualSleepLocked = true, scheduledSleep = false)
+            CareAction.SLEEP -> state.copy(isAsleep = true, lightsOn = false, manualSleepLocked = false, scheduledSleep = false)
+            CareAction.WAKE -> state.copy(isAsleep = false, lightsOn = true, manualSleepLocked = true, scheduledSleep = false)
             CareAction.BATTLE -> state.copy(
                 energy = (state.energy - 8).clamp100(),
                 hunger = (state.hunger + 6).clamp100(),

@@ -111,12 +111,12 @@ fun SingleCareMenuContent(body: String, actionLabel: String, action: CareAction,
 }
 
 @Composable
-fun LightMenuContent(isAsleep: Boolean, palette: SysanorPalette, onCareAction: (CareAction) -> Unit) = MenuBody {
+fun LightMenuContent(isAsleep: Boolean, lightsOn: Boolean, palette: SysanorPalette, onCareAction: (CareAction) -> Unit) = MenuBody {
     Text(stringResource(if (isAsleep) R.string.light_asleep_message else R.string.light_awake_message), color = palette.onAccent)
-    if (isAsleep) {
-        MenuButton(stringResource(R.string.lights_on_wake), palette) { onCareAction(CareAction.WAKE) }
-    } else {
+    if (lightsOn) {
         MenuButton(stringResource(R.string.lights_off_sleep), palette) { onCareAction(CareAction.SLEEP) }
+    } else {
+        MenuButton(stringResource(R.string.lights_on_wake), palette) { onCareAction(CareAction.WAKE) }
     }
 }
 

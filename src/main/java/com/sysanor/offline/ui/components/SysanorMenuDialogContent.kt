@@ -160,7 +160,7 @@ internal fun SysanorMenuDialogContent(
                 )
                 // Only the partner's sleep flag is passed, so the light screen's state depends on
                 // ui.partner.isAsleep alone.
-                MenuSlot.LIGHT -> LightMenuContent(ui.partner.isAsleep, palette, onCareAction)
+                MenuSlot.LIGHT -> LightMenuContent(ui.partner.isAsleep, ui.partner.lightsOn, palette, onCareAction)
                 MenuSlot.MEDICINE -> MedicineMenuContent(ui, palette, onUseInventoryItem)
                 MenuSlot.BATTLE -> BattleMenuContent(
                     ui = ui,

@@ -5,6 +5,9 @@ import com.sysanor.offline.MainActivity
 import com.sysanor.offline.R
 import com.sysanor.offline.core.AppContainer
 import com.sysanor.offline.data.local.entity.InventoryItemEntity
+import com.sysanor.offline.domain.CareCallReason
+import com.sysanor.offline.domain.VpetAlarmType
+import com.sysanor.offline.notifications.VpetLifecycleProcessor
 import com.sysanor.offline.data.local.entity.TamerProfileEntity
 import com.sysanor.offline.security.MobilePairingCredentials
 import com.sysanor.offline.ui.MobileSetupPhase
@@ -12,6 +15,7 @@ import com.sysanor.offline.ui.SysanorUiState
 import com.sysanor.offline.ui.SysanorViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,8 +109,18 @@ class DeviceScreenTest {
         val adventureOn = ui.adventure.enabled
         drawer(R.string.menu_adventure, if (adventureOn) R.string.adventure_pause else R.string.adventure_enable, "adventure toggled") { ui.adventure.enabled != adventureOn }
         drawer(R.string.menu_jogress, R.string.jogress_back_up, "a backup queued", logged)
-        val asleep = ui.partner.isAsleep
-        menu(R.string.menu_light, if (asleep) R.string.lights_on_wake else R.string.lights_off_sleep, "lights toggled") { ui.partner.isAsleep != asleep }
+        menu(R.string.menu_light, R.string.lights_off_sleep, "lights off") { !ui.partner.lightsOn && ui.partner.isAsleep }
+        assertNotEquals(CareCallReason.LIGHTS.wireValue, ui.partner.careCallReason)
+    }
+
+    @Test fun lightsOffAnswersTheBedtimeLightsCall() {
+        continueOffline()
+        val partner = ui.partner
+        runBlocking { VpetLifecycleProcessor.process(activity, VpetAlarmType.BEDTIME, "bedtime", partner.id, partner.speciesSlug, partner.stage.name, -1L) }
+        screen.waitUntil("the lights call") { ui.partner.isAsleep && ui.partner.careCallReason == CareCallReason.LIGHTS.wireValue }
+        screen.click(string(R.string.menu_content_description, string(R.string.menu_light)))
+        screen.click(string(R.string.lights_off_sleep))
+        screen.waitUntil("the lights off") { !ui.partner.lightsOn && ui.partner.isAsleep && ui.partner.careCallReason != CareCallReason.LIGHTS.wireValue }
     }
 
     @Test fun hatchCeremonyIsShownAndAcknowledged() {
