@@ -1,10 +1,8 @@
 // Build step run by Maven (exec-maven-plugin) before kotlinc: a JDK-only program, no dependencies.
-// 1. Copies the sources that the pom lets into the build to target/src-included (--exclude=prefix keeps a
-//    package out until its issue brings it in; --include=a,b limits a quick compile to those prefixes).
-// 2. Unpacks each AAR's classes.jar and libs/*.jar into target/classes (test AARs into target/test-classes)
+// 1. Unpacks each AAR's classes.jar and libs/*.jar into target/classes (test AARs into target/test-classes)
 //    and sets its res/ aside, rewriting <id name="x"/> (which aapt 1 rejects) to <item type="id" name="x"/>.
-// 3. Writes public.xml from the committed R.java files, so aapt gives each resource the id R.java holds.
-// 4. Runs aapt 1 over the app's res/ and every AAR's res/ into target/aapt/resources.ap_, with the library R
+// 2. Writes public.xml from the committed R.java files, so aapt gives each resource the id R.java holds.
+// 3. Runs aapt 1 over the app's res/ and every AAR's res/ into target/aapt/resources.ap_, with the library R
 //    classes in target/generated-sources/aapt; aapt's own R.java for the committed R classes is deleted.
 import java.io.*;
 import java.nio.file.*;
@@ -20,13 +18,6 @@ public class PrepareAndroid {
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args[0]);
         Path target = base.resolve("target");
-        List<String> excludes = new ArrayList<>();
-        List<String> includes = new ArrayList<>();
-        for (String a : args) {
-            if (a.startsWith("--exclude=")) excludes.add(a.substring(10));
-            if (a.startsWith("--include=") && a.length() > 10) includes.addAll(Arrays.asList(a.substring(10).split(",")));
-        }
-        copySources(base.resolve("src/main/java"), target.resolve("src-included"), excludes, includes);
         Path stamp = target.resolve("aar/.unpacked");
         Path res = target.resolve("aar-res");
         Set<String> mainAars = names(target.resolve("aar/main"));
@@ -42,22 +33,6 @@ public class PrepareAndroid {
             Files.writeString(stamp, aars);
         }
         runAapt(base, target, res, mainAars);
-    }
-
-    static void copySources(Path from, Path to, List<String> excludes, List<String> includes) throws IOException {
-        deleteTree(to);
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                String rel = from.relativize(f).toString().replace('\\', '/');
-                boolean in = COMMITTED_R.contains(rel)
-                        || (excludes.stream().noneMatch(rel::startsWith)
-                            && (includes.isEmpty() || includes.stream().anyMatch(p -> rel.startsWith(p.replaceFirst("^src/main/java/", "")))));
-                if (in) {
-                    Files.createDirectories(to.resolve(rel).getParent());
-                    Files.copy(f, to.resolve(rel));
-                }
-            }
-        }
     }
 
     static void unpackAar(Path aar, Path classes, Path resOut) throws IOException {

@@ -2,6 +2,7 @@ package com.sysanor.offline
 
 import android.app.Application
 import android.util.Log
+import androidx.work.Configuration
 import com.sysanor.offline.core.AppContainer
 import com.sysanor.offline.data.repo.toDomain
 import com.sysanor.offline.notifications.SysanorNotificationCenter
@@ -12,7 +13,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class SysanorApp : Application() {
+class SysanorApp : Application(), Configuration.Provider {
+    // WorkManager starts itself on its first use with this configuration.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Each startup step is wrapped on its own, so a failure is only logged and the later steps

@@ -1,5 +1,6 @@
 package com.sysanor.offline
 
+import androidx.arch.core.executor.testing.CountingTaskExecutorRule
 import androidx.lifecycle.ViewModelProvider
 import com.sysanor.offline.core.AppContainer
 import com.sysanor.offline.host.PasskeyProviderStandIn
@@ -8,6 +9,7 @@ import com.sysanor.offline.ui.MobileSetupPhase
 import com.sysanor.offline.ui.SysanorViewModel
 import com.sysanor.offline.ui.screens.ComposeScreen
 import java.io.File
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,12 +26,16 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w380dp-h760dp-xhdpi")
 class AppLauncher {
+    @get:Rule val tasks = CountingTaskExecutorRule()
+
     @Test fun launch() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         PasskeyProviderStandIn.install(activity)
         val screen = ComposeScreen(activity)
         val viewModel = ViewModelProvider(activity, SysanorViewModel.Factory)[SysanorViewModel::class.java]
-        screen.waitUntil("the setup screen") { viewModel.ui.value.setupMessage == activity.getString(R.string.vm_scan_connect_qr) }
+        screen.waitUntil("the setup screen after the start-up check") {
+            viewModel.ui.value.setupMessage == activity.getString(R.string.vm_scan_connect_qr) && screen.settled(tasks)
+        }
         show(screen, "setup")
 
         AppContainer.mobilePairingStore.save(

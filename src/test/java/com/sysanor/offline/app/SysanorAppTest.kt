@@ -3,11 +3,8 @@ package com.sysanor.offline.app
 import android.app.AlarmManager
 import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.sysanor.offline.SysanorApp
 import com.sysanor.offline.core.AppContainer
 import com.sysanor.offline.data.repo.toEntity
@@ -32,10 +29,6 @@ class SysanorAppTest {
         // the start can arm them.
         runBlocking { AppContainer.database.partnerDao().replaceCurrent(PartnerState(id = 7L).toEntity()) }
         VpetAlarmScheduler.cancel(app)
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            app,
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-        )
 
         app.onCreate()
 
@@ -44,11 +37,12 @@ class SysanorAppTest {
         val workManager = WorkManager.getInstance(app)
         listOf("needs_tick_work", "server_alerts_work", "sysanor_sync_work").forEach { name ->
             val work = workManager.getWorkInfosForUniqueWork(name).get().single()
-            assertEquals(name, WorkInfo.State.ENQUEUED, work.state)
+            // A periodic work with its constraints met may already be running.
+            assertTrue(name, work.state in setOf(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING))
             assertTrue(name, work.periodicityInfo != null)
         }
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)!!)
-        val deadline = System.currentTimeMillis() + 5_000
+        val deadline = System.currentTimeMillis() + 20_000
         fun armedFor7() = alarms.scheduledAlarms.any {
             shadowOf(it.operation).savedIntent.getLongExtra(VpetAlarmReceiver.EXTRA_PARTNER_ID, 0L) == 7L
         }

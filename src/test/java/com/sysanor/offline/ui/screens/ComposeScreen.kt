@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.arch.core.executor.testing.CountingTaskExecutorRule
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -65,12 +66,23 @@ class ComposeScreen(private val activity: Activity) {
         error("timed out waiting for $what; on screen: ${texts()}")
     }
 
+    /** True once Room's background threads, counted by [tasks], and the main looper have nothing left to run. */
+    fun settled(tasks: CountingTaskExecutorRule): Boolean = tasks.isIdle && shadowOf(Looper.getMainLooper()).isIdle
+
+    /** Draws the window into a bitmap (pixels need native graphics). */
+    fun draw(): Bitmap {
+        val view = activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
+    /** True when some pixel of the window has [color]. */
+    fun drawsColor(color: Int): Boolean = draw().let { bitmap ->
+        IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }.contains(color)
+    }
+
     /** Draws the window into a PNG file. */
     fun writePng(file: File) {
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { draw().compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

@@ -1,41 +1,53 @@
 package com.sysanor.offline.ui.screens
 
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Color
+import androidx.arch.core.executor.testing.CountingTaskExecutorRule
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.sysanor.offline.MainActivity
 import com.sysanor.offline.R
 import com.sysanor.offline.core.AppContainer
 import com.sysanor.offline.data.local.entity.InventoryItemEntity
+import com.sysanor.offline.data.local.entity.SpriteAssetEntity
+import com.sysanor.offline.data.local.entity.TamerProfileEntity
 import com.sysanor.offline.domain.CareCallReason
 import com.sysanor.offline.domain.VpetAlarmType
 import com.sysanor.offline.notifications.VpetLifecycleProcessor
-import com.sysanor.offline.data.local.entity.TamerProfileEntity
 import com.sysanor.offline.security.MobilePairingCredentials
+import com.sysanor.offline.sync.AssetSyncCoordinator
 import com.sysanor.offline.ui.MobileSetupPhase
 import com.sysanor.offline.ui.SysanorUiState
 import com.sysanor.offline.ui.SysanorViewModel
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The app as a user meets it: MainActivity, SysanorRoot and the real view model over the real container. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w380dp-h760dp")
 class DeviceScreenTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val screen = ComposeScreen(activity)
-    private val viewModel = ViewModelProvider(activity, SysanorViewModel.Factory)[SysanorViewModel::class.java]
+    @get:Rule val tasks = CountingTaskExecutorRule()
+    // Started inside each test, so the rule counts the view model's start-up work from its beginning.
+    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private val screen by lazy { ComposeScreen(activity) }
+    private val viewModel by lazy { ViewModelProvider(activity, SysanorViewModel.Factory)[SysanorViewModel::class.java] }
     private val ui: SysanorUiState get() = viewModel.ui.value
 
     /** A paired account whose first download finished, with food, medicine and a jogress partner on the phone. */
     private fun continueOffline(beforeContinuing: () -> Unit = {}) {
-        // The view model has found no pairing and asks for a scan.
-        screen.waitUntil("the setup screen") { ui.setupMessage == string(R.string.vm_scan_connect_qr) }
+        // The view model's start-up check has found no pairing and asks for a scan.
+        screen.waitUntil("the setup screen after the start-up check") { ui.setupMessage == string(R.string.vm_scan_connect_qr) && screen.settled(tasks) }
         val account = "tamer-1"
         runBlocking {
             val db = AppContainer.database
@@ -121,6 +133,25 @@ class DeviceScreenTest {
         screen.click(string(R.string.menu_content_description, string(R.string.menu_light)))
         screen.click(string(R.string.lights_off_sleep))
         screen.waitUntil("the lights off") { !ui.partner.lightsOn && ui.partner.isAsleep && ui.partner.careCallReason != CareCallReason.LIGHTS.wireValue }
+    }
+
+    /** A one-colour PNG at [relativePath] among the synced assets on the phone. */
+    private fun syncedImage(relativePath: String, color: Int) {
+        val file = File(ApplicationProvider.getApplicationContext<Application>().filesDir, "${AssetSyncCoordinator.ASSET_BASE_DIR}/$relativePath")
+        file.parentFile!!.mkdirs()
+        file.outputStream().use { Bitmap.createBitmap(IntArray(64) { color }, 8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun syncedSpriteIsDrawnUnderNativeGraphics() {
+        syncedImage("images/koromon/idle_0.png", Color.MAGENTA)
+        runBlocking {
+            AppContainer.database.spriteAssetDao().upsertAll(
+                listOf(SpriteAssetEntity("koromon-idle-0", "koromon", "idle", "idle_0", 0, 500, true, false, "images/koromon/idle_0.png", "", 0)),
+            )
+        }
+        continueOffline()
+        screen.waitUntil("the synced sprite") { screen.drawsColor(Color.MAGENTA) }
     }
 
     @Test fun hatchCeremonyIsShownAndAcknowledged() {
