@@ -2,7 +2,7 @@
  * STAND-IN for the game's server (not the real server, which is not rebuilt here). A plain JDK-only
  * program that lets the app's sync code run: it answers the endpoints HttpSysanorSyncClient and
  * HttpAssetDownloader call (leases, action upload, manifest, assets, notifications, battle challenges)
- * with its own small content (two species, their attacks, one placeholder sprite per species, one food
+ * with its own small content (two species, their attacks, one placeholder sprite per species, eight menu icons, one food
  * and one medicine item, a tamer with a partner, and a rival tamer to challenge), keeping state in
  * memory. It listens on 127.0.0.1 only.
  * It also signs a phone in with a passkey (the passwordless endpoints PhonePasskeyClient calls), over
@@ -131,6 +131,8 @@ public final class SysanorServerStandIn {
     }
 
     final Map<String, Species> species = new LinkedHashMap<>();
+    /** The device screen's eight menu icons by their synced path: plain placeholders, one disc each in its own colour. */
+    final Map<String, byte[]> menuIcons = new LinkedHashMap<>();
     public final Map<String, Tamer> tamers = new LinkedHashMap<>();
     final Map<Long, Map<String, Object>> challenges = new LinkedHashMap<>();
     private final List<Object[]> routes = new ArrayList<>();
@@ -144,6 +146,15 @@ public final class SysanorServerStandIn {
                 "bubble-blow", "Bubble Blow", "Neutral", 12, new Color(0xE0, 0x7A, 0x9C)));
         addSpecies(new Species("agumon", "Agumon", "Rookie", "Vaccine", new int[] {140, 120, 24, 18, 17, 16},
                 "pepper-breath", "Pepper Breath", "Fire", 34, new Color(0xF0, 0x9A, 0x2A)));
+        String[] icons = {"status", "meat", "training", "poo", "light", "bandage", "battle", "cry"};
+        for (int i = 0; i < icons.length; i++) {
+            BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(Color.getHSBColor(i / (float) icons.length, 0.8f, 0.95f));
+            g.fillOval(1, 1, 14, 14);
+            g.dispose();
+            menuIcons.put("images/Menu/" + icons[i] + ".png", png(image));
+        }
         addTamer(new Tamer(1, "Tamer", "koromon", "Buddy"));
         addTamer(new Tamer(2, "Rival", "agumon", "Blaze"));
         leaseRoutes();
@@ -155,6 +166,7 @@ public final class SysanorServerStandIn {
             call.tamer();
             String path = call.path.group(1);
             for (Species s : species.values()) if (s.spritePath.equals(path)) return s.sprite;
+            if (menuIcons.containsKey(path)) return menuIcons.get(path);
             throw new Fail(404, "asset_not_found", path);
         });
     }
@@ -168,12 +180,16 @@ public final class SysanorServerStandIn {
         g.setColor(s.color);
         g.fillRect(4, 4, 24, 24);
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        s.sprite = out.toByteArray();
+        s.sprite = png(image);
         s.spritePath = "sprites/" + s.slug + "/idle-0.png";
         s.spriteSha = hex(MessageDigest.getInstance("SHA-256").digest(s.sprite));
         species.put(s.slug, s);
+    }
+
+    static byte[] png(BufferedImage image) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     void addTamer(Tamer t) { tamers.put(t.accountId, t); }
@@ -294,6 +310,11 @@ public final class SysanorServerStandIn {
                 sprites.add(obj(BLANK_KEY, "sprite-" + s.slug, "digimon_slug", s.slug, "relative_path", s.spritePath,
                         "animation_type", "idle", "frame_key", "idle-0", "frame_index", 0, "duration_ms", 350,
                         "is_looping", true, "is_silhouette", false, "sha256", s.spriteSha, "byte_size", s.sprite.length));
+            }
+            for (Map.Entry<String, byte[]> icon : menuIcons.entrySet()) {
+                if (!full) break;
+                assets.add(obj(BLANK_KEY, "menu-" + icon.getKey(), "relativePath", icon.getKey(),
+                        "sha256", hex(MessageDigest.getInstance("SHA-256").digest(icon.getValue())), "byteSize", icon.getValue().length));
             }
             List<Object> edges = full ? List.of(obj(BLANK_KEY, 1, "from_slug", "koromon", "to_slug", "agumon", "from_stage",
                     "In Training", "to_stage", "Rookie", "requires_x_antibody", false, "criteria", obj("age_hours", obj("min", 4)),

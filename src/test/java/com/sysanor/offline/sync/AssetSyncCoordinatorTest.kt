@@ -71,7 +71,7 @@ class AssetSyncCoordinatorTest {
     @Test fun syncAllUploadsTheJournalAndStoresTheServerState() = runBlocking {
         val coordinator = coordinator()
         val first = coordinator.syncAll(tamer.accountId, tamer.token)
-        assertEquals(2, first.downloadedAssets)
+        assertEquals(10, first.downloadedAssets)
         val sprite = db.spriteAssetDao().byDigimon("koromon").single()
         assertEquals(sprite.sha256, Hashing.sha256Hex(File(assetDir, sprite.relativePath).readBytes()))
         assertEquals("pepper-breath", db.digimonSpecDao().bySlug("agumon")?.signatureAttackSlug)
@@ -92,7 +92,7 @@ class AssetSyncCoordinatorTest {
 
     @Test fun checkForUpdatesStoresContentWithoutDownloading() = runBlocking {
         val summary = coordinator().checkForUpdates(tamer.accountId, tamer.token)
-        assertEquals(2, summary.assetsToDownload)
+        assertEquals(10, summary.assetsToDownload)
         assertEquals(0, summary.pendingActions)
         assertEquals(2, db.digimonSpecDao().all().size)
         assertEquals("Tamer", db.tamerProfileDao().byAccount(tamer.accountId)?.displayName)

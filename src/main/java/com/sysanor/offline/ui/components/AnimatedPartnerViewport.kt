@@ -59,11 +59,11 @@ internal fun syncedAssetFile(filesDir: File, relativePath: String): File? =
     runCatching { AssetPathPolicy.resolve(File(filesDir, AssetSyncCoordinator.ASSET_BASE_DIR), relativePath) }
         .getOrNull()?.takeIf { it.isFile }
 
-/** Decodes a synced sprite file once per path; null shows the caller's placeholder. */
+/** Decodes a synced sprite file once per path and snapshot; null shows the caller's placeholder. */
 @Composable
-internal fun rememberSyncedBitmap(relativePath: String?): ImageBitmap? {
+internal fun rememberSyncedBitmap(relativePath: String?, snapshotId: String? = null): ImageBitmap? {
     val filesDir = LocalContext.current.filesDir
-    return remember(relativePath) {
+    return remember(relativePath, snapshotId) {
         relativePath?.takeIf { it.isNotBlank() }?.let { path ->
             syncedAssetFile(filesDir, path)?.let { file -> BitmapFactory.decodeFile(file.path)?.asImageBitmap() }
         }
@@ -141,14 +141,19 @@ fun ModalIndicatorLights(palette: SysanorPalette, selectedCount: Int) {
     }
 }
 
-/** Placeholder for a menu icon: the icon name's initials in a tinted frame. */
+/** A menu icon in a tinted frame: the synced images/Menu/<icon>.png, else the icon name's initials. */
 @Composable
 fun VpetMenuIcon(icon: String, snapshotId: String?, contentDescription: String, tint: Color, modifier: Modifier) {
+    val bitmap = rememberSyncedBitmap("images/Menu/$icon.png", snapshotId)
     Box(
         modifier.border(2.dp, tint, RoundedCornerShape(6.dp)).clearAndSetSemantics { this.contentDescription = contentDescription },
         contentAlignment = Alignment.Center,
     ) {
-        Text(icon.take(2).uppercase(), color = tint, fontSize = 11.sp, fontWeight = FontWeight.Black)
+        if (bitmap != null) {
+            Image(bitmap, null, Modifier.fillMaxSize().padding(4.dp), contentScale = ContentScale.Fit, filterQuality = FilterQuality.None)
+        } else {
+            Text(icon.take(2).uppercase(), color = tint, fontSize = 11.sp, fontWeight = FontWeight.Black)
+        }
     }
 }
 

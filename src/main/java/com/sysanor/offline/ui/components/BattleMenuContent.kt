@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -98,6 +99,7 @@ fun BattleMenuContent(
         }
     }
     val text = palette.onAccent
+    val fieldColors = OutlinedTextFieldDefaults.colors(focusedTextColor = text, unfocusedTextColor = text, focusedLabelColor = text, unfocusedLabelColor = text)
 
     MenuBody {
         MenuButton(stringResource(R.string.battle_run_wild), palette, onClick = onRunEncounter)
@@ -108,7 +110,7 @@ fun BattleMenuContent(
         HorizontalDivider()
         MenuButton(stringResource(R.string.battle_scan_code), palette) { launchScan() }
         if (hint.isNotBlank()) Text(hint, color = text)
-        OutlinedTextField(code, { code = it.trim() }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.battle_code_label)) }, singleLine = true)
+        OutlinedTextField(code, { code = it.trim() }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.battle_code_label)) }, singleLine = true, colors = fieldColors)
         MenuButton(stringResource(R.string.battle_resolve_code), palette, enabled = code.isNotBlank()) { onScanBattleCode(code) }
         MenuButton(stringResource(R.string.battle_fight_local_code), palette, enabled = code.isNotBlank()) { onRunLocalLinkBattle(code) }
         MenuButton(stringResource(R.string.battle_join_lan), palette, enabled = code.isNotBlank() && !ui.lanLinkBusy) { onJoinLanBattle(code) }
@@ -137,8 +139,8 @@ fun BattleMenuContent(
                 TextButton(onClick = { onRespondBattleChallenge(challenge.id, "decline") }) { Text(stringResource(R.string.common_decline), color = text) }
             }
         }
-        OutlinedTextField(targetTamer, { targetTamer = it.filter(Char::isDigit) }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.battle_target_tamer)) }, singleLine = true)
-        OutlinedTextField(note, { note = it }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.battle_challenge_note)) }, singleLine = true)
+        OutlinedTextField(targetTamer, { targetTamer = it.filter(Char::isDigit) }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.battle_target_tamer)) }, singleLine = true, colors = fieldColors)
+        OutlinedTextField(note, { note = it }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.battle_challenge_note)) }, singleLine = true, colors = fieldColors)
         MenuButton(stringResource(R.string.battle_send_challenge), palette, enabled = targetTamer.toLongOrNull() != null) {
             onCreateBattleChallenge(targetTamer.toLong(), "natural", note.trim().ifBlank { null })
         }

@@ -46,7 +46,7 @@ internal fun MenuButton(label: String, palette: SysanorPalette, enabled: Boolean
         onClick = onClick,
         enabled = enabled,
         modifier = Modifier.fillMaxWidth(),
-        colors = ButtonDefaults.buttonColors(containerColor = palette.buttonMiddle, contentColor = palette.onButtonMiddle),
+        colors = ButtonDefaults.buttonColors(containerColor = palette.body, contentColor = palette.onBody),
     ) { Text(label) }
 }
 

@@ -154,6 +154,13 @@ class DeviceScreenTest {
         screen.waitUntil("the synced sprite") { screen.drawsColor(Color.MAGENTA) }
     }
 
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun syncedMenuIconIsShownInsteadOfItsLetters() {
+        syncedImage("images/Menu/meat.png", Color.CYAN)
+        continueOffline()
+        screen.waitUntil("the synced menu icon") { screen.drawsColor(Color.CYAN) }
+    }
+
     @Test fun hatchCeremonyIsShownAndAcknowledged() {
         continueOffline {
             runBlocking {
