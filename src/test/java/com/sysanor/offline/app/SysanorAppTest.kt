@@ -37,8 +37,7 @@ class SysanorAppTest {
         val workManager = WorkManager.getInstance(app)
         listOf("needs_tick_work", "server_alerts_work", "sysanor_sync_work").forEach { name ->
             val work = workManager.getWorkInfosForUniqueWork(name).get().single()
-            // A periodic work with its constraints met may already be running.
-            assertTrue(name, work.state in setOf(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING))
+            assertEquals(name, WorkInfo.State.ENQUEUED, work.state)
             assertTrue(name, work.periodicityInfo != null)
         }
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)!!)
