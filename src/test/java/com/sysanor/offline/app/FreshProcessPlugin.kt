@@ -4,6 +4,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.sysanor.offline.MainActivity
 import com.sysanor.offline.core.AppContainer
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
@@ -20,14 +21,17 @@ class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
         listOf("sDelegatedInstance", "sDefaultInstance").forEach { name ->
             val field = WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }
             (field.get(null) as WorkManagerImpl?)?.run {
-                listOf(configuration.executor, configuration.taskExecutor).forEach { (it as? ExecutorService)?.shutdownNow() }
-                workDatabase.close()
+                val executors = listOf(configuration.executor, configuration.taskExecutor).filterIsInstance<ExecutorService>()
+                executors.forEach { it.shutdown() }
+                // Room deadlocks when a database closes while a task still opens it: running tasks end first.
+                if (executors.all { it.awaitTermination(10, TimeUnit.SECONDS) }) workDatabase.close()
             }
             field.set(null, null)
         }
         val initialized = AppContainer::class.java.getDeclaredField("initialized").apply { isAccessible = true }
         if (!initialized.getBoolean(AppContainer)) return
-        runCatching { AppContainer.database.close() }
+        // An open still under way on another thread ends first, for the same reason.
+        runCatching { AppContainer.database.run { openHelper.writableDatabase; close() } }
         initialized.setBoolean(AppContainer, false)
     }
 }

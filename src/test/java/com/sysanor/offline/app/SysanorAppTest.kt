@@ -41,11 +41,17 @@ class SysanorAppTest {
             assertTrue(name, work.periodicityInfo != null)
         }
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)!!)
-        val deadline = System.currentTimeMillis() + 20_000
         fun armedFor7() = alarms.scheduledAlarms.any {
             shadowOf(it.operation).savedIntent.getLongExtra(VpetAlarmReceiver.EXTRA_PARTNER_ID, 0L) == 7L
         }
-        while (!armedFor7() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertTrue(armedFor7())
+        fun armedFor7Soon(): Boolean {
+            val deadline = System.currentTimeMillis() + 5_000
+            while (!armedFor7() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            return armedFor7()
+        }
+        // The host's own start of this app re-arms at the same time, with the partner it read before
+        // partner 7 was stored, and may cancel partner 7's alarms after this start armed them: one
+        // more start arms them again.
+        assertTrue(armedFor7Soon() || run { app.onCreate(); armedFor7Soon() })
     }
 }

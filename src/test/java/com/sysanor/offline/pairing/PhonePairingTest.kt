@@ -2,6 +2,7 @@ package com.sysanor.offline.pairing
 
 import android.app.AlertDialog
 import android.os.Looper
+import androidx.arch.core.executor.testing.CountingTaskExecutorRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.sysanor.offline.MainActivity
@@ -22,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog
  */
 @RunWith(RobolectricTestRunner::class)
 class PhonePairingTest {
+    @get:Rule val tasks = CountingTaskExecutorRule()
     private val link = "https://app.example/auth/phone/approve"
     private val server = SysanorServerStandIn().start(0).startHttps(443)
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -72,7 +75,8 @@ class PhonePairingTest {
             assertTrue(shadowOf(dialog).message.toString().startsWith(text(R.string.pair_recovery_warning)))
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         }
-        until("the download") { ui.setupPhase == MobileSetupPhase.READY && !ui.syncing }
+        // The download's last refresh of the sync counts (Room reads on background threads) ends too.
+        until("the download") { ui.setupPhase == MobileSetupPhase.READY && !ui.syncing && tasks.isIdle && shadowOf(Looper.getMainLooper()).isIdle }
     }
 
     @Test fun linkPairsDownloadsSyncsReleasesAndLogsOut() {
