@@ -158,8 +158,7 @@ internal fun SysanorMenuDialogContent(
                     palette = palette,
                     onCareAction = onCareAction,
                 )
-                // Only the partner's sleep flag is passed, so the light screen's state depends on
-                // ui.partner.isAsleep alone.
+                // The sleep flag picks the light screen's message, the lights flag its button.
                 MenuSlot.LIGHT -> LightMenuContent(ui.partner.isAsleep, ui.partner.lightsOn, palette, onCareAction)
                 MenuSlot.MEDICINE -> MedicineMenuContent(ui, palette, onUseInventoryItem)
                 MenuSlot.BATTLE -> BattleMenuContent(
