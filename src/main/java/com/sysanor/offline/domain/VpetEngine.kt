@@ -139,7 +139,7 @@ class VpetEngine {
                 bond = (state.bond - 1).clamp100(),
             )
             // Manual sleep clears manualSleepLocked, while manual and scheduled wake both set it.
-            CareAction.SLEEP -> state.copy(isAsleep = true, lightsOn = false, manualSleepLocked = false, scheduledSleep = false)
+            CareAction.SLEEP -> state.copy(isAsleep = true, lightsOn = false, manualSleepLocked = false)
             CareAction.WAKE -> state.copy(isAsleep = false, lightsOn = true, manualSleepLocked = true, scheduledSleep = false)
             CareAction.BATTLE -> state.copy(
                 energy = (state.energy - 8).clamp100(),

@@ -98,6 +98,10 @@ class VpetEngineTest {
         assertTrue(slept.isAsleep && slept.scheduledSleep)
         val woke = engine.tick(slept, 0, 0, noon + 19 * 60 * minute, utc) // 07:00 next day
         assertFalse(woke.isAsleep || woke.scheduledSleep)
+        // Answering the bedtime lights call keeps the sleep the schedule's, so it still wakes.
+        val lightsOff = engine.applyCareAction(slept, CareAction.SLEEP, bedtime)
+        assertTrue(VpetAlarmType.WAKE_UP in VpetLifecyclePlanner.plan(lightsOff, bedtime, utc).map { it.type })
+        assertFalse(engine.tick(lightsOff, 0, 0, noon + 19 * 60 * minute, utc).isAsleep)
 
         val alarmSleep = engine.beginScheduledSleep(rookie, bedtime)
         assertTrue(alarmSleep.isAsleep && alarmSleep.scheduledSleep)
