@@ -5,6 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 class HttpAssetDownloader(
@@ -45,7 +46,7 @@ class HttpAssetDownloader(
                         ?.toLongOrNull()
                         ?.coerceIn(1, 15)
                         ?: (attempt + 1L)
-                    Thread.sleep(retryAfterSeconds * 1_000)
+                    delay(retryAfterSeconds * 1_000)
                     attempt++
                     continue
                 }

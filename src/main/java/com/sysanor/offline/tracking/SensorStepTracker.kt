@@ -114,8 +114,8 @@ class SensorStepTracker(
                 editor.putInt(KEY_BASELINE_STEPS, it)
             }
 
-            prefs.getInt(KEY_BASELINE_STEPS, totalSinceBoot) > totalSinceBoot -> totalSinceBoot.also {
-                // Device reboot resets cumulative counters; restart daily baseline.
+            totalSinceBoot - prefs.getInt(KEY_BASELINE_STEPS, totalSinceBoot) < restoredStepsToday() -> (-restoredStepsToday()).also {
+                // A device reboot restarts the counter at 0; the baseline keeps the steps counted before it.
                 editor.putInt(KEY_BASELINE_STEPS, it)
             }
 

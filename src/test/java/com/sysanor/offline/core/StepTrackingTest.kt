@@ -39,5 +39,10 @@ class StepTrackingTest {
         }
 
         assertEquals(450, tracker.stepsToday.value)
+        // A reboot restarts the counter, twice here; the day's earlier steps stay.
+        listOf(30f, 10f).forEach {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, floatArrayOf(it)).build())
+        }
+        assertEquals(490, tracker.stepsToday.value)
     }
 }
