@@ -9,7 +9,6 @@ class SoftwareFallbackSigner(
 
     override fun sign(message: String): String {
         // Hex SHA-256 of seed, "|", message, so the same inputs always give the same signature.
-        val digest = Hashing.sha256Hex("$seed|$message".toByteArray())
-        return digest
+        return Hashing.sha256Hex("$seed|$message".toByteArray())
     }
 }
