@@ -63,9 +63,8 @@ object WorkScheduler {
     }
 
     fun scheduleSysanorSync(context: Context) {
-        val constraints = connectedConstraints()
         val request = PeriodicWorkRequestBuilder<SysanorSyncWorker>(15, TimeUnit.MINUTES)
-            .setConstraints(constraints)
+            .setConstraints(connectedConstraints())
             .build()
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(
             SYSANOR_SYNC_WORK,
