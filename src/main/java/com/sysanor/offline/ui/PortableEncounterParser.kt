@@ -90,7 +90,7 @@ object PortableEncounterParser {
         }
 
         // A missing or negative "did" becomes 0.
-        val declaredIndex = (queryParameter(uri, "did")?.toLongOrNull() ?: 0L).coerceAtLeast(0L)
+        val extensionDeviceId = (queryParameter(uri, "did")?.toLongOrNull() ?: 0L).coerceAtLeast(0L)
 
         return PortableEncounterPayload(
             encounterId,
@@ -99,7 +99,7 @@ object PortableEncounterParser {
             enemySlug,
             difficulty,
             expiresAtSeconds,
-            declaredIndex,
+            extensionDeviceId,
         )
     }
 
