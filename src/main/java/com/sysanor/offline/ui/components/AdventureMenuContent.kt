@@ -73,12 +73,12 @@ fun AdventureMenuContent(
                 },
             ) {
                 adventure.mapTiles.sortedBy { it.x + it.y }.forEach { tile ->
-                    val c = projection.center(tile)
+                    val tileCenter = projection.center(tile)
                     val diamond = Path().apply {
-                        moveTo(c.x, c.y - projection.halfHeight)
-                        lineTo(c.x + projection.halfWidth, c.y)
-                        lineTo(c.x, c.y + projection.halfHeight)
-                        lineTo(c.x - projection.halfWidth, c.y)
+                        moveTo(tileCenter.x, tileCenter.y - projection.halfHeight)
+                        lineTo(tileCenter.x + projection.halfWidth, tileCenter.y)
+                        lineTo(tileCenter.x, tileCenter.y + projection.halfHeight)
+                        lineTo(tileCenter.x - projection.halfWidth, tileCenter.y)
                         close()
                     }
                     val color = when {
@@ -88,9 +88,9 @@ fun AdventureMenuContent(
                         else -> vpetLcdInk.copy(alpha = .12f)
                     }
                     drawPath(diamond, color)
-                    if (tile.current) drawCircle(vpetLcdInk, projection.halfHeight * .7f, Offset(c.x, c.y - projection.halfHeight))
+                    if (tile.current) drawCircle(vpetLcdInk, projection.halfHeight * .7f, Offset(tileCenter.x, tileCenter.y - projection.halfHeight))
                     wildByKey[tile.key]?.let { wild ->
-                        drawCircle(if (wild.isBoss) Color(0xFF8B1A1A) else Color(0xFFB8452F), projection.halfHeight * .6f, Offset(c.x, c.y - projection.halfHeight))
+                        drawCircle(if (wild.isBoss) Color(0xFF8B1A1A) else Color(0xFFB8452F), projection.halfHeight * .6f, Offset(tileCenter.x, tileCenter.y - projection.halfHeight))
                     }
                 }
             }

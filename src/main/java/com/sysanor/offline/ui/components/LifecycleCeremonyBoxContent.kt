@@ -59,9 +59,9 @@ internal class LifecycleCeremonyBoxContent(
                                         // Outside phase 1 the scale stays at 1. The phase is read
                                         // inside the layer block, so a phase change updates the
                                         // scale there.
-                                        val s = if (ceremonyPhase.intValue == 1) blendPulse else 1f
-                                        scaleX = s
-                                        scaleY = s
+                                        val scale = if (ceremonyPhase.intValue == 1) blendPulse else 1f
+                                        scaleX = scale
+                                        scaleY = scale
                                     }
                                 },
                             ),
@@ -88,9 +88,9 @@ internal class LifecycleCeremonyBoxContent(
                                 {
                                     // The two scales always sum to 2: a blendPulse of 1.1 gives
                                     // the source 1.1 and the target 0.9.
-                                    val s = if (ceremonyPhase.intValue == 1) 2f - blendPulse else 1f
-                                    scaleX = s
-                                    scaleY = s
+                                    val scale = if (ceremonyPhase.intValue == 1) 2f - blendPulse else 1f
+                                    scaleX = scale
+                                    scaleY = scale
                                 }
                             },
                         ),
