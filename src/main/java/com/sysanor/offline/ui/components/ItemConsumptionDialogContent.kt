@@ -43,7 +43,7 @@ internal fun BoxWithConstraintsScope.ItemConsumptionDialogContent(
     // travels 158dp; at 200dp the 58dp result is raised to 80dp.
     val sceneWidthPx = with(density) { maxOf(sceneWidth, 80.dp).toPx() }
     // Drawn first so the faint 11% backdrop sits beneath both sprites.
-    Canvas(modifier = Modifier.fillMaxSize().alpha(0.11f), onDraw = canvasDraw)
+    Canvas(modifier = Modifier.fillMaxSize().alpha(0.11f), onDraw = lcdBackdropDraw)
     Box(modifier = Modifier.align(Alignment.CenterStart).padding(start = 10.dp).size(132.dp), contentAlignment = Alignment.Center) {
         // FilterQuality.None keeps pixel-art sprites sharp when scaled up. Without a bitmap, the
         // first four letters of the name stand in.

@@ -21,7 +21,7 @@ internal fun ItemConsumptionStatusSemantics(status: String): SemanticsPropertyRe
 }
 
 /** The faint LCD backdrop under both sprites. */
-internal val canvasDraw: DrawScope.() -> Unit = { drawRect(vpetLcdInk) }
+internal val lcdBackdropDraw: DrawScope.() -> Unit = { drawRect(vpetLcdInk) }
 
 /** The item slides from the right toward the partner, shrinking and fading as it is eaten. */
 internal fun itemLayerBlock(
