@@ -31,7 +31,7 @@ internal class LifecycleCeremonyBoxContent(
     private val fromAlpha: State<Float>,
     private val toAlpha: State<Float>,
 ) {
-    /** Содержимое церемонии: исходный спрайт (при дигиволюции) под целевым, с пульсацией масштаба. */
+    /** The ceremony's content: the source sprite (on a digivolution) beneath the target, with a pulsing scale. */
     @Composable
     operator fun invoke() {
         Box(Modifier.fillMaxSize().padding(20.dp), contentAlignment = Alignment.Center) {
@@ -82,7 +82,7 @@ internal class LifecycleCeremonyBoxContent(
                         .alpha(
                             if (isHatch && ceremonyPhase.intValue == 0) 1f else toAlpha.value,
                         )
-                        // В фазе 1 целевой спрайт пульсирует в противофазе к исходному.
+                        // In phase 1 the target sprite pulses opposite to the source.
                         .graphicsLayer(
                             remember<GraphicsLayerScope.() -> Unit>(ceremonyPhase, blendPulse) {
                                 {
