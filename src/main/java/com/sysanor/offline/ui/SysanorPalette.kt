@@ -2,7 +2,6 @@ package com.sysanor.offline.ui
 
 import android.graphics.Color as AndroidColor
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Color as ComposeColor
 import androidx.compose.ui.graphics.luminance
 
 /**
@@ -44,7 +43,7 @@ fun SysanorThemeUi.toPalette(): SysanorPalette {
     )
 }
 
-private fun parseHexColor(value: String, fallback: String): ComposeColor {
+private fun parseHexColor(value: String, fallback: String): Color {
     // An empty or malformed value uses the fallback, and a malformed fallback uses black, so no
     // theme string can throw here.
     val normalized = normalizeHex(value) ?: normalizeHex(fallback) ?: "#000000"
@@ -53,7 +52,7 @@ private fun parseHexColor(value: String, fallback: String): ComposeColor {
             runCatching { AndroidColor.parseColor(normalizeHex(fallback) ?: "#000000") }
                 .getOrDefault(AndroidColor.BLACK)
         }
-    return ComposeColor(colorInt)
+    return Color(colorInt)
 }
 
 private fun normalizeHex(value: String): String? {
@@ -74,14 +73,14 @@ private fun normalizeHex(value: String): String? {
     }
 }
 
-private fun preferredContentColor(background: ComposeColor): ComposeColor {
+private fun preferredContentColor(background: Color): Color {
     val luminance = runCatching { background.luminance() }
         .getOrDefault(0f)
     // Backgrounds brighter than 0.52 get near-black content and others get white. A failed
     // luminance counts as 0, which gives white.
     return if (luminance > 0.52f) {
-        ComposeColor(0xFF111111)
+        Color(0xFF111111)
     } else {
-        ComposeColor(0xFFFFFFFF)
+        Color(0xFFFFFFFF)
     }
 }
