@@ -66,9 +66,9 @@ object SysanorNotificationCenter {
             enableLights(true)
             setSound(
                 rawResourceUri(context, R.raw.vpet_call),
-                android.media.AudioAttributes.Builder()
-                    .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION_EVENT)
-                    .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build(),
             )
             lockscreenVisibility = Notification.VISIBILITY_PUBLIC
@@ -86,9 +86,9 @@ object SysanorNotificationCenter {
             // notification-event usage.
             setSound(
                 rawResourceUri(context, R.raw.vpet_lifecycle),
-                android.media.AudioAttributes.Builder()
-                    .setUsage(android.media.AudioAttributes.USAGE_ALARM)
-                    .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_ALARM)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build(),
             )
             lockscreenVisibility = Notification.VISIBILITY_PUBLIC
@@ -371,7 +371,7 @@ object SysanorNotificationCenter {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     private fun shouldSend(
-        pref: android.content.SharedPreferences,
+        pref: SharedPreferences,
         fingerprintKey: String,
         lastAtKey: String,
         fingerprint: String,
@@ -396,7 +396,7 @@ object SysanorNotificationCenter {
     }
 
     private fun clearFingerprint(
-        pref: android.content.SharedPreferences,
+        pref: SharedPreferences,
         fingerprintKey: String,
         lastAtKey: String,
     ) {
@@ -406,7 +406,7 @@ object SysanorNotificationCenter {
     private fun canPostNotifications(context: Context): Boolean {
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU). Earlier versions
         // need no check.
-        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
     }
@@ -414,7 +414,7 @@ object SysanorNotificationCenter {
     private fun safeNotify(
         manager: NotificationManagerCompat,
         notificationId: Int,
-        notification: android.app.Notification,
+        notification: Notification,
     ): Boolean = try {
         manager.notify(notificationId, notification)
         true
