@@ -13,10 +13,10 @@ internal class SysanorTopBarLines(private val palette: SysanorPalette) : (DrawSc
             // Three bars 7dp apart, each spanning the width minus 1dp at both ends, with the 2.4dp
             // stroke centred on y.
             listOf(4f, 11f, 18f).forEach { y ->
-                drawScope.drawLine(
+                drawLine(
                     color = palette.onAccent,
                     start = Offset(inset, y.dp.toPx()),
-                    end = Offset(drawScope.size.width - inset, y.dp.toPx()),
+                    end = Offset(size.width - inset, y.dp.toPx()),
                     strokeWidth = strokeWidth,
                 )
             }
