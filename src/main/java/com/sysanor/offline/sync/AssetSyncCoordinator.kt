@@ -242,10 +242,10 @@ class AssetSyncCoordinator(
             //    when no actions for this lease are still pending.
             persistContentPack(manifest)
             persistSysanorCustomization(accountId, manifest)
-            val pendingForAccount = actionJournalRecorder.pendingCountForLease(lease.leaseId)
+            val pendingForLease = actionJournalRecorder.pendingCountForLease(lease.leaseId)
             // Actions can be recorded after the upload loop drains. In that case, server travel
             // state is not applied over them.
-            val shouldReconcileTravelState = pendingForAccount == 0
+            val shouldReconcileTravelState = pendingForLease == 0
             persistTamerProfile(
                 accountId = accountId,
                 manifest = manifest,
@@ -516,7 +516,7 @@ class AssetSyncCoordinator(
                 )
             }
 
-        val merged = granted.toEntity(previous = existing, fallbackDeviceId = deviceId)
+        val merged = granted.toEntity(previous = existing, deviceId = deviceId)
         if (existing != null) {
             // Reconciliation reads the old lease's acked sequence and hash, so it must run before the
             // merged lease replaces it.
@@ -1087,18 +1087,18 @@ class AssetSyncCoordinator(
     }
 
     /**
-     * deviceId always comes from fallbackDeviceId, and lastSnapshotId is carried over from the
+     * deviceId always comes from the deviceId argument, and lastSnapshotId is carried over from the
      * previous lease.
      */
     private fun LeaseGrant.toEntity(
         previous: DeviceLeaseEntity?,
-        fallbackDeviceId: String,
+        deviceId: String,
     ): DeviceLeaseEntity {
         // lastAckedActionSeq prefers the server value, then the previous lease, then 0.
         return DeviceLeaseEntity(
             accountId = accountId,
             leaseId = leaseId,
-            deviceId = fallbackDeviceId,
+            deviceId = deviceId,
             keyId = keyId,
             status = status,
             issuedAtEpochMs = issuedAtEpochMs,
