@@ -142,11 +142,11 @@ class AssetSyncCoordinator(
             // 2) Upload pending journal actions in chained batches until drained.
             var uploadPasses = 0
             while (true) {
-                val pendingBatch = actionJournalRecorder.pendingForLease(lease.leaseId, limit = 500)
+                val pendingBatch = actionJournalRecorder.pendingForLease(lease.leaseId, limit = ACTION_BATCH_LIMIT)
                 if (pendingBatch.isEmpty()) break
                 // At most 20 passes of 500, i.e. 10,000 actions, per call. Beyond that the call
                 // throws, and batches already acknowledged stay recorded for the next pass.
-                check(uploadPasses < 20) {
+                check(uploadPasses < MAX_UPLOAD_PASSES) {
                     "Offline journal is still draining; another sync pass is required"
                 }
                 uploadPasses += 1
