@@ -199,7 +199,7 @@ class AssetSyncCoordinator(
                 // chain from this acknowledgement.
                 deviceLeaseDao.upsert(
                     lease.copy(
-                        status = "ACTIVE",
+                        status = ACTIVE_STATUS,
                         lastAckedActionSeq = ackedActionSeq,
                         lastActionHash = serverActionHash,
                         updatedAtEpochMs = ack.serverTimeEpochMs
@@ -223,7 +223,7 @@ class AssetSyncCoordinator(
             verifyLeaseBinding(manifest, lease.leaseId)
             verifyAccountBinding(manifest, accountId)
 
-            val baseDir = File(appContext.filesDir, "sysanor-assets")
+            val baseDir = File(appContext.filesDir, ASSET_BASE_DIR)
             if (!baseDir.exists()) {
                 baseDir.mkdirs()
             }
@@ -260,7 +260,7 @@ class AssetSyncCoordinator(
             // 6) Persist lease health and snapshot cursor for future incremental sync.
             val resolvedExpiry = maxOf(lease.expiresAtEpochMs, manifest.expiresAtEpochMs)
             val refreshedLease = lease.copy(
-                status = "ACTIVE",
+                status = ACTIVE_STATUS,
                 expiresAtEpochMs = resolvedExpiry,
                 lastSnapshotId = manifest.snapshotId,
                 lastAckedActionSeq = ackedActionSeq,
@@ -303,7 +303,7 @@ class AssetSyncCoordinator(
                 )
             // Any status other than ACTIVE counts as already disconnected: it reports success
             // and makes no remote call.
-            if (lease.status != "ACTIVE") {
+            if (lease.status != ACTIVE_STATUS) {
                 return@withLock ReleaseSummary(
                     released = true,
                     leaseId = lease.leaseId,
@@ -320,7 +320,7 @@ class AssetSyncCoordinator(
                     authToken = authToken
                 )
             )
-            deviceLeaseDao.updateStatus(accountId, "RELEASED", System.currentTimeMillis())
+            deviceLeaseDao.updateStatus(accountId, RELEASED_STATUS, System.currentTimeMillis())
             ReleaseSummary(
                 released = true,
                 leaseId = lease.leaseId,
@@ -419,7 +419,7 @@ class AssetSyncCoordinator(
         inventoryItemDao.upsert(
             existing.copy(
                 quantity = nextQuantity,
-                source = "local",
+                source = LOCAL_SOURCE,
                 updatedAtEpochMs = System.currentTimeMillis()
             )
         )
@@ -456,7 +456,7 @@ class AssetSyncCoordinator(
                 quantity = grantQuantity,
                 stackMax = 999,
                 price = 0,
-                source = "local",
+                source = LOCAL_SOURCE,
                 sourceSnapshotId = null,
                 updatedAtEpochMs = now,
                 rawPayloadJson = "{}",
@@ -467,7 +467,7 @@ class AssetSyncCoordinator(
                 category = existing.category.ifBlank { category.trim() },
                 itemType = existing.itemType.ifBlank { itemType.trim() },
                 quantity = (existing.quantity + grantQuantity).coerceAtLeast(0),
-                source = "local",
+                source = LOCAL_SOURCE,
                 updatedAtEpochMs = now,
             )
         }
@@ -490,7 +490,7 @@ class AssetSyncCoordinator(
         // now, or another device holds it; otherwise the lease is only heartbeated.
         val needsAcquire =
             existing == null ||
-                existing.status != "ACTIVE" ||
+                existing.status != ACTIVE_STATUS ||
                 existing.expiresAtEpochMs <= now ||
                 existing.deviceId != deviceId
 
@@ -713,11 +713,11 @@ class AssetSyncCoordinator(
                 accountId = accountId,
                 version = max(1, custom.version),
                 updatedAtEpochMs = custom.updatedAtEpochMs ?: now,
-                bodyBgHex = normalizeHexColor(custom.bodyBgHex, "#D4483A"),
-                accentBgHex = normalizeHexColor(custom.accentBgHex, "#545458"),
-                buttonTopBgHex = normalizeHexColor(custom.buttonTopBgHex, "#545458"),
-                buttonMiddleBgHex = normalizeHexColor(custom.buttonMiddleBgHex, "#545458"),
-                buttonBottomBgHex = normalizeHexColor(custom.buttonBottomBgHex, "#545458"),
+                bodyBgHex = normalizeHexColor(custom.bodyBgHex, DEFAULT_BODY_BG),
+                accentBgHex = normalizeHexColor(custom.accentBgHex, DEFAULT_ACCENT_BG),
+                buttonTopBgHex = normalizeHexColor(custom.buttonTopBgHex, DEFAULT_BUTTON_BG),
+                buttonMiddleBgHex = normalizeHexColor(custom.buttonMiddleBgHex, DEFAULT_BUTTON_BG),
+                buttonBottomBgHex = normalizeHexColor(custom.buttonBottomBgHex, DEFAULT_BUTTON_BG),
                 sourceSnapshotId = manifest.snapshotId,
                 rawPayloadJson = custom.rawPayloadJson.ifBlank { "{}" },
             ),
@@ -905,14 +905,14 @@ class AssetSyncCoordinator(
 
             val serverQuantity = max(0, item.quantity)
             // Outside a canonical sync, quantities changed locally are kept over the server's.
-            val useLocalQuantity = !canonical && existing?.source.equals("local", ignoreCase = true)
+            val useLocalQuantity = !canonical && existing?.source.equals(LOCAL_SOURCE, ignoreCase = true)
             val quantity = if (useLocalQuantity && existing != null) {
                 max(0, existing.quantity)
             } else {
                 serverQuantity
             }
 
-            val source = if (useLocalQuantity) "local" else "server"
+            val source = if (useLocalQuantity) LOCAL_SOURCE else SERVER_SOURCE
             val sourceSnapshotId = if (useLocalQuantity) {
                 // Locally owned rows keep the snapshot they were last taken from, falling back to
                 // this manifest's.
@@ -1106,7 +1106,7 @@ class AssetSyncCoordinator(
             lastSnapshotId = previous?.lastSnapshotId,
             lastAckedActionSeq = serverAckedActionSeq ?: previous?.lastAckedActionSeq ?: 0L,
             // A blank server hash keeps the previous hash, or starts the chain at "GENESIS" without a previous lease.
-            lastActionHash = serverActionHash?.trim().orEmpty().ifBlank { if (previous != null) previous.lastActionHash else "GENESIS" },
+            lastActionHash = serverActionHash?.trim().orEmpty().ifBlank { if (previous != null) previous.lastActionHash else GENESIS_HASH },
             updatedAtEpochMs = serverTimeEpochMs,
         )
     }
