@@ -176,7 +176,7 @@ class FakeSysanorSyncClient : SysanorSyncClient {
 
         val snapshotId = "snapshot-local-dev-v1"
         // When the client already has this snapshot, the manifest is a delta: the asset and
-        // content lists are empty and included is false.
+        // content lists are empty and hasPayload is false.
         val snapshotMatches = request.sinceSnapshotId == snapshotId
 
         // Example signed text: "fake-manifest-v1|acct|lease|snapshot-local-dev-v1|1". The last
@@ -339,7 +339,7 @@ class FakeSysanorSyncClient : SysanorSyncClient {
         limit: Int
     ): MobileNotificationInbox {
         // The limit is clamped to 1..100, so 0 or a negative limit still returns one row if any
-        // exist. unreadCount counts only the returned rows.
+        // exist. pendingCount counts only the returned rows.
         val rows = fakeNotifications.values.take(limit.coerceIn(1, 100))
         return MobileNotificationInbox(
             notifications = rows,
