@@ -779,7 +779,6 @@ class HttpSysanorSyncClient(
     }
 
     private fun toJson(action: SignedAction, authToken: String, leaseId: String, deviceId: String): JSONObject {
-        val signatureAlgo = BEARER_ACTION_SIGNATURE_ALGO
         val boundSignature = computeBearerBoundActionSignature(
             leaseId = leaseId,
             deviceId = deviceId,
@@ -797,7 +796,7 @@ class HttpSysanorSyncClient(
             .put("occurred_at_epoch_ms", action.occurredAtEpochMs)
             .put("prev_hash", action.prevHash)
             .put("action_hash", action.actionHash)
-            .put("signature_algo", signatureAlgo)
+            .put("signature_algo", BEARER_ACTION_SIGNATURE_ALGO)
             .put("signature", boundSignature.ifBlank { action.signature })
     }
 
