@@ -22,12 +22,12 @@ class RoomPartnerRepository(
     // Eager start gives readers a value at once; a missing row maps to the default partner, never
     // null.
     override val partner: StateFlow<PartnerState> = partnerDao.observeCurrent()
-        .map { entity -> entity?.toDomain() ?: PartnerState(id = 1L) }
-        .stateIn(repoScope, SharingStarted.Eagerly, PartnerState(id = 1L))
+        .map { entity -> entity?.toDomain() ?: PartnerState(id = DEFAULT_PARTNER_ID) }
+        .stateIn(repoScope, SharingStarted.Eagerly, PartnerState(id = DEFAULT_PARTNER_ID))
 
     // Seeds the default partner row once; save() waits for it before writing.
     private val bootstrapJob = repoScope.launch {
-        partnerDao.insertIfEmpty(PartnerState(id = 1L).toEntity())
+        partnerDao.insertIfEmpty(PartnerState(id = DEFAULT_PARTNER_ID).toEntity())
     }
 
     override suspend fun save(state: PartnerState) {
