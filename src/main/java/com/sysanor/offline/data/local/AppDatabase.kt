@@ -68,13 +68,13 @@ abstract class AppDatabase : RoomDatabase() {
             override fun migrate(db: SupportSQLiteDatabase) {
                 // SQLite adds one column per ALTER TABLE, so each counter gets its own statement.
                 // NOT NULL needs a non-null DEFAULT, or SQLite rejects the column outright.
-                for (c in listOf(
+                for (column in listOf(
                     "bond", "sick", "level", "xp", "battlesWon", "battlesLost",
                     "trainingSessions", "overfeedCount", "techniqueCount", "effort",
                     "trophies", "battle100Plus", "hasXAntibody",
                 )) {
                     // Level starts at 1, every other counter at 0
-                    db.execSQL("ALTER TABLE partners ADD COLUMN $c INTEGER NOT NULL DEFAULT ${if (c == "level") 1 else 0}")
+                    db.execSQL("ALTER TABLE partners ADD COLUMN $column INTEGER NOT NULL DEFAULT ${if (column == "level") 1 else 0}")
                 }
                 // No column here has a DEFAULT, so every insert must supply all of them.
                 // MIGRATION_7_8 appends more columns to this table, which is why it is not created
