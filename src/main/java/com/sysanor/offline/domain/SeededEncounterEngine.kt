@@ -61,8 +61,8 @@ class SeededEncounterEngine {
         val hash = sha256(material)
         val seedHex = hash.toHex()
         // An explicit code that matches no family falls through to the numeric or hash rule, but
-        // still becomes the aura series below.
-        val parityFamily = explicit?.groupValues?.getOrNull(1)
+        // still becomes the series below.
+        val family = explicit?.groupValues?.getOrNull(1)
             ?.let { EncounterFamily.fromCodeOrName(it) }
             ?: if (numericSeries.isNotBlank()) {
                 // For example, the series "1234" picks the entry at 1234 mod the number of
@@ -72,20 +72,20 @@ class SeededEncounterEngine {
             } else {
                 EncounterFamily.entries[unsignedByte(hash, 0) % EncounterFamily.entries.size]
             }
-        val auraSeries = when {
+        val series = when {
             explicit != null -> explicit.groupValues[1]
             numericSeries.isNotBlank() -> numericSeries
             else -> seedHex.take(8).uppercase(Locale.US)
         }
         // Byte 1 gives a difficulty from 1 to 5, fixed per seed.
-        val tamerDifficulty = 1 + (unsignedByte(hash, 1) % 5)
+        val difficulty = 1 + (unsignedByte(hash, 1) % 5)
         return EncounterSeedDescriptor(
             seed,
             seedHex,
             SEED_VERSION,
-            parityFamily,
-            auraSeries,
-            tamerDifficulty,
+            family,
+            series,
+            difficulty,
             source.trim().lowercase(Locale.US).ifBlank { "scanner" }.take(32)
         )
     }
