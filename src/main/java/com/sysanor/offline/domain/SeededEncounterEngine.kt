@@ -192,7 +192,7 @@ class SeededEncounterEngine {
         // Capped at initialPlayerHp - 1 so the reported loss never takes the partner below 1 HP.
         val damageTaken = max(0, initialPlayerHp - playerHp).coerceAtMost(max(0, initialPlayerHp - 1))
         // Never costs more than the partner's current mp.
-        val hungerCost = min(state.mp, rounds * (1 + effectiveDifficulty))
+        val mpCost = min(state.mp, rounds * (1 + effectiveDifficulty))
         val experience = if (victory) 6 + effectiveDifficulty * 5 + rounds else 0
         val coins = if (victory) 10 + effectiveDifficulty * 13 + random.nextInt(18) else 1 + random.nextInt(6)
         // Loot depends only on seed byte 3, not on the fight's random stream, so a winning seed
@@ -206,7 +206,7 @@ class SeededEncounterEngine {
             preview.enemySlug,
             victory,
             -damageTaken,
-            -hungerCost,
+            -mpCost,
             experience,
             coins,
             loot,
