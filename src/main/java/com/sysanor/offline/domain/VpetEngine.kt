@@ -64,7 +64,7 @@ class VpetEngine {
         } else {
             0
         }
-        val wasteCount = (timedState.wasteCount + generatedWaste).coerceIn(0, 8)
+        val wasteCount = (timedState.wasteCount + generatedWaste).coerceIn(0, VpetRules.MAX_WASTE)
 
         val virus = (timedState.virus + passiveVirusTicks + wasteVirusGain).clamp100()
         // The sickness check uses the virus value after this tick's gain.
@@ -269,7 +269,7 @@ class VpetEngine {
 
         val callStartedAt = careCallStartedAtEpochMs
         // 15 * 60_000 = 900,000 ms, so the call expires 15 minutes after it starts.
-        val expired = nowEpochMs >= callStartedAt + 15 * 60_000L
+        val expired = nowEpochMs >= callStartedAt + VpetRules.CARE_RESPONSE_WINDOW_MINUTES * 60_000L
         // careCallMissed stops later refreshes from counting the same call again.
         return if (expired && !careCallMissed) {
             copy(
