@@ -65,10 +65,10 @@ object VpetLifecyclePlanner {
             return alarms.sortedBy { it.triggerAtEpochMs }
         }
         // A server plan that is not in the "planned" state gets no lifecycle alarms.
-        val canAdmitServerLifecyclePlan =
+        val serverPlanNotPlanned =
             state.lifecyclePlanKey.trim().isNotBlank() &&
                 state.lifecyclePlanStatus.trim().lowercase() != "planned"
-        if (canAdmitServerLifecyclePlan) {
+        if (serverPlanNotPlanned) {
             return alarms.sortedBy { it.triggerAtEpochMs }
         }
 
