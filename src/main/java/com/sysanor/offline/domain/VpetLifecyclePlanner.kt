@@ -76,7 +76,7 @@ object VpetLifecyclePlanner {
             if (
                 state.lifecyclePlanKey.trim().isNotBlank() &&
                 state.lifecyclePlanStatus.trim().lowercase() == "planned" &&
-                (state.lifecycleDueAtEpochMs ?: 0L) > 0L
+                state.lifecycleDueAtEpochMs > 0L
             ) {
                 state.lifecycleDueAtEpochMs
             } else {
