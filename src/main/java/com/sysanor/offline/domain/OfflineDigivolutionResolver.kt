@@ -58,8 +58,7 @@ class OfflineDigivolutionResolver {
         targetSpec: DigimonSpecEntity?,
         occurredAtEpochMs: Long
     ): PartnerState {
-        val stage = target.stage.ifBlank { targetSpec?.stage.orEmpty() }
-        val resolvedStage = parseGrowthStage(stage, state.stage.name)
+        val resolvedStage = parseGrowthStage(target.stage.ifBlank { targetSpec?.stage.orEmpty() }, state.stage.name)
         val eventType = if (state.stage == GrowthStage.DIGITAMA) "hatch" else "digivolution"
         return state.copy(
             speciesSlug = target.slug,

@@ -57,8 +57,7 @@ class SeededEncounterEngine {
             .orEmpty()
         // The version is part of the hashed material, so changing SEED_VERSION changes every
         // seed's family, difficulty and enemy.
-        val material = "$SEED_VERSION|$seed"
-        val hash = sha256(material)
+        val hash = sha256("$SEED_VERSION|$seed")
         val seedHex = hash.toHex()
         // An explicit code that matches no family falls through to the numeric or hash rule, but
         // still becomes the series below.

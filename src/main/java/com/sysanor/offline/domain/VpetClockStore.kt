@@ -59,8 +59,7 @@ class VpetClockStore(context: Context) {
 
     @Synchronized
     fun alignToServer(accountId: String, nowEpochMs: Long = System.currentTimeMillis()) {
-        val key = LAST_TICK_PREFIX + accountId.trim()
-        preferences.edit().putLong(key, nowEpochMs).apply()
+        preferences.edit().putLong(LAST_TICK_PREFIX + accountId.trim(), nowEpochMs).apply()
     }
 
     companion object {
