@@ -72,7 +72,7 @@ class EncounterEngine(private val random: Random = Random) {
             emptyList()
         }
 
-        // Win ranges: HP -2..-9, energy -4..-11, XP 8..23, item drop 12..79.
+        // Win ranges: HP -2..-9, MP -4..-11, XP 8..23, bits 12..79.
         return if (won) {
             EncounterResult(
                 enemySlug = enemy,
@@ -84,7 +84,7 @@ class EncounterEngine(private val random: Random = Random) {
                 lootDrops = loot,
             )
         } else {
-            // Loss ranges: HP -12..-29, energy -8..-19, no XP, item drop 1..7, never loot.
+            // Loss ranges: HP -12..-29, MP -8..-19, no XP, bits 1..7, never loot.
             EncounterResult(
                 enemySlug = enemy,
                 victory = false,
