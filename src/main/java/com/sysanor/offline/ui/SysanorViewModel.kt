@@ -2710,8 +2710,7 @@ class SysanorViewModel(
         return seeded
     }
 
-    private suspend fun hydrateAdventureFromServer(s: String, rawJson: String) {
-        val accountId = s
+    private suspend fun hydrateAdventureFromServer(accountId: String, rawJson: String) {
         val server = runCatching { JSONObject(rawJson) }.getOrNull()
         // An unreadable or empty payload leaves the local state unchanged, but the UI is still
         // refreshed.
