@@ -3804,11 +3804,11 @@ class SysanorViewModel(
         val bonusConditions = mutableListOf<Boolean>()
 
         fun addMinAny(value: Double, vararg paths: String) {
-            criteriaMetForStateAddMinimum(criteria, mainConditions, value, *paths)
+            addCriteriaMinimum(criteria, mainConditions, value, *paths)
         }
 
         fun addRangeAny(value: Double, minPaths: Array<String>, maxPaths: Array<String>) {
-            criteriaMetForStateAddRange(criteria, mainConditions, value, minPaths, maxPaths)
+            addCriteriaRange(criteria, mainConditions, value, minPaths, maxPaths)
         }
 
         addMinAny(state.hp.toDouble(), "stats.hp_min", "hp_min", "hp")
@@ -3837,18 +3837,18 @@ class SysanorViewModel(
         addRangeAny(state.trainingSessions.toDouble(), arrayOf("training.min", "training_min"), arrayOf("training.max", "training_max"))
         addRangeAny(state.overfeedCount.toDouble(), arrayOf("overfeed.min", "overfeed_min"), arrayOf("overfeed.max", "overfeed_max"))
 
-        criteriaMetForStateFirstNumber(criteria, "weight.target", "weight_target")?.let { target ->
-            val tolerance = (criteriaMetForStateFirstNumber(criteria, "weight.tolerance", "weight_tolerance") ?: 0.0).coerceAtLeast(0.0)
+        criteriaFirstNumber(criteria, "weight.target", "weight_target")?.let { target ->
+            val tolerance = (criteriaFirstNumber(criteria, "weight.tolerance", "weight_tolerance") ?: 0.0).coerceAtLeast(0.0)
             // With target 20 and tolerance 2, weights 18 to 22 pass. A missing or negative
             // tolerance becomes 0, so only the exact target passes.
             mainConditions += kotlin.math.abs(state.weightGrams.toDouble() - target) <= tolerance
         }
 
         // Trophées et combats 100+ comptent comme conditions bonus.
-        criteriaMetForStateAddRange(criteria, bonusConditions, state.trophies.toDouble(), arrayOf("trophies.min", "trophies_min"), arrayOf("trophies.max", "trophies_max"))
-        criteriaMetForStateAddRange(criteria, bonusConditions, state.battle100Plus.toDouble(), arrayOf("special.battle_100_plus_min", "battle_100_plus_min"), emptyArray())
+        addCriteriaRange(criteria, bonusConditions, state.trophies.toDouble(), arrayOf("trophies.min", "trophies_min"), arrayOf("trophies.max", "trophies_max"))
+        addCriteriaRange(criteria, bonusConditions, state.battle100Plus.toDouble(), arrayOf("special.battle_100_plus_min", "battle_100_plus_min"), emptyArray())
 
-        val requiredItem = criteriaMetForStateFirstString(criteria, "special.required_item", "required_item")
+        val requiredItem = criteriaFirstString(criteria, "special.required_item", "required_item")
         if (!requiredItem.isNullOrBlank()) {
             val requiredSlug = criteriaSlug(requiredItem)
             // An item with a blank slug is matched by its name instead.
@@ -3858,13 +3858,13 @@ class SysanorViewModel(
             bonusConditions += hasItem
         }
 
-        val requiredTechnique = criteriaMetForStateFirstString(criteria, "special.finishing_technique", "finishing_technique")
+        val requiredTechnique = criteriaFirstString(criteria, "special.finishing_technique", "finishing_technique")
         if (!requiredTechnique.isNullOrBlank()) {
             // La technique finale n'est pas vérifiable ici : la condition compte comme non remplie.
             bonusConditions += false
         }
 
-        val timeWindow = criteriaMetForStateFirstString(criteria, "special.time_window", "time_window")
+        val timeWindow = criteriaFirstString(criteria, "special.time_window", "time_window")
         if (!timeWindow.isNullOrBlank()) {
             // The result depends on the device's local clock at call time, so the same state can
             // pass or fail at different hours.
@@ -3901,7 +3901,7 @@ class SysanorViewModel(
     }
 
     // Suit un chemin pointé (ex. "stats.hp_min") dans les critères et lit un nombre ou un texte numérique.
-    private fun criteriaMetForStateNumberAt(criteria: JSONObject, path: String): Double? {
+    private fun criteriaNumberAt(criteria: JSONObject, path: String): Double? {
         var cursor: Any? = criteria
         path.split('.').forEach { key ->
             cursor = (cursor as? JSONObject)?.opt(key)
@@ -3917,7 +3917,7 @@ class SysanorViewModel(
         }
     }
 
-    private fun criteriaMetForStateStringAt(criteria: JSONObject, path: String): String {
+    private fun criteriaStringAt(criteria: JSONObject, path: String): String {
         var value: Any? = criteria
         path.split(*charArrayOf()).forEach { key ->
             value = (value as? JSONObject)?.opt(key)
@@ -3926,40 +3926,40 @@ class SysanorViewModel(
         return (value as? String)?.trim().orEmpty()
     }
 
-    private fun criteriaMetForStateFirstNumber(criteria: JSONObject, vararg paths: String): Double? {
+    private fun criteriaFirstNumber(criteria: JSONObject, vararg paths: String): Double? {
         paths.forEach { path ->
-            criteriaMetForStateNumberAt(criteria, path)?.let { return it }
+            criteriaNumberAt(criteria, path)?.let { return it }
         }
         return null
     }
 
-    private fun criteriaMetForStateFirstString(criteria: JSONObject, vararg paths: String): String {
+    private fun criteriaFirstString(criteria: JSONObject, vararg paths: String): String {
         paths.forEach { path ->
-            val value = criteriaMetForStateStringAt(criteria, path)
+            val value = criteriaStringAt(criteria, path)
             if (value.isNotBlank()) return value
         }
         return ""
     }
 
-    private fun criteriaMetForStateAddMinimum(
+    private fun addCriteriaMinimum(
         criteria: JSONObject,
         bucket: MutableList<Boolean>,
         actual: Double,
         vararg paths: String,
     ) {
-        val required = criteriaMetForStateFirstNumber(criteria, *paths) ?: return
+        val required = criteriaFirstNumber(criteria, *paths) ?: return
         bucket += actual >= required
     }
 
-    private fun criteriaMetForStateAddRange(
+    private fun addCriteriaRange(
         criteria: JSONObject,
         bucket: MutableList<Boolean>,
         actual: Double,
         minPaths: Array<String>,
         maxPaths: Array<String>,
     ) {
-        val minimum = minPaths.firstNotNullOfOrNull { path -> criteriaMetForStateNumberAt(criteria, path) }
-        val maximum = maxPaths.firstNotNullOfOrNull { path -> criteriaMetForStateNumberAt(criteria, path) }
+        val minimum = minPaths.firstNotNullOfOrNull { path -> criteriaNumberAt(criteria, path) }
+        val maximum = maxPaths.firstNotNullOfOrNull { path -> criteriaNumberAt(criteria, path) }
         if (minimum == null && maximum == null) return
         bucket += (minimum == null || actual >= minimum) && (maximum == null || actual <= maximum)
     }
