@@ -2906,8 +2906,8 @@ class SysanorViewModel(
             }
             // The roll seed combines run, floor and node. The bounds grow with the floor; floor 3
             // gives 18 and 36.
-            val around = adventureRoll(entity.runSeed + "|" + entity.floor + "|" + entity.pendingNodeKey + "|battle", entity.floor * 2 + 12, entity.floor * 4 + 24)
-            data += around
+            val shards = adventureRoll(entity.runSeed + "|" + entity.floor + "|" + entity.pendingNodeKey + "|battle", entity.floor * 2 + 12, entity.floor * 4 + 24)
+            data += shards
             val boss = entity.pendingNodeType == "boss" || entity.pendingNodeType == "raid"
             // On floor 3 a normal win scores 135, and a boss or raid win scores 385.
             score += entity.floor * 25 + 60 + if (boss) 250 else 0
@@ -3089,7 +3089,7 @@ class SysanorViewModel(
                 mapWidth = map.width,
                 mapHeight = map.height,
                 mapTiles = map.tiles.map { tile ->
-                    val rx = adventureRunNodeKey(progress.floor, tile.key)
+                    val tileRunKey = adventureRunNodeKey(progress.floor, tile.key)
                     // The current tile counts as visited even before it is resolved. Only resolved
                     // tiles count as cleared.
                     AdventureTileUi(
@@ -3102,8 +3102,8 @@ class SysanorViewModel(
                         eventType = tile.eventType,
                         prop = tile.prop,
                         current = tile.key == currentNodeKey,
-                        visited = resolved.contains(rx) || tile.key == currentNodeKey,
-                        resolved = resolved.contains(rx)
+                        visited = resolved.contains(tileRunKey) || tile.key == currentNodeKey,
+                        resolved = resolved.contains(tileRunKey)
                     )
                 },
                 wildDigimon = roamingWilds,
