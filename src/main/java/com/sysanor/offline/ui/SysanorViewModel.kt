@@ -2869,8 +2869,7 @@ class SysanorViewModel(
             energy = crossedCount.coerceAtMost(999L).toInt()
             // For example, with the next milestone at 500 and a total of 1700, three milestones
             // are crossed and the next one becomes 2000.
-            val last = if (crossedCount <= (Long.MAX_VALUE - nextEncounter) / ADVENTURE_STEP_INTERVAL) crossedCount * ADVENTURE_STEP_INTERVAL + nextEncounter else Long.MAX_VALUE
-            nextEncounter = last
+            nextEncounter = if (crossedCount <= (Long.MAX_VALUE - nextEncounter) / ADVENTURE_STEP_INTERVAL) crossedCount * ADVENTURE_STEP_INTERVAL + nextEncounter else Long.MAX_VALUE
         }
         val updated = current.copy(
             adventureSteps = total,
@@ -2950,8 +2949,7 @@ class SysanorViewModel(
     private suspend fun refreshAdventureUi(progress: AdventureProgressEntity) {
         // An unknown route code falls back to DRAGONS_ROAR instead of failing the refresh.
         val family = EncounterFamily.fromCodeOrName(progress.routeCode) ?: EncounterFamily.DRAGONS_ROAR
-        val specDao = AppContainer.database.digimonSpecDao()
-        val specs = specDao.all()
+        val specs = AppContainer.database.digimonSpecDao().all()
         // A blank seed means no encounter is pending. A preview that throws is also treated as
         // none, so the pending enemy fields become empty and the difficulty becomes 0.
         val preview = if (progress.pendingSeed.isBlank()) {
@@ -3406,8 +3404,7 @@ class SysanorViewModel(
         val queued = runCatching {
             AppContainer.actionJournalRecorder.record(actionType, payload)
         }.getOrDefault(0L)
-        val accountId = _ui.value.activeAccountId
-        refreshSyncMeta(accountId)
+        refreshSyncMeta(_ui.value.activeAccountId)
         if (queued > 0 && triggerSync) {
             scheduleAutomaticSync()
         }
@@ -3551,8 +3548,7 @@ class SysanorViewModel(
             )
 
         // Adventure state is loaded only after the tamer state is published.
-        val adventureProgress = ensureAdventureProgress(accountId)
-        refreshAdventureUi(adventureProgress)
+        refreshAdventureUi(ensureAdventureProgress(accountId))
     }
 
     private suspend fun hydratePrimaryPartnerFromProfile(accountId: String) {
