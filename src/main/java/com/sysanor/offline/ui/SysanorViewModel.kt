@@ -204,11 +204,10 @@ class SysanorViewModel(
         viewModelScope.launch {
             nearbyBattleLink.events.collect(NearbyBattleEventCollector(this@SysanorViewModel))
         }
-        // Sprites reload only when the species slug changes, not on every UI update. A missing
-        // partner maps to an empty slug, so losing the partner also triggers a reload.
+        // Sprites reload only when the species slug changes, not on every UI update.
         viewModelScope.launch {
             _ui
-                .map { it.partner?.speciesSlug.orEmpty() }
+                .map { it.partner.speciesSlug }
                 .distinctUntilChanged()
                 .collect { slug ->
                     refreshPartnerSprites(slug)
