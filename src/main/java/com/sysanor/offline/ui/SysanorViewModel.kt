@@ -4429,7 +4429,7 @@ class SysanorViewModel(
                 val option = backupOptions.optJSONObject(optionIndex) ?: continue
                 val snapshotId = option.optLong("snapshot_id", 0L)
                 if (snapshotId <= 0L) continue
-                // For backup options tamerDigimonId holds the snapshot id; backup options always
+                // For backup options sourceId holds the snapshot id; backup options always
                 // come before link options in the list.
                 options += JogressRouteOptionUi(
                     mode = "backup",
