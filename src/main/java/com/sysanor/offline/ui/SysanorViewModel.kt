@@ -23,6 +23,7 @@ import com.sysanor.offline.domain.OfflineDigivolutionResolver
 import com.sysanor.offline.domain.RoguelikeAdventureEngine
 import com.sysanor.offline.domain.SeededEncounterEngine
 import com.sysanor.offline.domain.VpetEngine
+import com.sysanor.offline.domain.VpetRules
 import com.sysanor.offline.domain.model.CareAction
 import com.sysanor.offline.domain.model.EncounterResult
 import com.sysanor.offline.domain.model.GrowthStage
@@ -3598,7 +3599,7 @@ class SysanorViewModel(
             trophies = max(0, server.trophies),
             battle100Plus = max(0, server.battle100Plus),
             hasXAntibody = server.hasXAntibody,
-            wasteCount = server.wasteCount.coerceIn(0, 8),
+            wasteCount = server.wasteCount.coerceIn(0, VpetRules.MAX_WASTE),
             lightsOn = server.lightsOn,
             scheduledSleep = server.scheduledSleep,
             careCallReason = server.careCallReason,
