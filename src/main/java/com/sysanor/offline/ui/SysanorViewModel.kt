@@ -3794,8 +3794,8 @@ class SysanorViewModel(
         criteria: JSONObject,
         requiresXAntibody: Boolean = false
     ): Boolean {
-        // Conditions principales et bonus : par défaut, 3 principales et 1 bonus suffisent,
-        // sauf si « logic » fixe d'autres seuils ; en mode strict ou manual, toutes sont requises.
+        // Main and bonus conditions: by default 3 main and 1 bonus suffice, unless "logic" sets
+        // other thresholds; in strict or manual mode all of them are required.
         val mainConditions = mutableListOf<Boolean>()
         val bonusConditions = mutableListOf<Boolean>()
 
@@ -3840,7 +3840,7 @@ class SysanorViewModel(
             mainConditions += kotlin.math.abs(state.weightGrams.toDouble() - target) <= tolerance
         }
 
-        // Trophées et combats 100+ comptent comme conditions bonus.
+        // Trophies and 100+ battles count as bonus conditions.
         addCriteriaRange(criteria, bonusConditions, state.trophies.toDouble(), arrayOf("trophies.min", "trophies_min"), arrayOf("trophies.max", "trophies_max"))
         addCriteriaRange(criteria, bonusConditions, state.battle100Plus.toDouble(), arrayOf("special.battle_100_plus_min", "battle_100_plus_min"), emptyArray())
 
@@ -3856,7 +3856,7 @@ class SysanorViewModel(
 
         val requiredTechnique = criteriaFirstString(criteria, "special.finishing_technique", "finishing_technique")
         if (!requiredTechnique.isNullOrBlank()) {
-            // La technique finale n'est pas vérifiable ici : la condition compte comme non remplie.
+            // The finishing technique can't be checked here, so the condition counts as unmet.
             bonusConditions += false
         }
 
@@ -3874,7 +3874,7 @@ class SysanorViewModel(
         // A criteria object with no recognised keys adds no conditions, so only a Digitama may
         // pass.
         if (mainConditions.isEmpty() && bonusConditions.isEmpty()) {
-            // Sans aucune condition, seul un Digitama peut évoluer.
+            // With no condition at all, only a Digitama can evolve.
             return state.stage == GrowthStage.DIGITAMA
         }
 
@@ -3896,7 +3896,7 @@ class SysanorViewModel(
         return mainMet >= mainNeeded && bonusMet >= bonusNeeded
     }
 
-    // Suit un chemin pointé (ex. "stats.hp_min") dans les critères et lit un nombre ou un texte numérique.
+    // Follows a dotted path (e.g. "stats.hp_min") in the criteria and reads a number or a numeric text.
     private fun criteriaNumberAt(criteria: JSONObject, path: String): Double? {
         var cursor: Any? = criteria
         path.split('.').forEach { key ->
