@@ -3527,8 +3527,7 @@ class SysanorViewModel(
                         localBits
                     }
                 }
-        // A missing lease shows as "UNBOUND" with sequence 0. Level is floored at 1, and
-        // syncInFlight is cleared.
+        // A missing lease shows as "UNBOUND" with sequence 0. Level is floored at 1.
         _ui.value =
             _ui.value.copy(
                 leaseId = lease?.leaseId,
