@@ -2,6 +2,7 @@ package com.sysanor.offline.sync
 
 import com.sysanor.offline.data.local.entity.DigimonSpecEntity
 import com.sysanor.offline.domain.OfflineDigivolutionResolver
+import com.sysanor.offline.domain.VpetRules
 import com.sysanor.offline.domain.model.GrowthStage
 import com.sysanor.offline.domain.model.PartnerState
 import com.sysanor.offline.sync.model.TamerPartnerPayload
@@ -75,7 +76,7 @@ internal object CanonicalPartnerMerger {
             trophies = server.trophies.coerceAtLeast(0),
             battle100Plus = server.battle100Plus.coerceAtLeast(0),
             hasXAntibody = server.hasXAntibody,
-            wasteCount = server.wasteCount.coerceIn(0, 8),
+            wasteCount = server.wasteCount.coerceIn(0, VpetRules.MAX_WASTE),
             lightsOn = server.lightsOn,
             scheduledSleep = server.scheduledSleep,
             careCallReason = serverCareCallReason,
