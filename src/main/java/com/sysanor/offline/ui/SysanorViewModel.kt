@@ -1,12 +1,8 @@
 package com.sysanor.offline.ui
 
-import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.Companion.APPLICATION_KEY
 import androidx.lifecycle.viewModelScope
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
 import com.sysanor.offline.R
 import com.sysanor.offline.core.AndroidStringResolver
 import com.sysanor.offline.core.AppContainer
@@ -40,7 +36,6 @@ import com.sysanor.offline.security.MobilePairingCredentials
 import com.sysanor.offline.security.PhonePasskeyClient
 import com.sysanor.offline.sync.Hashing
 import com.sysanor.offline.tracking.FakeStepTracker
-import java.security.SecureRandom
 import java.time.LocalTime
 import java.util.Base64
 import java.util.Locale
@@ -48,7 +43,6 @@ import java.util.concurrent.CancellationException
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
-import kotlin.random.asKotlinRandom
 import kotlin.text.Charsets
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
