@@ -1,7 +1,6 @@
 package com.sysanor.offline.domain
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /**
  * Stores the last tick timestamp and the pending tick journal per account,
