@@ -3550,14 +3550,13 @@ class SysanorViewModel(
         val profile = AppContainer.assetSyncCoordinator.tamerProfileForAccount(safeAccount) ?: return
         // Only the first loaded partner is treated as primary. With no profile or no partners, the
         // state is left untouched.
-        val serverPartner = toLoadedPartnersUi(profile).firstOrNull() ?: return
+        val server = toLoadedPartnersUi(profile).firstOrNull() ?: return
 
         val current = _ui.value.partner
         val dao = AppContainer.database.digimonSpecDao()
         // The slug is lowercased for the lookup. When no spec is found, the stage fallback is the
         // current stage name and the stat floors are the current stats.
-        val spec = dao.bySlug(serverPartner.speciesSlug.lowercase())
-        val server = serverPartner
+        val spec = dao.bySlug(server.speciesSlug.lowercase())
         // Server values win but are clamped. The id, species slug and nickname keep the current
         // value when the server sends 0 or blank. Combat stats never drop below the species base:
         // server offense 3 with base 5 gives 5.
