@@ -107,6 +107,7 @@ class SensorStepTracker(
         val todayKey = LocalDate.now(ZoneId.systemDefault()).toString()
         val storedDay = prefs.getString(KEY_DAY, null)
         val editor = prefs.edit()
+        val restoredSteps = restoredStepsToday()
 
         val baseline = when {
             storedDay != todayKey -> totalSinceBoot.also {
@@ -114,7 +115,7 @@ class SensorStepTracker(
                 editor.putInt(KEY_BASELINE_STEPS, it)
             }
 
-            totalSinceBoot - prefs.getInt(KEY_BASELINE_STEPS, totalSinceBoot) < restoredStepsToday() -> (-restoredStepsToday()).also {
+            totalSinceBoot - prefs.getInt(KEY_BASELINE_STEPS, totalSinceBoot) < restoredSteps -> (-restoredSteps).also {
                 // A device reboot restarts the counter at 0; the baseline keeps the steps counted before it.
                 editor.putInt(KEY_BASELINE_STEPS, it)
             }
