@@ -133,6 +133,7 @@ public final class SysanorServerStandIn {
     final Map<String, Species> species = new LinkedHashMap<>();
     /** The device screen's eight menu icons by their synced path: plain placeholders, one disc each in its own colour. */
     final Map<String, byte[]> menuIcons = new LinkedHashMap<>();
+    final Map<String, String> menuIconShas = new LinkedHashMap<>();
     public final Map<String, Tamer> tamers = new LinkedHashMap<>();
     final Map<Long, Map<String, Object>> challenges = new LinkedHashMap<>();
     private final List<Object[]> routes = new ArrayList<>();
@@ -153,7 +154,9 @@ public final class SysanorServerStandIn {
             g.setColor(Color.getHSBColor(i / (float) icons.length, 0.8f, 0.95f));
             g.fillOval(1, 1, 14, 14);
             g.dispose();
-            menuIcons.put("images/Menu/" + icons[i] + ".png", png(image));
+            String path = "images/Menu/" + icons[i] + ".png";
+            menuIcons.put(path, png(image));
+            menuIconShas.put(path, hex(MessageDigest.getInstance("SHA-256").digest(menuIcons.get(path))));
         }
         addTamer(new Tamer(1, "Tamer", "koromon", "Buddy"));
         addTamer(new Tamer(2, "Rival", "agumon", "Blaze"));
@@ -311,10 +314,9 @@ public final class SysanorServerStandIn {
                         "animation_type", "idle", "frame_key", "idle-0", "frame_index", 0, "duration_ms", 350,
                         "is_looping", true, "is_silhouette", false, "sha256", s.spriteSha, "byte_size", s.sprite.length));
             }
-            for (Map.Entry<String, byte[]> icon : menuIcons.entrySet()) {
-                if (!full) break;
+            if (full) for (Map.Entry<String, byte[]> icon : menuIcons.entrySet()) {
                 assets.add(obj(BLANK_KEY, "menu-" + icon.getKey(), "relativePath", icon.getKey(),
-                        "sha256", hex(MessageDigest.getInstance("SHA-256").digest(icon.getValue())), "byteSize", icon.getValue().length));
+                        "sha256", menuIconShas.get(icon.getKey()), "byteSize", icon.getValue().length));
             }
             List<Object> edges = full ? List.of(obj(BLANK_KEY, 1, "from_slug", "koromon", "to_slug", "agumon", "from_stage",
                     "In Training", "to_stage", "Rookie", "requires_x_antibody", false, "criteria", obj("age_hours", obj("min", 4)),
